@@ -1,0 +1,9 @@
+package co.zw.niaxatechnologies.client
+
+internal data class DownloadStatus(
+    val spec: AppDownload,
+    val job: Long,
+    val state: String,
+    val received: Long,
+    val reason: String = "",
+)

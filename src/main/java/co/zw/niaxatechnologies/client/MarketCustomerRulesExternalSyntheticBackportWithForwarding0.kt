@@ -1,0 +1,1 @@
+package co.zw.niaxatechnologies.client
