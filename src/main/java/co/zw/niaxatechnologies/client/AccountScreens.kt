@@ -127,7 +127,7 @@ internal class AccountScreens(private val activity: NativeActivity) {
                 activity.work("Signing in…", {
                     // The identifier is always sent in the "email" field, whether it holds an
                     // email or a phone number.
-                    NativeApi.identity("/auth/login", null, JSONObject().put("email", identifier).put("password", password))
+                    NativeApi.identity("/auth/login", "", JSONObject().put("email", identifier).put("password", password))
                 }, executeSecurely = true) { response ->
                     pass.text?.clear()
                     // "remember-name" is read again when the response arrives, so the toggle state
@@ -228,7 +228,7 @@ internal class AccountScreens(private val activity: NativeActivity) {
                     .put("policy_version", "2026-12-05")
                 // Both password fields are cleared before acceptIdentity, so the typed secrets do
                 // not stay in the form after success.
-                activity.work("Creating your Lumen Account…", { NativeApi.identity("/auth/register", null, body) }, executeSecurely = true) { response ->
+                activity.work("Creating your Lumen Account…", { NativeApi.identity("/auth/register", "", body) }, executeSecurely = true) { response ->
                     pass.text?.clear()
                     confirm.text?.clear()
                     acceptIdentity(response)
@@ -285,7 +285,7 @@ internal class AccountScreens(private val activity: NativeActivity) {
                 runCatching {
                     NativeApi.identity(
                         "/auth/device/revoke",
-                        bearer = null,
+                        token = "",
                         payload = JSONObject().put("refresh_token", previousRefresh),
                     )
                 }
@@ -323,7 +323,7 @@ internal class AccountScreens(private val activity: NativeActivity) {
             // identity call below.
             val request = NativeApi.request(
                 "/api/native/auth/start",
-                null,
+                "",
                 JSONObject()
                     .put("client_id", activity.packageName)
                     .put("challenge", challenge)
@@ -345,7 +345,7 @@ internal class AccountScreens(private val activity: NativeActivity) {
                 } else {
                     ""
                 }
-            NativeApi.request("/api/native/auth/identity", null, payload.put("referral_card", referral))
+            NativeApi.request("/api/native/auth/identity", "", payload.put("referral_card", referral))
         }, executeSecurely = true) { response ->
             if (response.optBoolean("requires_terms")) {
                 // The server chooses the policy version, and it is carried through consent back
@@ -474,7 +474,7 @@ internal class AccountScreens(private val activity: NativeActivity) {
                     return@button
                 }
                 activity.work("Requesting reset code…", {
-                    NativeApi.identity("/auth/password/forgot", null, JSONObject().put("email", email.text.toString()))
+                    NativeApi.identity("/auth/password/forgot", "", JSONObject().put("email", email.text.toString()))
                 }, executeSecurely = true) { response ->
                     activity.status.text = response.optString("message", "If registered, a reset code has been sent.")
                 }
@@ -498,7 +498,7 @@ internal class AccountScreens(private val activity: NativeActivity) {
                 activity.work("Resetting password…", {
                     // The email is read from the first card at tap time, so it must still match
                     // the address the code was sent to.
-                    NativeApi.identity("/auth/password/reset", null, JSONObject().put("email", email.text.toString()).put("code", code.text.toString()).put("password", newPassword.text.toString()).put("password_confirmation", confirm.text.toString()))
+                    NativeApi.identity("/auth/password/reset", "", JSONObject().put("email", email.text.toString()).put("code", code.text.toString()).put("password", newPassword.text.toString()).put("password_confirmation", confirm.text.toString()))
                 }, executeSecurely = true) { response ->
                     newPassword.text?.clear(); confirm.text?.clear(); code.text?.clear(); acceptIdentity(response)
                 }
@@ -513,7 +513,7 @@ internal class AccountScreens(private val activity: NativeActivity) {
     fun account() {
         if (activity.vault.get("identity").isEmpty() && activity.vault.get("token").isEmpty()) return signIn()
         activity.page("Your Lumen Account", "account")
-        activity.setRefreshAction { account() }
+        activity.refreshAction = { account() }
         activity.card().also { card ->
             val profile = runCatching { JSONObject(activity.vault.get("profile")) }.getOrDefault(JSONObject())
             activity.title(card, profile.optString("name", "Lumen member"), 23f)
@@ -618,7 +618,7 @@ internal class AccountScreens(private val activity: NativeActivity) {
         // runs.
         if (activity.productNotifications()) return
         activity.page("Notifications", "notifications")
-        activity.setRefreshAction { notifications(pageNumber) }
+        activity.refreshAction = { notifications(pageNumber) }
         activity.menuItem(
             activity.card(), R.drawable.bi_sliders, "Alert preferences",
             "Phone alerts and message categories",

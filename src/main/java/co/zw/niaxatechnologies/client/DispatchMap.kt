@@ -185,7 +185,7 @@ internal class DispatchMap(private val activity: NativeActivity) {
         activity.page("Nearby couriers", "parcel-detail")
         (activity as? ParcelMapHost)?.parcelBack(back)
         // Refresh reloads the same page with the same back action.
-        activity.setRefreshAction { nearby(id, offset, back) }
+        activity.refreshAction = { nearby(id, offset, back) }
         activity.work("Finding couriers…", {
             NativeApi.parcel("nearby-couriers&id=${NativeApi.encode(id)}&offset=$offset")
         }) { result ->

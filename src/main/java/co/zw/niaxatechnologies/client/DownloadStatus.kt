@@ -1,6 +1,6 @@
 package co.zw.niaxatechnologies.client
 
-internal data class DownloadStatus(
+data class DownloadStatus(
     val spec: AppDownload,
     val job: Long,
     val state: String,

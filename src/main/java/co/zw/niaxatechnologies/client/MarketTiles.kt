@@ -18,7 +18,7 @@ import org.json.JSONObject
 /**
  * Two fetch threads; decoded bitmaps are held up to 4 MiB by byte count.
  */
-private object MarketTiles {
+internal object MarketTiles {
     private val workers: ExecutorService = Executors.newFixedThreadPool(2)
     private val pending: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val failed = ConcurrentHashMap<String, Long>()

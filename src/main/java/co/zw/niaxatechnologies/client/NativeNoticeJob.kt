@@ -13,7 +13,7 @@ class NativeNoticeJob : JobService() {
         running = worker.submit {
             try {
                 val vault = TokenVault(this)
-                NativeApi.setSessionVault(vault)
+                NativeApi.sessionVault = vault
                 val token = vault.get("token")
                 if (token.isNotEmpty()) {
                     val data = NativeApi.request("/api/native/notices", token)

@@ -95,7 +95,7 @@ object NativeSigner {
                 .setPositiveButton("Current status") { _, _ -> a.executor.execute {
                     // Runs on the executor, off the UI thread; any failure gives null and the
                     // fixed fallback page.
-                    val verifyUrl = runCatching { NativeApi.request("/api/app-store/apps/${UpdateChannel.appId}/signature?platform=android&build=27", saveAuthorizationToken = true).optJSONObject("signature")?.optString("verification_url") }.getOrNull()
+                    val verifyUrl = runCatching { NativeApi.request("/api/app-store/apps/${UpdateChannel.appId}/signature?platform=android&build=27").optJSONObject("signature")?.optString("verification_url") }.getOrNull()
                     a.runOnUiThread { a.external(verifyUrl?.takeIf { it.startsWith("https://www.signer-publisher.example/signer?verify=") } ?: "https://www.signer-publisher.example/apps-api/v1/apps/nit-signer/trust-console#certificates") }
                 } }
                 .setNeutralButton("Save certificate") { _, _ -> runCatching {

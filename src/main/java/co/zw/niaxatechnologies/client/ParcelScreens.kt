@@ -470,7 +470,7 @@ class ParcelScreens(
     private fun showDestinationWeather(route: JSONObject, owner: String) {
         a.page("Destination weather", "parcel-detail")
         // Refresh redraws this same weather page.
-        a.setRefreshAction { showDestinationWeather(route, owner) }
+        a.refreshAction = { showDestinationWeather(route, owner) }
         (a as? ParcelMapHost)?.parcelBack { bookingForm(owner) }
         ParcelConditions(a).weather(
             a.body, route.getDouble("drop_lat"), route.getDouble("drop_lon"),
@@ -514,7 +514,7 @@ class ParcelScreens(
             return
         }
         page("My parcels", "parcels")
-        setRefreshAction { mine(offset, query, filter) }
+        refreshAction = { mine(offset, query, filter) }
         val presentation = ParcelPresentation(this@ParcelScreens.a)
         val states = presentation.states
         button(body, "Send a parcel") { send() }
@@ -617,7 +617,7 @@ class ParcelScreens(
         (a as? ParcelMapHost)?.parcelBack {
             if (courier) homeRoute() else mine()
         }
-        setRefreshAction { detail(id, courier) }
+        refreshAction = { detail(id, courier) }
         work("Loading parcel…", {
             NativeApi.parcel("track&id=${NativeApi.encode(id)}&road=1")
         }) { track -> showTracking(id, courier, track) }
@@ -814,7 +814,7 @@ class ParcelScreens(
      */
     private fun showDeliveryWeather(route: JSONObject, id: String, courier: Boolean) {
         a.page("Delivery weather", "parcel-detail")
-        a.setRefreshAction { showDeliveryWeather(route, id, courier) }
+        a.refreshAction = { showDeliveryWeather(route, id, courier) }
         (a as? ParcelMapHost)?.parcelBack { detail(id, courier) }
         ParcelConditions(a).weather(
             a.body, route.getDouble("lat"), route.getDouble("lon"),

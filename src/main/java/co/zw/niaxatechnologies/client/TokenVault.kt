@@ -69,7 +69,7 @@ class TokenVault(context: Context) {
         edit.apply()
     }
 
-    fun get(name: String): String {
+    operator fun get(name: String): String {
         return try {
             // A missing name yields an empty string, which splits into one part and returns empty.
             // Base64 never produces a colon, so a well-formed entry splits into exactly two parts.

@@ -284,7 +284,7 @@ class WifiActivity : ReferenceActivity() {
     /** Handles captive-portal launches and trusted hotspot deep links. */
     private fun readIntent(intent: Intent?) {
         when {
-            intent != null && intent.action == ConnectivityManager.ACTION_CAPTIVE_PORTAL -> {
+            intent != null && intent.action == ConnectivityManager.ACTION_CAPTIVE_PORTAL_SIGN_IN -> {
                 /* Prefer the captive network when it is Wi-Fi, then try a background login. */
                 intent.getParcelableExtra<Network?>(ConnectivityManager.EXTRA_NETWORK)
                     ?.takeIf { getSystemService(ConnectivityManager::class.java).getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true }
@@ -397,7 +397,7 @@ class WifiActivity : ReferenceActivity() {
         cachedWork(
             "Updating your Wi-Fi…",
             { NativeApi.snapshot("/api/native/me?page=$pageNumber", token())?.apply { put("admin_available", false) } },
-            { NativeApi.request("/api/native/me?page=$pageNumber", token(), idempotent = true) },
+            { NativeApi.request("/api/native/me?page=$pageNumber", token()) },
         ) { data ->
             if (data.optBoolean("admin_available") && !adminLandingShown && !data.optBoolean("_snapshot")) {
                 adminLandingShown = true
@@ -545,14 +545,14 @@ class WifiActivity : ReferenceActivity() {
                 // Refresh always restarts from page one, whatever pageNumber is. The loop below
                 // then appends pages two to ownedPages into the page-one array, so a refresh never
                 // shrinks a list the user expanded.
-                val data = prefetched ?: NativeApi.request("/api/native/me?page=1", token(), idempotent = true)
+                val data = prefetched ?: NativeApi.request("/api/native/me?page=1", token())
                 val items = data.getJSONObject("balances").getJSONArray("items")
                 var more = data.getJSONObject("balances").optBoolean("more")
                 var nextPage = 2
                 // Paging stops early if the screen changed in the meantime (the generation moved
                 // on).
                 while (more && nextPage <= ownedPages && generation == start) {
-                    val nextBalances = NativeApi.request("/api/native/me?page=$nextPage", token(), idempotent = true).getJSONObject("balances")
+                    val nextBalances = NativeApi.request("/api/native/me?page=$nextPage", token()).getJSONObject("balances")
                     val nextItems = nextBalances.getJSONArray("items")
                     for (index in 0 until nextItems.length()) items.put(nextItems.getJSONObject(index))
                     more = nextBalances.optBoolean("more")
@@ -595,7 +595,7 @@ class WifiActivity : ReferenceActivity() {
         executor.execute {
             try {
                 val result = NativeApi.request(
-                    "/api/native/auth/exchange", null,
+                    "/api/native/auth/exchange", "",
                     JSONObject().put("request", vault.get("auth-request"))
                         .put("verifier", vault.get("auth-verifier")).put("client_id", packageName),
                 )

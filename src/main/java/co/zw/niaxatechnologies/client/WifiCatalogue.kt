@@ -102,7 +102,7 @@ class WifiCatalogue(
                 "Updating bundles…",
                 { NativeApi.snapshot(url) },
                 {
-                    try { NativeApi.request(url, useCacheOnFailure = true) }
+                    try { NativeApi.request(url) }
                     catch (error: Exception) { JSONObject().put("_failed_page", page).put("_load_error", error.message?.take(250) ?: "Could not refresh bundles. Retry when connected.") }
                 },
             ) { response ->

@@ -39,7 +39,7 @@ class WifiCommunityAdmin(private val activity: WifiActivity) {
             .setPositiveButton("Confirm") { _, _ -> activity.work("Saving reviewed action\u00e2\u20ac\u00a6", { api(path, confirmedPayload) }, true) { activity.vault.put(key, ""); done() } }.show()
     }
 
-    private fun campaigns(page: Int = 1, query: String = "") { activity.page("Notification campaigns", "community-campaigns"); activity.setRefreshAction { campaigns(page, query) }
+    private fun campaigns(page: Int = 1, query: String = "") { activity.page("Notification campaigns", "community-campaigns"); activity.refreshAction = { campaigns(page, query) }
         val layout = activity.card(); val search = activity.input(layout, "Search subject", query)
         // A new search always restarts at page 1.
         activity.button(layout, "Search") { campaigns(1, search.text.toString()) }; activity.secondary(layout, "Create campaign") { compose() }
@@ -94,7 +94,7 @@ class WifiCommunityAdmin(private val activity: WifiActivity) {
         activity.secondary(layout, "Reset draft") { AlertDialog.Builder(activity).setTitle("Discard this draft?").setNegativeButton("Keep", null).setPositiveButton("Discard") { _,_ -> activity.vault.put(draftKey, ""); compose() }.show() }
     }
 
-    private fun campaign(id: String, page: Int = 1) { activity.page("Campaign review", "community-campaign"); activity.setRefreshAction { campaign(id,page) }
+    private fun campaign(id: String, page: Int = 1) { activity.page("Campaign review", "community-campaign"); activity.refreshAction = { campaign(id,page) }
         activity.work("Loading frozen recipients\u00e2\u20ac\u00a6", { api("campaign?id=$id&page=$page") }) { data ->
             val campaign=data.getJSONObject("campaign"); val layout=activity.card(); activity.title(layout, campaign.getString("subject"), 20f); activity.caption(layout, campaign.getString("body")); activity.chip(layout, campaign.getString("state"))
             activity.caption(layout, "${campaign.getInt("recipient_count")} frozen recipients \u00c2\u00b7 ${campaign.getString("category")}" ); activity.caption(layout, "Created ${activity.date(campaign.optLong("created_at"))} \u00c2\u00b7 queued ${activity.date(campaign.optLong("queued_at"))}")
@@ -110,7 +110,7 @@ class WifiCommunityAdmin(private val activity: WifiActivity) {
         }
     }
 
-    private fun feedback(page: Int = 1, query: String = "") { activity.page("Feedback moderation", "community-feedback"); activity.setRefreshAction { feedback(page, query) }
+    private fun feedback(page: Int = 1, query: String = "") { activity.page("Feedback moderation", "community-feedback"); activity.refreshAction = { feedback(page, query) }
         val layout=activity.card(); val search=activity.input(layout, "Search feedback", query); activity.button(layout, "Search") { feedback(1, search.text.toString()) }
         activity.work("Loading feedback\u00e2\u20ac\u00a6", { api("feedback?page=$page&q="+NativeApi.encode(query)) }) {
             val items=it.getJSONArray("items"); if(items.length()==0)activity.caption(activity.body,"No matching feedback.")

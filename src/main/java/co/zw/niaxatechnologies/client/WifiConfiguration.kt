@@ -95,7 +95,7 @@ internal class WifiConfiguration(private val activity: WifiActivity) {
 
     fun bundles(pageNumber: Int = 1, query: String = "") {
         activity.page("All bundles", "configuration-bundles")
-        activity.setRefreshAction { activity.bundles(pageNumber, query) }
+        activity.refreshAction = { activity.bundles(pageNumber, query) }
         val filter = activity.card()
         val search = activity.input(filter, "Search bundle", query)
         activity.button(filter, "Search") { activity.bundles(1, search.text.toString()) }
@@ -128,7 +128,7 @@ internal class WifiConfiguration(private val activity: WifiActivity) {
 
     private fun listing(kind: String, page: Int = 1, query: String = "") {
         activity.page(kinds[kind] ?: "Configuration", "operations-config-list")
-        activity.setRefreshAction { listing(kind, page, query) }
+        activity.refreshAction = { listing(kind, page, query) }
         val filter = activity.card()
         val search = activity.input(filter, "Search", query)
         activity.button(filter, "Search") { listing(kind, 1, search.text.toString()) }
@@ -193,7 +193,7 @@ internal class WifiConfiguration(private val activity: WifiActivity) {
         var requestHash = saved?.optString("request_hash").orEmpty()
         var requestKey = saved?.optString("request_key").orEmpty()
         activity.page(form.getString("title"), "operations-config:$kind:$id")
-        activity.setRefreshAction { edit(kind, id) }
+        activity.refreshAction = { edit(kind, id) }
         // Differing stamps mean the server record changed after the draft was saved.
         if (saved != null) {
             activity.caption(

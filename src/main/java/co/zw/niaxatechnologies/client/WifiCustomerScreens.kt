@@ -71,7 +71,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
         activity.secondary(activity.body, "My Wi-Fi") { activity.home() }
     }
 
-    fun bundleHistory(pageNumber: Int = 1) = signed {
+    fun bundleHistory(pageNumber: Int = 1): Unit = signed {
         activity.page("Bundle history", "wifi-bundle-history")
         activity.refreshAction = { bundleHistory(pageNumber) }
         activity.work("Loading your bundle history…", { request("usage?balance_state=all&balance_page=$pageNumber") }) { data ->
@@ -86,7 +86,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
         }
     }
 
-    fun transfers(page: Int = 1) = signed {
+    fun transfers(page: Int = 1): Unit = signed {
         activity.page("Bundle transfers", "wifi-transfers")
         activity.refreshAction = { transfers(page) }
         activity.card().apply {
@@ -231,7 +231,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
         }
     }
 
-    fun devices(page: Int = 1) = signed {
+    fun devices(page: Int = 1): Unit = signed {
         activity.page("Devices & activity", "wifi-device-desk")
         activity.refreshAction = { devices(page) }
         activity.work("Loading your devices…", { request("device-desk?section=devices&page=$page") }) { data ->
@@ -369,7 +369,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
         }
     }
 
-    fun rewards(page: Int = 1) = signed {
+    fun rewards(page: Int = 1): Unit = signed {
         activity.page("Rewards", "wifi-rewards")
         activity.work("Loading your credits…", { request("rewards?page=$page") }) { data ->
             activity.card().run {
@@ -406,7 +406,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
         }
     }
 
-    fun receipts(page: Int = 1) = signed {
+    fun receipts(page: Int = 1): Unit = signed {
         activity.page("Signed receipts", "wifi-receipts")
         activity.work("Loading receipts…", { request("receipts?page=$page") }) { data ->
             val items = data.getJSONArray("items")
@@ -427,7 +427,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
         activity.saveDocument("${detail.getString("number")}${if (certificate) ".signature.json" else ".pdf"}", if (certificate) "application/json" else "application/pdf", bytes)
     }
 
-    fun contact() = signed {
+    fun contact(): Unit = signed {
         activity.page("WhatsApp notifications", "wifi-contact")
         activity.work("Loading contact preferences…", { request("contact") }) { data ->
             activity.card().apply {
@@ -449,7 +449,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
                             activity.page("Verify WhatsApp", "wifi-contact-code")
                             // The verification is tied to the id returned by contact-begin, not to
                             // the phone number typed earlier.
-                            activity.card().apply { val code = activity.input(this, "Six-digit code *", number = true); activity.button(this, "Verify number") { activity.work("Verifying number…", { request("contact-verify", JSONObject().put("id", challenge.getString("id")).put("code", code.text.toString())) }, true) { contact() } } }
+                            activity.card().apply { val code = activity.input(this, "Six-digit code *", numeric = true); activity.button(this, "Verify number") { activity.work("Verifying number…", { request("contact-verify", JSONObject().put("id", challenge.getString("id")).put("code", code.text.toString())) }, true) { contact() } } }
                         }
                     }
                 }
@@ -521,7 +521,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
         }
     }
 
-    fun speeds() = signed {
+    fun speeds(): Unit = signed {
         activity.page("Live speeds", "wifi-speeds")
         activity.refreshAction = { speeds() }
         activity.work("Loading measured network speeds…", { request("speeds") }) { data ->
@@ -539,7 +539,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
         }
     }
 
-    fun sharing(page: Int = 1) = signed {
+    fun sharing(page: Int = 1): Unit = signed {
         activity.page("Share Wi-Fi", "wifi-sharing")
         activity.refreshAction = { sharing(page) }
         activity.button(activity.body, "Create sharing card") { sharingProfiles() }
@@ -586,7 +586,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
                     // 260 dp.
                     addView(image, android.widget.LinearLayout.LayoutParams(-1, activity.dp(260)))
                 }
-                activity.button(this, "Print / save PDF card") { WifiSharingPrint.print(activity, ssid, card.getString("reference"), card.optString("combined", card.getString("link")), wifi) }
+                activity.button(this, "Print / save PDF card") { WifiSharingPrint.print(activity, ssid, card.getString("reference"), card.optString("combined", card.getString("link")), wifi.orEmpty()) }
                 activity.secondary(this, "Share invitation link") { share(card.optString("combined", card.getString("link"))) }
             }
         }

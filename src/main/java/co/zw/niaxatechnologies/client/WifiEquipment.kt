@@ -43,7 +43,7 @@ internal class WifiEquipment(private val activity: WifiActivity) {
         if (response.optBoolean("more")) activity.secondary(pagerHost, "More equipment") { controls(pageNumber + 1, query) }
       }
     }
-    activity.setRefreshAction { load() }
+    activity.refreshAction = { load() }
     load()
     // Polling re-reads the list every 8 seconds. The chain stops for good once the activity leaves
     // the foreground or the generation changes, so an old page never reloads over a newer one.
@@ -90,7 +90,7 @@ internal class WifiEquipment(private val activity: WifiActivity) {
   fun open(id: Int) {
     val nativeActivity = activity as NativeActivity
     activity.page("Device management", "equipment-management")
-    activity.setRefreshAction { open(id) }
+    activity.refreshAction = { open(id) }
     activity.work("Loading device controls…", { request("equipment-management?router_id=$id") }) { response ->
       val device = response.getJSONObject("device")
       val management = response.getJSONObject("management")

@@ -22,7 +22,7 @@ internal class WifiSpeedTest(private val activity: WifiActivity) {
         val cancelled = AtomicBoolean(false)
         val panel = activity.card()
         // Leaving the page stops the test after the current transfer.
-        activity.setPageLeaveAction { cancelled.set(true) }
+        activity.pageLeaveAction = { cancelled.set(true) }
         activity.title(panel, "Test this connection", 22f)
         activity.caption(panel, "Measures the current HTTPS path from this phone to ExampleCo. This uses your data.")
         val latency = activity.text("Latency / jitter: —", 17f)
