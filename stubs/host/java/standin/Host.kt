@@ -9,6 +9,7 @@ package standin
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -21,6 +22,8 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -40,6 +43,21 @@ class RoutedNetwork : ShadowNetwork() {
 }
 
 object Host {
+    /** Starts the stand-in once per JVM and routes the app's hosts to it. */
+    val server: StandIn by lazy {
+        DeviceKeyStore.install()
+        StandIn.start().also { Routing.install(it.address()) }
+    }
+
+    /** Starts the stand-in, joins the hotspot Wi-Fi and launches the activity as its launcher does (or with the given intent). */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null, wifi: Boolean = true): T {
+        server
+        val app = RuntimeEnvironment.getApplication()
+        if (wifi) joinWifi(app)
+        val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.name)
+        return Robolectric.buildActivity(type, start).setup().get().also { pause(800) }
+    }
+
     /** Joins the phone to the hotspot's Wi-Fi. */
     fun joinWifi(context: Context) {
         val manager = shadowOf(context.getSystemService(ConnectivityManager::class.java))

@@ -1,22 +1,15 @@
 package co.zw.niaxatechnologies.client
 
-import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import standin.Host
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    private fun launch(): WifiActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, WifiActivity::class.java.name)
-        return Robolectric.buildActivity(WifiActivity::class.java, intent).setup().get().also { Host.idle() }
-    }
+    private fun launch() = Host.launch(WifiActivity::class.java)
 
     @Test
     fun launcherShowsSignedOutMyWifi() {
