@@ -14,7 +14,6 @@ import android.widget.Switch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -220,12 +219,12 @@ class AccountTest {
         Host.tap(a, "App updates")
         assertTrue(shown(a, "is up to date"))
         Host.tap(a, "Accent colour"); choose(1)
-        assertEquals("green", controller.get().prefs.getString("accent", ""))
-        Host.pause(300)
-        Host.tap(controller.get(), "Theme"); choose(2)
-        Host.pause(300)
+        val b = controller.get()
+        assertTrue(b !== a && b.prefs.getString("accent", "") == "green")
+        Host.tap(b, "More"); Host.tap(b, "Preferences")
+        Host.tap(b, "Theme"); choose(2)
         val dark = controller.get()
-        assertNotEquals(a, dark)
+        assertTrue(dark !== b)
         assertEquals("dark", dark.prefs.getString("theme", ""))
         assertEquals(0xff1c1f26.toInt(), ((dark.window.decorView as ViewGroup).let { views(it) }.filterIsInstance<LinearLayout>().first { it.background is ColorDrawable }.background as ColorDrawable).color)
     }
