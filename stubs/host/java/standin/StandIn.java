@@ -3,8 +3,8 @@
 // identity server (acme.example), the captive status document and gateway login
 // (login.hotspot.acme.example), the speed test (speedtest.example), map tiles
 // (tile.openstreetmap.org), public images (hotspot.portal.example, portal.example) and installer
-// downloads (hotspot.vendor.example); the market API (acme.example/apps-api) has no caller and is
-// not served. Requests arrive as http://127.0.0.1:PORT/<host>/<path>?<query>
+// downloads (hotspot.vendor.example) and the market API (acme.example/apps-api, Market.java).
+// Requests arrive as http://127.0.0.1:PORT/<host>/<path>?<query>
 // (see Routing.java); every answer is computed from the in-memory state loaded from
 // stubs/standin-data.json. Payments and the app store answer unpaid: setPaid() is for tests.
 package standin;
@@ -32,11 +32,12 @@ public final class StandIn extends Base {
     final Customer customer;
     private final Operations operations;
     private final Delivery delivery;
+    private final Market market;
     private final Map<String, byte[]> installers = new HashMap<>();
 
     private StandIn(JSONObject db, String host) throws IOException {
         super(db);
-        customer = new Customer(this); operations = new Operations(this); delivery = new Delivery(this);
+        customer = new Customer(this); operations = new Operations(this); delivery = new Delivery(this); market = new Market(this);
         server = HttpServer.create(new InetSocketAddress(host, 0), 0);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin"); t.setDaemon(true); return t; });
         server.setExecutor(pool);
@@ -150,6 +151,7 @@ public final class StandIn extends Base {
                 break;
             case "acme.example":
                 if (p.startsWith("/api/v1/")) return identity(c, p.substring(7));
+                if (p.startsWith("/apps-api/v1/apps/nit-market/")) return market.handle(c, p.substring(29));
                 break;
             case "login.hotspot.acme.example":
                 if (p.equals("/api")) return captive();

@@ -7,10 +7,11 @@
  *   wait <seconds>        lets the app work
  * After the launch and after each step it prints the screen's visible text and writes a PNG
  * screenshot to target/screens/. Run it with: mvn -q test -Dtest=Start -Dsteps=<file>
+ * (-Dactivity=ParcelActivity starts the delivery app instead of WifiActivity).
  */
 package standin
 
-import co.zw.niaxatechnologies.client.WifiActivity
+import android.app.Activity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,7 +30,7 @@ class Start {
     companion object {
         /** Launches the app as its launcher does and plays the steps; returns the last screen's text. */
         fun play(steps: List<String>, output: File = File("target/screens")): String {
-            val activity = Host.launch(WifiActivity::class.java)
+            val activity = Host.launch(Class.forName("co.zw.niaxatechnologies.client." + System.getProperty("activity", "WifiActivity")).asSubclass(Activity::class.java))
             Host.pause(700)
             var screen = report(activity, 0, "start", output)
             steps.forEachIndexed { index, step ->
@@ -47,7 +48,7 @@ class Start {
             return screen
         }
 
-        private fun report(activity: WifiActivity, number: Int, step: String, output: File): String {
+        private fun report(activity: Activity, number: Int, step: String, output: File): String {
             val text = Host.text(activity)
             val file = File(output, "%02d.png".format(number))
             Host.screenshot(activity, file)

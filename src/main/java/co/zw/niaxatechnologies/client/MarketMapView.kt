@@ -15,7 +15,7 @@ import org.json.JSONArray
 import kotlin.math.floor
 import kotlin.math.pow
 
-class MarketMapView(context: Context) : View(context) {
+class MarketMapView(context: Context) : View(context), ParcelRoadMap {
     private val density = resources.displayMetrics.density
     private val pen = Paint(Paint.ANTI_ALIAS_FLAG)
     private var downX = 0f; private var downY = 0f; private var lastX = 0f; private var lastY = 0f; private var moved = false
@@ -39,6 +39,8 @@ class MarketMapView(context: Context) : View(context) {
     }
     var parcelOverview = false
     var selected: ((Double, Double) -> Unit)? = null
+    override var onPoint: ((Double, Double) -> Unit)? get() = selected; set(value) { selected = value }
+    override var onMarker: ((Int) -> Unit)? = null
 
     init {
         isFocusable = true
@@ -48,7 +50,7 @@ class MarketMapView(context: Context) : View(context) {
         setBackgroundColor(0xFFF0F2F8.toInt())
     }
 
-    fun centre(lat: Double, lng: Double, level: Int = zoom) {
+    override fun centre(lat: Double, lng: Double, level: Int) {
         // An invalid coordinate leaves the view unchanged. Zoom is clamped to 2–18.
         if (!MarketCustomerRules.point(lat, lng)) return
         latitude = lat; longitude = lng; zoom = level.coerceIn(2, 18); invalidate()
@@ -78,6 +80,25 @@ class MarketMapView(context: Context) : View(context) {
         }
         invalidate()
     }
+    /** Stops with a sequence are a parcel overview, fitted to the view; the road is a Google encoded polyline. */
+    override fun show(points: List<MarketMapPoint>, encodedRoad: String) {
+        val road = JSONArray()
+        var index = 0; var lat = 0; var lng = 0
+        while (index < encodedRoad.length) {
+            val delta = IntArray(2)
+            for (part in 0..1) {
+                var shift = 0; var value = 0
+                do { val byte = encodedRoad[index++].code - 63; value = value or ((byte and 0x1f) shl shift); shift += 5 } while (byte >= 0x20 && index < encodedRoad.length)
+                delta[part] = if (value and 1 != 0) (value shr 1).inv() else value shr 1
+            }
+            lat += delta[0]; lng += delta[1]
+            road.put(JSONArray().put(lng / 1e5).put(lat / 1e5))
+        }
+        parcelOverview = points.any { it.sequence != null }
+        update(points, road, fit = points.size > 1)
+        if (parcelOverview) { if (width > 0) fitParcelStops() else post { fitParcelStops() } }
+    }
+
     fun fitParcelStops() {
         if (width == 0 || height == 0 || points.isEmpty()) return
         for (candidate in 16 downTo 2) {
@@ -219,6 +240,10 @@ class MarketMapView(context: Context) : View(context) {
                 parent.requestDisallowInterceptTouchEvent(false)
                 if (!moved) {
                     performClick()
+                    // A tap within 20 dp of a marker picks that marker when a marker listener is set.
+                    val origin = MarketCustomerRules.mapPixel(latitude, longitude, zoom).let { it.first - width / 2.0 / density to it.second - height / 2.0 / density }
+                    val hit = points.indexOfFirst { val at = screenPosition(origin.first, origin.second, it.latitude, it.longitude); kotlin.math.hypot(at.first - event.x, at.second - event.y) < 20 * density }
+                    if (hit >= 0 && onMarker != null) { onMarker?.invoke(hit); return true }
                     val centre = MarketCustomerRules.mapPixel(latitude, longitude, zoom)
                     // Converts the tap's offset from the view centre into a coordinate.
                     val point = MarketCustomerRules.mapPoint(centre.first + (event.x - width / 2) / density, centre.second + (event.y - height / 2) / density, zoom)
@@ -238,10 +263,10 @@ class MarketMapView(context: Context) : View(context) {
         when (keyCode) {
             // Arrow keys pan 24 map units. The move goes through centre(), which ignores invalid
             // points.
-            KeyEvent.KEYCODE_DPAD_LEFT -> MarketCustomerRules.mapPoint(centre.first - 24, centre.second, zoom).let { centre(it.first, it.second); return true }
-            KeyEvent.KEYCODE_DPAD_RIGHT -> MarketCustomerRules.mapPoint(centre.first + 24, centre.second, zoom).let { centre(it.first, it.second); return true }
-            KeyEvent.KEYCODE_DPAD_UP -> MarketCustomerRules.mapPoint(centre.first, centre.second - 24, zoom).let { centre(it.first, it.second); return true }
-            KeyEvent.KEYCODE_DPAD_DOWN -> MarketCustomerRules.mapPoint(centre.first, centre.second + 24, zoom).let { centre(it.first, it.second); return true }
+            KeyEvent.KEYCODE_DPAD_LEFT -> MarketCustomerRules.mapPoint(centre.first - 24, centre.second, zoom).let { centre(it.first, it.second, zoom); return true }
+            KeyEvent.KEYCODE_DPAD_RIGHT -> MarketCustomerRules.mapPoint(centre.first + 24, centre.second, zoom).let { centre(it.first, it.second, zoom); return true }
+            KeyEvent.KEYCODE_DPAD_UP -> MarketCustomerRules.mapPoint(centre.first, centre.second - 24, zoom).let { centre(it.first, it.second, zoom); return true }
+            KeyEvent.KEYCODE_DPAD_DOWN -> MarketCustomerRules.mapPoint(centre.first, centre.second + 24, zoom).let { centre(it.first, it.second, zoom); return true }
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> { selected?.invoke(latitude, longitude); return true }
         }
         return super.onKeyDown(keyCode, event)

@@ -73,6 +73,9 @@ class ParcelScreens(
         val fields = LinkedHashMap<String, EditText>()
         val stepLabel = text("", 13F, muted)
         body.addView(stepLabel)
+        // Map pins and route previews are on when the host has a map.
+        val withMaps = a is ParcelMapHost
+        val progress = if (withMaps) column(body) else null
         val routeStep = card()
         row(routeStep).apply {
             addView(icon(R.drawable.bi_link_45deg, "Route", blue, 24))
@@ -138,6 +141,9 @@ class ParcelScreens(
                 })
             }
         }
+        if (withMaps) DispatchMap(a).stops(fields, draft, { kind, address -> fields.getValue(kind).setText(address) }) { vault.put(draftKey, draft.toString()) }
+        secondary(routeStep, "Saved pickup place") { choosePlace(draftKey, owner, true, draft) }
+        secondary(routeStep, "Saved destination place") { choosePlace(draftKey, owner, false, draft) }
         val lastPickupKey = "parcel-last-pickup:$owner"
         runCatching { JSONObject(vault.get(lastPickupKey)) }.getOrNull()?.let { last ->
             secondary(routeStep, "Use last pickup") {
@@ -180,8 +186,6 @@ class ParcelScreens(
         val back = secondary(navigation, "Back") {}
         val next = button(navigation, "Next") {}
         val stepKey = "$draftKey:step"
-        // Map pins and route previews are switched off.
-        val withMaps = false
         // Held in a Ref so the nested selectStep, the button listeners and the host back handler
         // all read and move the same step counter.
         val currentStep = Ref.IntRef().apply {
@@ -198,7 +202,7 @@ class ParcelScreens(
         fun selectStep(step: Int) {
             currentStep.element = step
             showStep(
-                stepKey, currentStep, null, stepLabel, withMaps, routeStep, parcelStep, pickupStep,
+                stepKey, currentStep, progress, stepLabel, withMaps, routeStep, parcelStep, pickupStep,
                 reviewStep, back, next, draft, vehicle, conditionsKey, { conditionsKey = it },
                 routeMap, reviewWeather, summary, owner
             )
@@ -279,7 +283,7 @@ class ParcelScreens(
             if (currentStep.element > 0) selectStep(currentStep.element - 1) else homeRoute()
         }
         showStep(
-            stepKey, currentStep, null, stepLabel, withMaps, routeStep, parcelStep, pickupStep,
+            stepKey, currentStep, progress, stepLabel, withMaps, routeStep, parcelStep, pickupStep,
             reviewStep, back, next, draft, vehicle, conditionsKey, { conditionsKey = it },
             routeMap, reviewWeather, summary, owner
         )
@@ -795,7 +799,11 @@ class ParcelScreens(
             }
             if (!courier && stateName == "open") {
                 change(this, "cancel", id, "Cancel request") { mine() }
+                secondary(this, "Nearby couriers") { showNearby(id) }
             }
+            if (route != null) secondary(this, "Delivery weather") { showDeliveryWeather(route, id, courier) }
+            if (!courier && stateName !in listOf("cancelled", "delivered")) secondary(this, "Share receiver tracking") { shareTracking(id) }
+            route?.let { ParcelPresentation(this@ParcelScreens.a).route(it, position) }
             section("Delivery timeline")
             card().also {
                 ParcelPresentation(this@ParcelScreens.a).timeline(
