@@ -328,7 +328,9 @@ final class Customer extends Base {
 
     static JSONObject orderView(JSONObject r) {
         status(r);
-        return pick(r, "id", "name", "currency", "amount", "status", "instructions", "error", "approval_url", "created_at", "paid_at", "provider");
+        JSONObject view = pick(r, "id", "name", "currency", "amount", "status", "instructions", "error", "approval_url", "created_at", "paid_at", "provider");
+        if (view.isNull("error")) view.remove("error");
+        return view;
     }
 
     /** Marks an order paid, grants its bundle, signs its receipt (StandIn.setPaid and cash sales). */

@@ -563,7 +563,7 @@ class WifiActivity : ReferenceActivity() {
                     for ((label, value) in listOf(
                         "Live sessions" to data.optInt("connected").toString(),
                         "Device limit" to data.optInt("device_limit").toString(),
-                        "Wi-Fi credits" to data.optDouble("credits").toString(),
+                        "Wi-Fi credits" to "%.2f".format(Locale.ROOT, data.optDouble("credits")),
                     )) body.findViewWithTag<TextView>("metric:$label")?.text = value
                     body.findViewWithTag<LinearLayout>("home-owned")?.let { owned ->
                         bindCards(owned, items, { it.getString("ref") }) { box, item -> ownedBundle(box, item, true) }
