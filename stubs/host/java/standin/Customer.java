@@ -553,6 +553,7 @@ final class Customer extends Base {
     private JSONObject review(JSONObject f) {
         JSONObject out = pick(f, "id", "alias", "body", "created_at", "reply", "state", "kind");
         put(out, "stars", f.optString("kind").equals("rating") ? (Object) f.optInt("stars") : null);
+        if (f.isNull("reply")) out.remove("reply");
         return out;
     }
 

@@ -479,7 +479,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
     fun feedback() {
         activity.page("Send Wi-Fi feedback", "wifi-feedback-editor")
         // Only the stored name up to the first space is offered, or "Guest" if none is stored.
-        val container = activity.card(); val signedIn = activity.vault.get("token").isNotEmpty(); val name = activity.vault.get("name").substringBefore(' ')
+        val container = activity.card(); val signedIn = activity.vault.get("token").isNotEmpty(); val name = runCatching { JSONObject(activity.vault.get("profile")).optString("name") }.getOrDefault("").substringBefore(' ')
         val alias = activity.input(container, "Display name *", name.ifEmpty { "Guest" })
         val body = activity.input(container, "Your message *").apply { setSingleLine(false); minLines = 3; maxLines = 7; filters = arrayOf(InputFilter.LengthFilter(2_000)) }
         // The spinner position doubles as the star count: position 0 is private feedback and

@@ -86,4 +86,87 @@ class CustomerDeskTest {
             "Feedback & ratings" to "wifi-community", "Coverage" to "wifi-coverage", "Live speeds" to "wifi-speeds", "Speed test" to "wifi-speed-test")
             .forEach { (entry, screen) -> hub(a, entry); assertEquals(entry, screen, a.screen) }
     }
+
+    @Test
+    fun transferReviewConfirmAndPoll() {
+        val a = signIn(); go(a, "More", "Transfer data", "Share unused data")
+        check(a, "Week 5 GB"); assertTrue(!Host.shows(a, "Day Unlimited"))
+        go(a, "Week 5 GB"); Host.type(a, "Recipient email / Skylink username *", "brian@example.com"); views(Host.root(a)).filterIsInstance<android.widget.EditText>().first { it.contentDescription == "Transfer data (MB) * amount" }.setText("10"); go(a, "Review transfer")
+        check(a, "Transfer 10 MB?", "To Brian Ncube"); go(a, "Transfer")
+        assertEquals("b-100a", body("transfer").getString("source"))
+        check(a, "Sent to Brian Ncube · 10 MB", "Confirming transfer")
+        val before = rows("bundles").first { it.optString("ref") == "b-100a" }.getLong("remaining_bytes")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); settle(a)
+        check(a, "completed"); assertTrue(!Host.shows(a, "Confirming transfer"))
+        assertEquals(before - 10 * 1048576L, rows("bundles").first { it.optString("ref") == "b-100a" }.getLong("remaining_bytes"))
+    }
+
+    @Test
+    fun rewardsRedeemAtChosenGateway() {
+        synchronized(server) { server.state().getJSONArray("reward_ledger").put(JSONObject().put("id", "r-t${System.nanoTime()}").put("customer_id", "c-100").put("amount", 1000).put("description", "Test top-up").put("created_at", System.currentTimeMillis() / 1000)) }
+        val a = signIn(); hub(a, "Rewards")
+        val credits = Regex("([0-9.]+) Wi-Fi credits").find(Host.text(a))!!.groupValues[1].toDouble()
+        spinner(a, "Reward gateway", 1); go(a, "Redeem Wi-Fi reward"); check(a, "Redeem 10 credits?"); go(a, "Redeem")
+        assertEquals(rows("routers").first { it.optString("name") == "Borrowdale Cafe AP" }.getInt("id"), body("redeem").getInt("router_id"))
+        check(a, "${credits - 10} Wi-Fi credits", "Redeemed 120 minutes at Borrowdale Cafe AP")
+    }
+
+    @Test
+    fun inviteShareAndCopy() {
+        val a = signIn(); go(a, "More", "Invite a friend")
+        val code = rows("customers").first { it.optString("id") == "c-100" }.getString("invite_code")
+        go(a, "Copy invitation"); assertEquals("Invitation copied.", a.status.text.toString())
+        assertEquals("https://hotspot.acme.example/start?invite=$code", a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        go(a, "Share invitation"); assertEquals("https://hotspot.acme.example/start?invite=$code", shared(a))
+    }
+
+    @Test
+    fun whatsappConsentCodeAndOptOut() {
+        val a = signIn(); go(a, "More", "WhatsApp")
+        val phone = "+26377${(1000000..9999999).random()}"
+        Host.type(a, "WhatsApp number *", phone); go(a, "Send verification code")
+        assertEquals("Agree to verification and WhatsApp notifications.", a.status.text.toString())
+        tick(a); go(a, "Send verification code"); check(a, "Verify WhatsApp")
+        val code = rows("contact_challenges").first { it.optString("phone") == phone }.getString("code")
+        Host.type(a, "Six-digit code *", if (code == "000000") "111111" else "000000"); go(a, "Verify number"); assertTrue(a.status.text.startsWith("This code is wrong."))
+        Host.type(a, "Six-digit code *", code); go(a, "Verify number")
+        check(a, phone.take(4) + "•••" + phone.takeLast(3), "Verified · notifications allowed")
+        go(a, "Stop WhatsApp notifications", "Stop"); check(a, "Notifications disabled")
+        assertEquals(0, rows("customers").first { it.optString("id") == "c-100" }.getJSONObject("contact").getInt("opt_in"))
+    }
+
+    @Test
+    fun ratingsMyFeedbackAndMakePrivate() {
+        val a = signIn(); go(a, "More", "Feedback & ratings")
+        check(a, "Wi-Fi ratings", " / 5 · ", "Good speeds"); assertTrue(!Host.shows(a, "Operator: null"))
+        go(a, "My feedback & replies"); check(a, "My feedback", "Operator: Thank you, Alice!")
+        go(a, "Make private")
+        val id = body("feedback-withdraw").getString("id")
+        assertEquals(0, rows("feedback").first { it.optString("id") == id }.getInt("publish_consent")); assertEquals("wifi-community", a.screen); check(a, "My feedback")
+    }
+
+    @Test
+    fun feedbackFromTheChromeButtonSignedIn() {
+        val a = signIn(); go(a, "Send feedback")
+        assertEquals("wifi-feedback-editor", a.screen); assertTrue(Host.text(a), Host.text(a).contains("[Display name *: Alice]"))
+        go(a, "Submit feedback"); assertTrue(a.status.text.toString(), a.status.text.startsWith("Write 1 to 2000 characters."))
+        val text = "Rating ${System.nanoTime()}"
+        Host.type(a, "Your message *", text); spinner(a, "Feedback or rating", 5); tick(a); go(a, "Submit feedback")
+        assertEquals("Feedback saved.", a.status.text.toString()); check(a, "My feedback", text, "5 / 5")
+        val row = rows("feedback").first { it.optString("body") == text }
+        assertEquals(listOf("Alice", "rating", 5, 1), listOf(row.getString("alias"), row.getString("kind"), row.getInt("stars"), row.getInt("publish_consent")))
+    }
+
+    @Test
+    fun guestFeedbackIsPrivate() {
+        val a = Host.launch(WifiActivity::class.java); go(a, "Send feedback")
+        check(a, "Private feedback", "Sign in to rate Wi-Fi"); assertTrue(Host.text(a).contains("[Display name *: Guest]"))
+        assertTrue(views(Host.root(a)).filterIsInstance<CheckBox>().none { it.isShown })
+        val text = "Guest note ${System.nanoTime()}"
+        Host.type(a, "Your message *", text); go(a, "Submit feedback")
+        assertEquals("Feedback saved.", a.status.text.toString()); assertEquals("wifi-community", a.screen)
+        val request = sent("guest-feedback").last(); val sentBody = JSONObject(request.optString("body"))
+        assertTrue(request.optString("bearer").isEmpty() && sentBody.getString("installation").matches(Regex("[a-f0-9]{64}")))
+        assertEquals(listOf("feedback", 0), rows("feedback").first { it.optString("body") == text }.let { listOf(it.getString("kind"), it.getInt("publish_consent")) })
+    }
 }
