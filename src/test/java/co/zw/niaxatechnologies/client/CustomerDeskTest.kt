@@ -169,4 +169,48 @@ class CustomerDeskTest {
         assertTrue(request.optString("bearer").isEmpty() && sentBody.getString("installation").matches(Regex("[a-f0-9]{64}")))
         assertEquals(listOf("feedback", 0), rows("feedback").first { it.optString("body") == text }.let { listOf(it.getString("kind"), it.getInt("publish_consent")) })
     }
+
+    @Test
+    fun coverageSearchAndShare() {
+        val a = signIn(); hub(a, "Coverage")
+        check(a, "Avondale Library", "Borrowdale Cafe", "offline")
+        Host.type(a, "Search venues", "Mutare"); go(a, "Find venues")
+        check(a, "Mutare Bus Terminus", "Sakubva, Mutare"); assertTrue(!Host.shows(a, "Avondale Library"))
+        val site = rows("sites").first { it.optString("name") == "Mutare Bus Terminus" }.getInt("id")
+        go(a, "Share venue"); assertEquals("https://hotspot.acme.example/start?site=$site", shared(a))
+        Host.type(a, "Search venues", "Nowhere ${System.nanoTime()}"); go(a, "Find venues"); check(a, "No published venues match your search.")
+    }
+
+    @Test
+    fun liveSpeedsRefreshAndAutoRefresh() {
+        val a = signIn(); hub(a, "Live speeds")
+        check(a, "Your live connection", "Avondale Library AP", "↓ 48.20 / ↑ 12.10 Mbps")
+        val count = sent("speeds").size
+        go(a, "Refresh"); assertEquals(count + 1, sent("speeds").size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); settle(a); assertEquals(count + 2, sent("speeds").size)
+        go(a, "More"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); settle(a); assertEquals(count + 2, sent("speeds").size)
+    }
+
+    @Test
+    fun speedTestConsentMeasureAndCancelOnLeave() {
+        val a = signIn(); hub(a, "Speed test")
+        val speed = { server.requests().count { it.optString("host") == "speedtest.example" } }
+        val before = speed()
+        go(a, "Start test"); assertEquals("Confirm the data allowance before starting.", a.status.text.toString())
+        tick(a); Host.tap(a, "Start test")
+        assertTrue(a.status.text.toString(), Host.until(30_000) { a.status.text.startsWith("Complete") })
+        assertEquals(before + 17, speed()); assertTrue(body("speed-start").getBoolean("consent"))
+        check(a, "Latency ", "Download: ", "Upload: ", "Transferred: 6.29 MB"); assertTrue(!Host.shows(a, "— Mbps"))
+        val started = sent("speed-start").size
+        tick(a); Host.tap(a, "Start test"); Host.tap(a, "More"); Host.pause(3000)
+        assertEquals(started + 1, sent("speed-start").size); assertTrue(speed() < before + 34); assertEquals("more", a.screen)
+    }
+
+    @Test
+    fun expiredSessionIsResumedFromTheIdentity() {
+        val a = signIn(); val old = a.vault.get("token"); val links = sent("auth/identity").size
+        synchronized(server) { server.state().getJSONObject("tokens").remove(old) }
+        go(a, "More", "Devices")
+        assertTrue(Host.until { a.vault.get("token").let { it.isNotEmpty() && it != old } }); assertEquals(links + 1, sent("auth/identity").size)
+    }
 }
