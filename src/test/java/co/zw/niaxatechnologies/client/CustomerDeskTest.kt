@@ -43,7 +43,7 @@ class CustomerDeskTest {
     fun devicesDetailRenameAndPerDeviceViews() {
         val a = signIn()
         go(a, "More", "Devices")
-        val device = rows("devices").first { it.optString("label_version").isNotEmpty() && Host.shows(a, it.optString("label")) }
+        val device = rows("devices").first { it.optString("customer_id") == "c-100" && Host.shows(a, it.optString("label")) }
         go(a, device.getString("label"))
         check(a, "Device details", "Wi-Fi address: ${device.getString("mac")}", "Signal:", "Overview", "Extensions & outages")
         go(a, "Connections"); assertTrue(sent("device-desk").last().optString("query").contains("section=sessions"))
