@@ -185,9 +185,11 @@ class AccountTest {
         assertTrue(shown(a, "You received 200 MB"))
         Host.tap(a, "Previous messages")
         assertTrue(shown(a, "Notice b8-10"))
+        val marks = { views(Host.root(a)).count { it is android.widget.TextView && it.text.toString() == "Mark as read" } }
+        assertEquals(10, marks())
         Host.tap(a, "Mark as read")
         assertTrue(Host.until { (0 until notices.length()).map(notices::getJSONObject).first { it.getString("id") == "n-b8-10" }.optLong("read_at") > 0 })
-        assertTrue(shown(a, "Notice b8-10") && !Host.shows(a, "New · service\nNotice b8-10"))
+        assertTrue(Host.until { marks() == 9 })
     }
 
     @Test
@@ -207,8 +209,9 @@ class AccountTest {
         assertTrue(a.prefs.getBoolean("notifications", false) && scheduler.getPendingJob(7140) != null)
         switch(a, "Phone notifications").performClick()
         assertEquals(null, scheduler.getPendingJob(7140))
-        switch(a, "Compact cards").performClick(); switch(a, "Reduce motion").performClick(); switch(a, "Saved content").performClick()
-        assertFalse(a.prefs.getBoolean("compact", true)); assertTrue(a.prefs.getBoolean("reduced-motion", false)); assertFalse(NativeApi.useSavedContent)
+        listOf("Compact cards", "Contextual help", "Reduce motion", "Saved content", "Refresh while open").forEach { switch(a, it).performClick() }
+        assertEquals("false false true false", listOf("compact", "help", "reduced-motion", "auto-refresh").joinToString(" ") { a.prefs.getBoolean(it, it != "reduced-motion").toString() })
+        assertFalse(NativeApi.useSavedContent)
         switch(a, "Offers and promotions").performClick()
         views(Host.root(a)).filterIsInstance<Spinner>().first().setSelection(1)
         Host.tap(a, "Save message preferences")
@@ -272,5 +275,13 @@ class AccountTest {
         assertTrue(Host.until { a.vault.get("token").let { it.isNotEmpty() && it != old } })
         assertEquals(links + 1, sent("/api/native/auth/start").size)
         assertTrue(shown(a, "Hello, Alice."))
+        // With the identity gone too, the saved device sign-in renews it; with that gone as well, sign-in shows.
+        for (last in listOf(false, true)) {
+            val tokens = server.state().getJSONObject("tokens")
+            synchronized(server) { listOf("token", "identity").plus(if (last) listOf("identity-refresh") else listOf()).forEach { tokens.remove(a.vault.get(it)) } }
+            Host.tap(a, "Usage")
+            if (!last) assertTrue(Host.until { a.screen == "home" && a.vault.get("token").isNotEmpty() && tokens.has(a.vault.get("identity")) })
+        }
+        assertTrue(Host.text(a), Host.until { a.screen == "signin" && a.vault.get("identity").isEmpty() })
     }
 }
