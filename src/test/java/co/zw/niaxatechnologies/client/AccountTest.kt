@@ -212,13 +212,14 @@ class AccountTest {
         listOf("Compact cards", "Contextual help", "Reduce motion", "Saved content", "Refresh while open").forEach { switch(a, it).performClick() }
         assertEquals("false false true false", listOf("compact", "help", "reduced-motion", "auto-refresh").joinToString(" ") { a.prefs.getBoolean(it, it != "reduced-motion").toString() })
         assertFalse(NativeApi.useSavedContent)
+        val prefs = server.state().getJSONArray("customers").getJSONObject(0).getJSONObject("prefs")
+        val offers = 1 - prefs.getInt("marketing")
         switch(a, "Offers and promotions").performClick()
         views(Host.root(a)).filterIsInstance<Spinner>().first().setSelection(1)
+        val reads = sent("/api/native/preferences").size
         Host.tap(a, "Save message preferences")
-        assertTrue(Host.until { sent("/api/native/preferences").any { it.optString("summary") == "daily" } })
-        val prefs = server.state().getJSONArray("customers").getJSONObject(0).getJSONObject("prefs")
-        assertEquals(1, prefs.getInt("marketing")); assertEquals("daily", prefs.getString("summary"))
-        assertTrue(Host.until { switch(a, "Offers and promotions").isChecked })
+        assertTrue(Host.until { sent("/api/native/preferences").size > reads + 1 && runCatching { switch(a, "Offers and promotions").isChecked }.getOrNull() == (offers == 1) })
+        assertEquals(offers, prefs.getInt("marketing")); assertEquals("daily", prefs.getString("summary"))
         Host.tap(a, "App updates")
         assertTrue(shown(a, "is up to date"))
         Host.tap(a, "Accent colour"); choose(1)
