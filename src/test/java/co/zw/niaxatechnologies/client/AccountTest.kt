@@ -101,7 +101,7 @@ class AccountTest {
         Host.tap(a, "Send reset code")
         assertTrue(shown(a, "If registered, a reset code has been sent."))
         val code = server.state().getJSONObject("reset_codes").getJSONObject("brian@example.com").getString("code")
-        fill(a, "Reset code *" to "000000".takeIf { it != code }!!, "New password *" to "brian-pass-1", "Confirm new password *" to "brian-pass-1")
+        fill(a, "Reset code *" to "x$code", "New password *" to "brian-pass-1", "Confirm new password *" to "brian-pass-1")
         Host.tap(a, "Reset & sign in")
         assertTrue(shown(a, "This reset code is wrong or has expired."))
         Host.type(a, "Reset code *", code)
@@ -123,7 +123,7 @@ class AccountTest {
         Host.tap(a, "Accept & continue")
         assertTrue(Host.text(a), shown(a, "Hello, Chipo."))
         assertEquals(true, sent("/api/native/auth/identity").last().getBoolean("accept_terms"))
-        assertEquals("2026-12-05", server.state().getJSONArray("customers").toString().let { JSONObject("{\"c\":$it}").getJSONArray("c") }.let { c -> (0 until c.length()).map(c::getJSONObject).first { it.getString("id") == "c-102" }.getString("policy") })
+        assertEquals("2026-12-05", server.state().getJSONArray("customers").getJSONObject(2).getString("policy"))
     }
 
     @Test
