@@ -45,7 +45,7 @@ class DeliveryTest {
         val p = JSONObject().put("id", "pc-$area").put("ref", "SD-$area").put("sender", "u-100").put("courier", courier ?: JSONObject.NULL).put("state", state)
             .put("vehicle", "car").put("area", area).put("pickup", "1 Samora Machel Ave").put("destination", "9 Enterprise Rd").put("description", "Box $area")
             .put("contact", "+263771234501").put("handover_code", "12345678").put("lat", -17.796).put("lon", 31.038).put("drop_lat", -17.759).put("drop_lon", 31.092)
-            .put("updated_at", now).put("events", JSONArray().put(JSONObject().put("action", "open").put("at", now)))
+            .put("updated_at", now + 60 + seq++).put("events", JSONArray().put(JSONObject().put("action", "open").put("at", now)))
         if (position) p.put("position", JSONObject().put("lat", -17.78).put("lon", 31.06).put("at", now))
         synchronized(server) { server.state().getJSONArray("parcels").put(p) }
         return p
@@ -54,6 +54,8 @@ class DeliveryTest {
     private fun stored(name: String, id: String): JSONObject = synchronized(server) {
         server.state().getJSONArray(name).let { all -> (0 until all.length()).map { all.getJSONObject(it) }.first { it.optString("id") == id } }
     }
+
+    companion object { var seq = 0 }
 
     private fun unique() = System.nanoTime().toString().takeLast(7)
 
@@ -97,7 +99,7 @@ class DeliveryTest {
     fun homeBlocksShowRecentShipmentsAndStateChips() {
         val a = signIn("alice@example.com")
         val p = parcel("collected", "hm" + unique())
-        Host.tap(a, "Parcels")
+        Host.tap(a, "Refresh")
         wait(a) { Host.shows(a, p.getString("ref")) }
         assertTrue(Host.shows(a, "On the way") && Host.shows(a, "In transit"))
         Host.tap(a, "Finding a courier")
@@ -121,7 +123,7 @@ class DeliveryTest {
         pin(a, "Destination pin", "-17.759", "31.092")
         assertTrue(Host.shows(a, "-17.75900, 31.09200"))
         // The draft is kept per owner: leaving and coming back keeps the typed route.
-        Host.tap(a, "Parcels"); Host.tap(a, "Send")
+        Host.tap(a, "My parcels"); Host.tap(a, "Send")
         assertTrue(Host.text(a).contains("[Destination address *: Borrowdale $tag]"))
         Host.tap(a, "Next")
         Host.type(a, "Package and approximate size *", "Shoes $tag")
@@ -146,10 +148,10 @@ class DeliveryTest {
         Host.tap(a, "My parcels")
         Host.type(a, "Search by area or reference", tag)
         Host.tap(a, "Apply search and filter")
-        wait(a) { Host.shows(a, "$tag-9") && Host.shows(a, "More") }
-        assertFalse(Host.shows(a, "$tag-10"))
+        wait(a) { Host.shows(a, "$tag-10") && Host.shows(a, "More") }
+        assertFalse(Host.shows(a, "$tag-0"))
         Host.tap(a, "More")
-        wait(a) { Host.shows(a, "$tag-10") && Host.shows(a, "Previous") && !Host.shows(a, "$tag-9") }
+        wait(a) { Host.shows(a, "$tag-0") && Host.shows(a, "Previous") && !Host.shows(a, "$tag-9") }
         all(a.window.decorView).filterIsInstance<Spinner>().first { it.contentDescription == "Parcel status" }.setSelection(5)
         Host.tap(a, "Apply search and filter")
         wait(a) { Host.shows(a, "$tag-0") && !Host.shows(a, "$tag-1") }
@@ -245,6 +247,7 @@ class DeliveryTest {
         val map = map(a)
         touch(map, map.width / 2f, map.height / 2f)
         wait(a) { Host.shows(a, "7 Bishop Gaul Ave") }
+        Host.tap(a, "Enter coordinates")
         assertTrue(Host.text(a), Host.text(a).contains("[Latitude: -17.825"))
         Host.tap(a, "Find address")
         assertEquals("Enter an address or landmark", (all(Host.root(a)).first { it.tag == "Search address" } as EditText).error)
