@@ -30,20 +30,18 @@ class DeliveryTest {
 
     private fun signIn(email: String): ParcelActivity {
         val a = Host.launch(ParcelActivity::class.java)
-        Host.type(a, "Phone number or email *", email)
-        Host.type(a, "Password *", email.substringBefore('@') + "-pass-1")
-        Host.tap(a, "Sign in")
-        wait(a) { a.screen == "home" && Host.shows(a, "Pickup area") }
+        Host.type(a, "Phone number or email *", email); Host.type(a, "Password *", email.substringBefore('@') + "-pass-1")
+        Host.tap(a, "Sign in"); wait(a) { a.screen == "home" && Host.shows(a, "Pickup area") }
         return a
     }
 
     private fun wait(a: ParcelActivity, condition: () -> Boolean) = assertTrue(Host.text(a) + "\n" + a.status.text, Host.until(15_000, condition))
 
-    /** Adds a parcel to the stand-in's state; returns its id. */
+    /** Adds a parcel sent by Alice to the stand-in's state. */
     private fun parcel(state: String, area: String, courier: String? = null, position: Boolean = false): JSONObject {
         val now = System.currentTimeMillis() / 1000
         val p = JSONObject().put("id", "pc-$area").put("ref", "SD-$area").put("sender", "u-100").put("courier", courier ?: JSONObject.NULL).put("state", state)
-            .put("vehicle", "car").put("area", area).put("pickup", "1 Samora Machel Ave").put("destination", "9 Enterprise Rd").put("description", "Box $area")
+            .put("vehicle", "car").put("area", area).put("pickup", "1 Main St").put("destination", "9 Oak Rd").put("description", "Box")
             .put("contact", "+263771234501").put("handover_code", "12345678").put("lat", -17.796).put("lon", 31.038).put("drop_lat", -17.759).put("drop_lon", 31.092)
             .put("updated_at", now + 60 + seq++).put("events", JSONArray().put(JSONObject().put("action", "open").put("at", now)))
         if (position) p.put("position", JSONObject().put("lat", -17.78).put("lon", 31.06).put("at", now))
@@ -51,9 +49,8 @@ class DeliveryTest {
         return p
     }
 
-    private fun stored(name: String, id: String): JSONObject = synchronized(server) {
-        server.state().getJSONArray(name).let { all -> (0 until all.length()).map { all.getJSONObject(it) }.first { it.optString("id") == id } }
-    }
+    private fun rows(name: String) = synchronized(server) { server.state().getJSONArray(name).let { all -> (0 until all.length()).map { all.getJSONObject(it) } } }
+    private fun stored(name: String, id: String) = rows(name).first { it.optString("id") == id }
 
     companion object { var seq = 0 }
 
@@ -81,29 +78,20 @@ class DeliveryTest {
     }
 
     private fun pin(a: ParcelActivity, label: String, lat: String, lon: String) {
-        Host.tap(a, label)
-        Host.tap(a, "Enter coordinates")
-        Host.type(a, "Latitude", lat)
-        Host.type(a, "Longitude", lon)
-        Host.tap(a, "Use pin")
+        Host.tap(a, label); Host.tap(a, "Enter coordinates"); Host.type(a, "Latitude", lat); Host.type(a, "Longitude", lon); Host.tap(a, "Use pin")
     }
 
     private fun open(a: ParcelActivity, area: String) {
-        Host.tap(a, "My parcels")
-        wait(a) { Host.shows(a, area) }
-        Host.tap(a, area)
-        wait(a) { Host.shows(a, "Delivery timeline") }
+        Host.tap(a, "My parcels"); wait(a) { Host.shows(a, area) }; Host.tap(a, area); wait(a) { Host.shows(a, "Delivery timeline") }
     }
 
     @Test
     fun homeBlocksShowRecentShipmentsAndStateChips() {
         val a = signIn("alice@example.com")
         val p = parcel("collected", "hm" + unique())
-        Host.tap(a, "Refresh")
-        wait(a) { Host.shows(a, p.getString("ref")) }
+        Host.tap(a, "Refresh"); wait(a) { Host.shows(a, p.getString("ref")) }
         assertTrue(Host.shows(a, "On the way") && Host.shows(a, "In transit"))
-        Host.tap(a, "Finding a courier")
-        wait(a) { a.screen == "parcels" && !a.status.text.startsWith("Loading") }
+        Host.tap(a, "Finding a courier"); wait(a) { a.screen == "parcels" && !a.status.text.startsWith("Loading") }
         assertTrue(server.log().last().contains("op=mine&offset=0&search=&state=open"))
     }
 
@@ -111,13 +99,10 @@ class DeliveryTest {
     fun sendParcelThroughTheFourSteps() {
         val a = signIn("alice@example.com")
         val tag = unique()
-        Host.tap(a, "Send")
-        Host.tap(a, "Next")
+        Host.tap(a, "Send"); Host.tap(a, "Next")
         assertEquals("Required", (all(a.window.decorView).first { it.tag == "Pickup town or area *" } as EditText).error)
-        Host.type(a, "Pickup town or area *", "Avondale")
-        Host.type(a, "Pickup address *", "12 King George Rd")
-        Host.type(a, "Destination address *", "Borrowdale $tag")
-        Host.tap(a, "Next")
+        Host.type(a, "Pickup town or area *", "Avondale"); Host.type(a, "Pickup address *", "12 King George Rd")
+        Host.type(a, "Destination address *", "Borrowdale $tag"); Host.tap(a, "Next")
         assertEquals("Set the pickup and destination pins.", a.status.text.toString())
         pin(a, "Pickup pin", "-17.796", "31.038")
         pin(a, "Destination pin", "-17.759", "31.092")
@@ -125,18 +110,14 @@ class DeliveryTest {
         // The draft is kept per owner: leaving and coming back keeps the typed route.
         Host.tap(a, "My parcels"); Host.tap(a, "Send")
         assertTrue(Host.text(a).contains("[Destination address *: Borrowdale $tag]"))
-        Host.tap(a, "Next")
-        Host.type(a, "Package and approximate size *", "Shoes $tag")
-        Host.type(a, "Handover contact *", "+263771234501")
+        Host.tap(a, "Next"); Host.type(a, "Package and approximate size *", "Shoes $tag"); Host.type(a, "Handover contact *", "+263771234501")
         Host.tap(a, "Next"); Host.tap(a, "Next")
         assertTrue(Host.shows(a, "Review delivery") && Host.shows(a, "Shoes $tag") && Host.shows(a, "km in a straight line · Bike"))
-        Host.tap(a, "Request courier"); Host.tap(a, "Request")
-        wait(a) { Host.shows(a, "Recipient code") }
-        val booked = synchronized(server) { server.state().getJSONArray("parcels").let { p -> (0 until p.length()).map { p.getJSONObject(it) }.first { it.optString("description") == "Shoes $tag" } } }
+        Host.tap(a, "Request courier"); Host.tap(a, "Request"); wait(a) { Host.shows(a, "Recipient code") }
+        val booked = rows("parcels").first { it.optString("description") == "Shoes $tag" }
         assertEquals(listOf("open", "bike", "-17.759"), listOf(booked.getString("state"), booked.getString("vehicle"), booked.get("drop_lat").toString()))
         assertTrue(Host.shows(a, booked.getString("ref")))
-        Host.tap(a, "Send")
-        Host.tap(a, "Use last pickup")
+        Host.tap(a, "Send"); Host.tap(a, "Use last pickup")
         assertTrue(Host.text(a).contains("[Pickup address *: 12 King George Rd]") && Host.shows(a, "-17.79600, 31.03800"))
     }
 
@@ -145,16 +126,13 @@ class DeliveryTest {
         val a = signIn("alice@example.com")
         val tag = "pg" + unique()
         repeat(11) { parcel(if (it == 0) "cancelled" else "delivered", "$tag-$it") }
-        Host.tap(a, "My parcels")
-        Host.type(a, "Search by area or reference", tag)
-        Host.tap(a, "Apply search and filter")
+        Host.tap(a, "My parcels"); Host.type(a, "Search by area or reference", tag); Host.tap(a, "Apply search and filter")
         wait(a) { Host.shows(a, "$tag-10") && Host.shows(a, "More") }
         assertFalse(Host.shows(a, "$tag-0"))
         Host.tap(a, "More")
         wait(a) { Host.shows(a, "$tag-0") && Host.shows(a, "Previous") && !Host.shows(a, "$tag-9") }
         all(a.window.decorView).filterIsInstance<Spinner>().first { it.contentDescription == "Parcel status" }.setSelection(5)
-        Host.tap(a, "Apply search and filter")
-        wait(a) { Host.shows(a, "$tag-0") && !Host.shows(a, "$tag-1") }
+        Host.tap(a, "Apply search and filter"); wait(a) { Host.shows(a, "$tag-0") && !Host.shows(a, "$tag-1") }
         assertTrue(server.log().last().contains("op=mine&offset=0&search=$tag&state=cancelled"))
     }
 
@@ -164,8 +142,7 @@ class DeliveryTest {
         val p = parcel("open", "tr" + unique())
         open(a, p.getString("area"))
         assertTrue(Host.shows(a, "Finding a courier") && Host.shows(a, "Recipient code · 12345678") && Host.shows(a, "Delivery requested"))
-        Host.tap(a, "Cancel request"); Host.tap(a, "Confirm")
-        wait(a) { a.screen == "parcels" }
+        Host.tap(a, "Cancel request"); Host.tap(a, "Confirm"); wait(a) { a.screen == "parcels" }
         assertEquals("cancelled", stored("parcels", p.getString("id")).getString("state"))
     }
 
@@ -174,28 +151,17 @@ class DeliveryTest {
         val a = signIn("brian@example.com")
         val p = parcel("claimed", "cr" + unique(), "u-101")
         val q = parcel("claimed", "rl" + unique(), "u-101")
-        Host.tap(a, "Courier")
-        wait(a) { Host.shows(a, p.getString("ref")) }
-        Host.tap(a, q.getString("ref"))
-        wait(a) { Host.shows(a, "Release assignment") }
-        Host.tap(a, "Release assignment"); Host.tap(a, "Confirm")
-        wait(a) { stored("parcels", q.getString("id")).getString("state") == "open" }
-        Host.tap(a, "Courier")
-        wait(a) { Host.shows(a, p.getString("ref")) }
-        Host.tap(a, p.getString("ref"))
-        wait(a) { Host.shows(a, "Confirm pickup") }
+        Host.tap(a, "Courier"); wait(a) { Host.shows(a, p.getString("ref")) }; Host.tap(a, q.getString("ref"))
+        wait(a) { Host.shows(a, "Release assignment") }; Host.tap(a, "Release assignment"); Host.tap(a, "Confirm")
+        wait(a) { stored("parcels", q.getString("id")).getString("state") == "open" }; Host.tap(a, "Courier")
+        wait(a) { Host.shows(a, p.getString("ref")) }; Host.tap(a, p.getString("ref")); wait(a) { Host.shows(a, "Confirm pickup") }
         assertFalse(Host.shows(a, "Recipient code"))
-        Host.tap(a, "Confirm pickup"); Host.tap(a, "Confirm")
-        wait(a) { Host.shows(a, "Confirm handover") }
-        Host.type(a, "Recipient handover code *", "1234")
-        Host.tap(a, "Confirm handover")
+        Host.tap(a, "Confirm pickup"); Host.tap(a, "Confirm"); wait(a) { Host.shows(a, "Confirm handover") }
+        Host.type(a, "Recipient handover code *", "1234"); Host.tap(a, "Confirm handover")
         assertEquals("Enter the eight-digit recipient code", (all(a.window.decorView).first { it.tag == "Recipient handover code *" } as EditText).error)
-        Host.type(a, "Recipient handover code *", "87654321")
-        Host.tap(a, "Confirm handover")
-        wait(a) { a.status.text.contains("The handover code is wrong") }
-        Host.type(a, "Recipient handover code *", "12345678")
-        Host.tap(a, "Confirm handover")
-        wait(a) { Host.shows(a, "Delivered") }
+        Host.type(a, "Recipient handover code *", "87654321"); Host.tap(a, "Confirm handover")
+        wait(a) { a.status.text.contains("The handover code is wrong") }; Host.type(a, "Recipient handover code *", "12345678")
+        Host.tap(a, "Confirm handover"); wait(a) { Host.shows(a, "Delivered") }
         assertEquals("delivered", stored("parcels", p.getString("id")).getString("state"))
     }
 
@@ -203,14 +169,11 @@ class DeliveryTest {
     fun savedPlacesAddArchiveRestoreEditAndUse() {
         val a = signIn("alice@example.com")
         val name = "A-Depot " + unique()
-        Host.tap(a, "Send")
-        Host.tap(a, "Saved pickup place")
-        wait(a) { Host.shows(a, "Office") }
+        Host.tap(a, "Send"); Host.tap(a, "Saved pickup place"); wait(a) { Host.shows(a, "Office") }
         assertFalse(Host.shows(a, "Old flat"))
         Host.type(a, "Search saved places", "Pearl")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        wait(a) { !Host.shows(a, "Home") && Host.shows(a, "Office") }
-        Host.type(a, "Search saved places", "")
+        wait(a) { !Host.shows(a, "Home") && Host.shows(a, "Office") }; Host.type(a, "Search saved places", "")
         Host.tap(a, "Add a place")
         Host.type(a, "Place name *", name); Host.type(a, "Town or area *", "Msasa"); Host.type(a, "Address *", "1 Depot Rd")
         press("Save")
@@ -218,44 +181,32 @@ class DeliveryTest {
         pin(a, "Choose location", "-20.15", "28.58")
         press("Save")
         wait(a) { Host.shows(a, name) }
-        val saved = synchronized(server) { server.state().getJSONArray("places").let { p -> (0 until p.length()).map { p.getJSONObject(it) }.first { it.optString("name") == name } } }
+        val saved = rows("places").first { it.optString("name") == name }
         assertEquals(-20.15, saved.getDouble("lat"), 1e-9)
-        Host.tap(a, "Archive"); Host.tap(a, "Confirm")
-        wait(a) { !Host.shows(a, name) }
+        Host.tap(a, "Archive"); Host.tap(a, "Confirm"); wait(a) { !Host.shows(a, name) }
         assertEquals(0, stored("places", saved.getString("id")).getInt("active"))
-        Host.tap(a, "Archived")
-        wait(a) { Host.shows(a, name) }
-        Host.tap(a, "Restore"); Host.tap(a, "Confirm")
-        wait(a) { !Host.shows(a, name) && Host.shows(a, "Old flat") }
-        Host.tap(a, "Active")
-        wait(a) { Host.shows(a, name) }
-        Host.tap(a, "Edit saved place")
-        Host.type(a, "Town or area *", "Msasa Park")
+        Host.tap(a, "Archived"); wait(a) { Host.shows(a, name) }; Host.tap(a, "Restore"); Host.tap(a, "Confirm")
+        wait(a) { !Host.shows(a, name) && Host.shows(a, "Old flat") }; Host.tap(a, "Active"); wait(a) { Host.shows(a, name) }
+        Host.tap(a, "Edit saved place"); Host.type(a, "Town or area *", "Msasa Park")
         press("Save")
         wait(a) { Host.shows(a, "Msasa Park") }
         assertEquals("Msasa Park", stored("places", saved.getString("id")).getString("area"))
-        Host.tap(a, "Use this place")
-        wait(a) { a.screen == "send" }
+        Host.tap(a, "Use this place"); wait(a) { a.screen == "send" }
         assertTrue(Host.text(a).contains("[Pickup address *: 1 Depot Rd]") && Host.shows(a, "-20.15000, 28.58000"))
     }
 
     @Test
     fun pinPickerFindsAddressesAndMapTaps() {
         val a = signIn("alice@example.com")
-        Host.tap(a, "Send")
-        Host.tap(a, "Pickup pin")
+        Host.tap(a, "Send"); Host.tap(a, "Pickup pin")
         val map = map(a)
         touch(map, map.width / 2f, map.height / 2f)
-        wait(a) { Host.shows(a, "7 Bishop Gaul Ave") }
-        Host.tap(a, "Enter coordinates")
+        wait(a) { Host.shows(a, "7 Bishop Gaul Ave") }; Host.tap(a, "Enter coordinates")
         assertTrue(Host.text(a), Host.text(a).contains("[Latitude: -17.825"))
         Host.tap(a, "Find address")
         assertEquals("Enter an address or landmark", (all(Host.root(a)).first { it.tag == "Search address" } as EditText).error)
-        Host.type(a, "Search address", "King George")
-        Host.tap(a, "Find address")
-        wait(a) { Host.shows(a, "12 King George Rd, Avondale") }
-        Host.tap(a, "12 King George Rd, Avondale")
-        Host.tap(a, "Use pin")
+        Host.type(a, "Search address", "King George"); Host.tap(a, "Find address"); wait(a) { Host.shows(a, "12 King George Rd, Avondale") }
+        Host.tap(a, "12 King George Rd, Avondale"); Host.tap(a, "Use pin")
         assertTrue(Host.text(a).contains("[Pickup address *: 12 King George Rd, Avondale]") && Host.shows(a, "-17.79600, 31.03800"))
     }
 
@@ -264,35 +215,23 @@ class DeliveryTest {
         val a = signIn("alice@example.com")
         val p = parcel("open", "nb" + unique())
         open(a, p.getString("area"))
-        Host.tap(a, "Nearby couriers")
-        wait(a) { Host.shows(a, "Courier 1") }
+        Host.tap(a, "Nearby couriers"); wait(a) { Host.shows(a, "Courier 1") }
         assertTrue(Host.shows(a, "km to pickup"))
-        Host.tap(a, "Courier 1"); Host.tap(a, "Invite")
-        wait(a) { Host.shows(a, "Invitation pending") }
-        val offer = synchronized(server) { server.state().getJSONArray("offers").let { o -> (0 until o.length()).map { o.getJSONObject(it) }.first { it.optString("parcel") == p.getString("id") } } }
-        assertEquals("pending", offer.getString("state"))
-        Host.tap(a, "Cancel invitation")
-        wait(a) { !Host.shows(a, "Invitation pending") && Host.shows(a, "Courier 1") }
+        Host.tap(a, "Courier 1"); Host.tap(a, "Invite"); wait(a) { Host.shows(a, "Invitation pending") }
+        assertEquals("pending", rows("offers").first { it.optString("parcel") == p.getString("id") }.getString("state"))
+        Host.tap(a, "Cancel invitation"); wait(a) { !Host.shows(a, "Invitation pending") && Host.shows(a, "Courier 1") }
         assertEquals("offer-cancelled", stored("parcels", p.getString("id")).getJSONArray("events").let { it.getJSONObject(it.length() - 1).getString("action") })
     }
 
     @Test
-    fun deliveryWeatherAndBack() {
+    fun deliveryWeatherAndReceiverTrackingLink() {
         val a = signIn("alice@example.com")
         val p = parcel("open", "wx" + unique())
         open(a, p.getString("area"))
         Host.tap(a, "Delivery weather")
         assertTrue(Host.shows(a, "Pickup · Current weather") && Host.shows(a, "-17.75900, 31.09200") && Host.shows(a, "Weather is not available"))
         Host.back(a)
-        wait(a) { Host.shows(a, "Delivery timeline") }
-    }
-
-    @Test
-    fun shareReceiverTrackingLink() {
-        val a = signIn("alice@example.com")
-        val p = parcel("open", "sh" + unique())
-        open(a, p.getString("area"))
-        Host.tap(a, "Share receiver tracking"); Host.tap(a, "Create link")
+        wait(a) { Host.shows(a, "Delivery timeline") }; Host.tap(a, "Share receiver tracking"); Host.tap(a, "Create link")
         wait(a) { shadowOf(a).peekNextStartedActivity() != null }
         val text = (shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.matches(Regex("Track your Swiftdrop parcel: https://swiftdrop.example/delivery-track.html#\\S+")))
@@ -317,8 +256,7 @@ class DeliveryTest {
         val a = signIn("alice@example.com")
         val p = parcel("open", "mp" + unique())
         open(a, p.getString("area"))
-        Host.tap(a, "Nearby couriers")
-        wait(a) { Host.shows(a, "Courier 1") }
+        Host.tap(a, "Nearby couriers"); wait(a) { Host.shows(a, "Courier 1") }
         var map = map(a)
         val zoom = map.zoom
         Host.tap(a, "Zoom in"); Host.tap(a, "Zoom in")
@@ -340,15 +278,14 @@ class DeliveryTest {
     fun expiredIdentityReturnsToSignIn() {
         val a = signIn("alice@example.com")
         a.vault.put("identity", "expired-token"); a.vault.put("identity-refresh", "")
-        Host.tap(a, "My parcels")
-        wait(a) { a.screen == "signin" }
+        Host.tap(a, "My parcels"); wait(a) { a.screen == "signin" }
         assertTrue(server.requests().any { it.optString("bearer") == "expired-token" && it.optString("path") == "/delivery-api.php" })
         assertEquals("", a.vault.get("identity"))
     }
 
     @Test
     fun marketCatalogue() {
-        signIn("alice@example.com")
+        Host.launch(ParcelActivity::class.java)
         val items = NativeApi.market("/apps/nit-market/catalog?search=router", authenticated = false).getJSONArray("items")
         assertEquals(listOf("Cudy LT500 router"), (0 until items.length()).map { items.getJSONObject(it).getString("name") })
     }
@@ -365,7 +302,7 @@ class DeliveryTest {
 
     @Test
     fun marketProofIsRefusedBeforeAnyRequest() {
-        signIn("alice@example.com")
+        Host.launch(ParcelActivity::class.java)
         server.clearLog()
         assertTrue(runCatching { NativeApi.marketProof("/apps/nit-market/dispatch/partner-proof-file?job_id=1&proof_id=2") }.exceptionOrNull() is IllegalArgumentException)
         assertTrue(server.log().none { it.contains("partner-proof-file") })
