@@ -37,8 +37,8 @@ class DeliveryTest {
 
     private fun wait(a: ParcelActivity, condition: () -> Boolean) = assertTrue(Host.text(a) + "\n" + a.status.text, Host.until(15_000, condition))
 
-    /** Adds a parcel sent by Alice to the stand-in's state. */
-    private fun parcel(state: String, area: String, courier: String? = null, position: Boolean = false): JSONObject {
+    /** Adds a parcel sent by Alice to the stand-in's state; returns its area (id pc-<area>, ref SD-<area>). */
+    private fun parcel(state: String, area: String, courier: String? = null, position: Boolean = false): String {
         val now = System.currentTimeMillis() / 1000
         val p = JSONObject().put("id", "pc-$area").put("ref", "SD-$area").put("sender", "u-100").put("courier", courier ?: JSONObject.NULL).put("state", state)
             .put("vehicle", "car").put("area", area).put("pickup", "1 Main St").put("destination", "9 Oak Rd").put("description", "Box")
@@ -46,13 +46,15 @@ class DeliveryTest {
             .put("updated_at", now + 60 + seq++).put("events", JSONArray().put(JSONObject().put("action", "open").put("at", now)))
         if (position) p.put("position", JSONObject().put("lat", -17.78).put("lon", 31.06).put("at", now))
         synchronized(server) { server.state().getJSONArray("parcels").put(p) }
-        return p
+        return area
     }
 
     private fun rows(name: String) = synchronized(server) { server.state().getJSONArray(name).let { all -> (0 until all.length()).map { all.getJSONObject(it) } } }
     private fun stored(name: String, id: String) = rows(name).first { it.optString("id") == id }
 
     companion object { var seq = 0 }
+
+    private fun shows(a: ParcelActivity, vararg texts: String) = texts.all { Host.shows(a, it) }
 
     private fun unique() = System.nanoTime().toString().takeLast(7)
 
@@ -89,8 +91,8 @@ class DeliveryTest {
     fun homeBlocksShowRecentShipmentsAndStateChips() {
         val a = signIn("alice@example.com")
         val p = parcel("collected", "hm" + unique())
-        Host.tap(a, "Refresh"); wait(a) { Host.shows(a, p.getString("ref")) }
-        assertTrue(Host.shows(a, "On the way") && Host.shows(a, "In transit"))
+        Host.tap(a, "Refresh"); wait(a) { Host.shows(a, "SD-$p") }
+        assertTrue(shows(a, "On the way", "In transit"))
         Host.tap(a, "Finding a courier"); wait(a) { a.screen == "parcels" && !a.status.text.startsWith("Loading") }
         assertTrue(server.log().last().contains("op=mine&offset=0&search=&state=open"))
     }
@@ -112,7 +114,7 @@ class DeliveryTest {
         assertTrue(Host.text(a).contains("[Destination address *: Borrowdale $tag]"))
         Host.tap(a, "Next"); Host.type(a, "Package and approximate size *", "Shoes $tag"); Host.type(a, "Handover contact *", "+263771234501")
         Host.tap(a, "Next"); Host.tap(a, "Next")
-        assertTrue(Host.shows(a, "Review delivery") && Host.shows(a, "Shoes $tag") && Host.shows(a, "km in a straight line · Bike"))
+        assertTrue(shows(a, "Review delivery", "Shoes $tag", "km in a straight line · Bike"))
         Host.tap(a, "Request courier"); Host.tap(a, "Request"); wait(a) { Host.shows(a, "Recipient code") }
         val booked = rows("parcels").first { it.optString("description") == "Shoes $tag" }
         assertEquals(listOf("open", "bike", "-17.759"), listOf(booked.getString("state"), booked.getString("vehicle"), booked.get("drop_lat").toString()))
@@ -127,10 +129,10 @@ class DeliveryTest {
         val tag = "pg" + unique()
         repeat(11) { parcel(if (it == 0) "cancelled" else "delivered", "$tag-$it") }
         Host.tap(a, "My parcels"); Host.type(a, "Search by area or reference", tag); Host.tap(a, "Apply search and filter")
-        wait(a) { Host.shows(a, "$tag-10") && Host.shows(a, "More") }
+        wait(a) { shows(a, "$tag-10", "More") }
         assertFalse(Host.shows(a, "$tag-0"))
         Host.tap(a, "More")
-        wait(a) { Host.shows(a, "$tag-0") && Host.shows(a, "Previous") && !Host.shows(a, "$tag-9") }
+        wait(a) { shows(a, "$tag-0", "Previous") && !Host.shows(a, "$tag-9") }
         all(a.window.decorView).filterIsInstance<Spinner>().first { it.contentDescription == "Parcel status" }.setSelection(5)
         Host.tap(a, "Apply search and filter"); wait(a) { Host.shows(a, "$tag-0") && !Host.shows(a, "$tag-1") }
         assertTrue(server.log().last().contains("op=mine&offset=0&search=$tag&state=cancelled"))
@@ -140,10 +142,10 @@ class DeliveryTest {
     fun senderTracksAndCancels() {
         val a = signIn("alice@example.com")
         val p = parcel("open", "tr" + unique())
-        open(a, p.getString("area"))
-        assertTrue(Host.shows(a, "Finding a courier") && Host.shows(a, "Recipient code · 12345678") && Host.shows(a, "Delivery requested"))
+        open(a, p)
+        assertTrue(shows(a, "Finding a courier", "Recipient code · 12345678", "Delivery requested"))
         Host.tap(a, "Cancel request"); Host.tap(a, "Confirm"); wait(a) { a.screen == "parcels" }
-        assertEquals("cancelled", stored("parcels", p.getString("id")).getString("state"))
+        assertEquals("cancelled", stored("parcels", "pc-$p").getString("state"))
     }
 
     @Test
@@ -151,10 +153,10 @@ class DeliveryTest {
         val a = signIn("brian@example.com")
         val p = parcel("claimed", "cr" + unique(), "u-101")
         val q = parcel("claimed", "rl" + unique(), "u-101")
-        Host.tap(a, "Courier"); wait(a) { Host.shows(a, p.getString("ref")) }; Host.tap(a, q.getString("ref"))
+        Host.tap(a, "Courier"); wait(a) { Host.shows(a, "SD-$p") }; Host.tap(a, "SD-$q")
         wait(a) { Host.shows(a, "Release assignment") }; Host.tap(a, "Release assignment"); Host.tap(a, "Confirm")
-        wait(a) { stored("parcels", q.getString("id")).getString("state") == "open" }; Host.tap(a, "Courier")
-        wait(a) { Host.shows(a, p.getString("ref")) }; Host.tap(a, p.getString("ref")); wait(a) { Host.shows(a, "Confirm pickup") }
+        wait(a) { stored("parcels", "pc-$q").getString("state") == "open" }; Host.tap(a, "Courier")
+        wait(a) { Host.shows(a, "SD-$p") }; Host.tap(a, "SD-$p"); wait(a) { Host.shows(a, "Confirm pickup") }
         assertFalse(Host.shows(a, "Recipient code"))
         Host.tap(a, "Confirm pickup"); Host.tap(a, "Confirm"); wait(a) { Host.shows(a, "Confirm handover") }
         Host.type(a, "Recipient handover code *", "1234"); Host.tap(a, "Confirm handover")
@@ -162,7 +164,7 @@ class DeliveryTest {
         Host.type(a, "Recipient handover code *", "87654321"); Host.tap(a, "Confirm handover")
         wait(a) { a.status.text.contains("The handover code is wrong") }; Host.type(a, "Recipient handover code *", "12345678")
         Host.tap(a, "Confirm handover"); wait(a) { Host.shows(a, "Delivered") }
-        assertEquals("delivered", stored("parcels", p.getString("id")).getString("state"))
+        assertEquals("delivered", stored("parcels", "pc-$p").getString("state"))
     }
 
     @Test
@@ -173,7 +175,7 @@ class DeliveryTest {
         assertFalse(Host.shows(a, "Old flat"))
         Host.type(a, "Search saved places", "Pearl")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        wait(a) { !Host.shows(a, "Home") && Host.shows(a, "Office") }; Host.type(a, "Search saved places", "")
+        wait(a) { !shows(a, "Home", "Office") }; Host.type(a, "Search saved places", "")
         Host.tap(a, "Add a place")
         Host.type(a, "Place name *", name); Host.type(a, "Town or area *", "Msasa"); Host.type(a, "Address *", "1 Depot Rd")
         press("Save")
@@ -214,35 +216,35 @@ class DeliveryTest {
     fun nearbyCouriersInviteAndCancel() {
         val a = signIn("alice@example.com")
         val p = parcel("open", "nb" + unique())
-        open(a, p.getString("area"))
+        open(a, p)
         Host.tap(a, "Nearby couriers"); wait(a) { Host.shows(a, "Courier 1") }
         assertTrue(Host.shows(a, "km to pickup"))
         Host.tap(a, "Courier 1"); Host.tap(a, "Invite"); wait(a) { Host.shows(a, "Invitation pending") }
-        assertEquals("pending", rows("offers").first { it.optString("parcel") == p.getString("id") }.getString("state"))
-        Host.tap(a, "Cancel invitation"); wait(a) { !Host.shows(a, "Invitation pending") && Host.shows(a, "Courier 1") }
-        assertEquals("offer-cancelled", stored("parcels", p.getString("id")).getJSONArray("events").let { it.getJSONObject(it.length() - 1).getString("action") })
+        assertEquals("pending", rows("offers").first { it.optString("parcel") == "pc-$p" }.getString("state"))
+        Host.tap(a, "Cancel invitation"); wait(a) { !shows(a, "Invitation pending", "Courier 1") }
+        assertEquals("offer-cancelled", stored("parcels", "pc-$p").getJSONArray("events").let { it.getJSONObject(it.length() - 1).getString("action") })
     }
 
     @Test
     fun deliveryWeatherAndReceiverTrackingLink() {
         val a = signIn("alice@example.com")
         val p = parcel("open", "wx" + unique())
-        open(a, p.getString("area"))
+        open(a, p)
         Host.tap(a, "Delivery weather")
-        assertTrue(Host.shows(a, "Pickup · Current weather") && Host.shows(a, "-17.75900, 31.09200") && Host.shows(a, "Weather is not available"))
+        assertTrue(shows(a, "Pickup · Current weather", "-17.75900, 31.09200", "Weather is not available"))
         Host.back(a)
         wait(a) { Host.shows(a, "Delivery timeline") }; Host.tap(a, "Share receiver tracking"); Host.tap(a, "Create link")
         wait(a) { shadowOf(a).peekNextStartedActivity() != null }
         val text = (shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.matches(Regex("Track your Swiftdrop parcel: https://swiftdrop.example/delivery-track.html#\\S+")))
-        assertTrue(server.log().any { it.contains("op=share-tracking") && it.contains(p.getString("id")) })
+        assertTrue(server.log().any { it.contains("op=share-tracking") && it.contains("pc-$p") })
     }
 
     @Test
     fun trackingDrawsRouteMapAndRoadDistance() {
         val a = signIn("alice@example.com")
         val p = parcel("claimed", "rt" + unique(), "u-101", position = true)
-        open(a, p.getString("area"))
+        open(a, p)
         assertTrue(Host.text(a), Host.text(a).contains(Regex("\\d+\\.\\d km by road · \\d+ min · Google Maps")))
         val map = map(a)
         assertEquals(listOf("pickup", "dropoff", "driver"), map.points.map { it.kind })
@@ -255,7 +257,7 @@ class DeliveryTest {
     fun mapPansZoomsPicksMarkersAndLoadsTiles() {
         val a = signIn("alice@example.com")
         val p = parcel("open", "mp" + unique())
-        open(a, p.getString("area"))
+        open(a, p)
         Host.tap(a, "Nearby couriers"); wait(a) { Host.shows(a, "Courier 1") }
         var map = map(a)
         val zoom = map.zoom
