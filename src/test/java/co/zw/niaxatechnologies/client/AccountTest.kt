@@ -101,7 +101,7 @@ class AccountTest {
         Host.tap(a, "Send reset code")
         assertTrue(shown(a, "If registered, a reset code has been sent."))
         val code = server.state().getJSONObject("reset_codes").getJSONObject("brian@example.com").getString("code")
-        fill(a, "Reset code *" to "000000".takeIf { it != code }!!, "New password *" to "brian-pass-1", "Confirm new password *" to "brian-pass-1")
+        fill(a, "Reset code *" to "x$code", "New password *" to "brian-pass-1", "Confirm new password *" to "brian-pass-1")
         Host.tap(a, "Reset & sign in")
         assertTrue(shown(a, "This reset code is wrong or has expired."))
         Host.type(a, "Reset code *", code)
@@ -123,7 +123,7 @@ class AccountTest {
         Host.tap(a, "Accept & continue")
         assertTrue(Host.text(a), shown(a, "Hello, Chipo."))
         assertEquals(true, sent("/api/native/auth/identity").last().getBoolean("accept_terms"))
-        assertEquals("2026-12-05", server.state().getJSONArray("customers").toString().let { JSONObject("{\"c\":$it}").getJSONArray("c") }.let { c -> (0 until c.length()).map(c::getJSONObject).first { it.getString("id") == "c-102" }.getString("policy") })
+        assertEquals("2026-12-05", server.state().getJSONArray("customers").getJSONObject(2).getString("policy"))
     }
 
     @Test
@@ -185,9 +185,11 @@ class AccountTest {
         assertTrue(shown(a, "You received 200 MB"))
         Host.tap(a, "Previous messages")
         assertTrue(shown(a, "Notice b8-10"))
+        val marks = { views(Host.root(a)).count { it is android.widget.TextView && it.text.toString() == "Mark as read" } }
+        assertEquals(10, marks())
         Host.tap(a, "Mark as read")
         assertTrue(Host.until { (0 until notices.length()).map(notices::getJSONObject).first { it.getString("id") == "n-b8-10" }.optLong("read_at") > 0 })
-        assertTrue(shown(a, "Notice b8-10") && !Host.shows(a, "New · service\nNotice b8-10"))
+        assertTrue(Host.until { marks() == 9 })
     }
 
     @Test
@@ -207,15 +209,17 @@ class AccountTest {
         assertTrue(a.prefs.getBoolean("notifications", false) && scheduler.getPendingJob(7140) != null)
         switch(a, "Phone notifications").performClick()
         assertEquals(null, scheduler.getPendingJob(7140))
-        switch(a, "Compact cards").performClick(); switch(a, "Reduce motion").performClick(); switch(a, "Saved content").performClick()
-        assertFalse(a.prefs.getBoolean("compact", true)); assertTrue(a.prefs.getBoolean("reduced-motion", false)); assertFalse(NativeApi.useSavedContent)
+        listOf("Compact cards", "Contextual help", "Reduce motion", "Saved content", "Refresh while open").forEach { switch(a, it).performClick() }
+        assertEquals("false false true false", listOf("compact", "help", "reduced-motion", "auto-refresh").joinToString(" ") { a.prefs.getBoolean(it, it != "reduced-motion").toString() })
+        assertFalse(NativeApi.useSavedContent)
+        val prefs = server.state().getJSONArray("customers").getJSONObject(0).getJSONObject("prefs")
+        val offers = 1 - prefs.getInt("marketing")
         switch(a, "Offers and promotions").performClick()
         views(Host.root(a)).filterIsInstance<Spinner>().first().setSelection(1)
+        val reads = sent("/api/native/preferences").size
         Host.tap(a, "Save message preferences")
-        assertTrue(Host.until { sent("/api/native/preferences").any { it.optString("summary") == "daily" } })
-        val prefs = server.state().getJSONArray("customers").getJSONObject(0).getJSONObject("prefs")
-        assertEquals(1, prefs.getInt("marketing")); assertEquals("daily", prefs.getString("summary"))
-        assertTrue(Host.until { switch(a, "Offers and promotions").isChecked })
+        assertTrue(Host.until { sent("/api/native/preferences").size > reads + 1 && runCatching { switch(a, "Offers and promotions").isChecked }.getOrNull() == (offers == 1) })
+        assertEquals(offers, prefs.getInt("marketing")); assertEquals("daily", prefs.getString("summary"))
         Host.tap(a, "App updates")
         assertTrue(shown(a, "is up to date"))
         Host.tap(a, "Accent colour"); choose(1)
@@ -272,5 +276,13 @@ class AccountTest {
         assertTrue(Host.until { a.vault.get("token").let { it.isNotEmpty() && it != old } })
         assertEquals(links + 1, sent("/api/native/auth/start").size)
         assertTrue(shown(a, "Hello, Alice."))
+        // With the identity gone too, the saved device sign-in renews it; with that gone as well, sign-in shows.
+        for (last in listOf(false, true)) {
+            val tokens = server.state().getJSONObject("tokens")
+            synchronized(server) { listOf("token", "identity").plus(if (last) listOf("identity-refresh") else listOf()).forEach { tokens.remove(a.vault.get(it)) } }
+            Host.tap(a, "Usage")
+            if (!last) assertTrue(Host.until { a.screen == "home" && a.vault.get("token").isNotEmpty() && tokens.has(a.vault.get("identity")) })
+        }
+        assertTrue(Host.text(a), Host.until { a.screen == "signin" && a.vault.get("identity").isEmpty() })
     }
 }
