@@ -13,6 +13,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,13 +21,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import standin.Host
 import java.io.ByteArrayOutputStream
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class WifiCoreTest {
     private val server get() = Host.server
+    private val app get() = RuntimeEnvironment.getApplication()
 
     private fun signIn(): WifiActivity {
         val a = Host.launch(WifiActivity::class.java)
@@ -152,5 +159,166 @@ class WifiCoreTest {
         assertEquals("", a.vault.get("payment-draft"))
         assertTrue(shadowOf(a).nextStartedActivity.dataString!!.startsWith("https://wallet.vendor.example/approve?order="))
         see(a, "Authorize payment")
+    }
+
+    @Test
+    fun a8OrderPollsWhilePendingAndConnectsOnceWhenPaid() {
+        val a = signIn()
+        Host.tap(a, "Bundles"); Host.tap(a, "Choose"); on(a, "quote")
+        Host.type(a, "Mobile number *", "0771234567"); Host.tap(a, "Pay USD 1.00"); Host.tap(a, "Pay"); on(a, "order")
+        see(a, "USD 1.00 · pending"); see(a, "Approve the USD 1.00 prompt sent to 0771234567.")
+        assertFalse(Host.text(a).lines().contains("null"))
+        val id = Regex("Reference: ([a-f0-9]{32})").find(Host.text(a))!!.groupValues[1]
+        var start = mark()
+        later(8_000); assertTrue(sent(start, "/api/native/order-progress {\"id\":\"$id\"}"))
+        start = mark()
+        Host.tap(a, "Check original payment"); assertTrue(sent(start, "/api/native/order-progress"))
+        server.setPaid(id)
+        start = mark()
+        later(8_000); on(a, "connect")
+        assertTrue(sent(start, "POST hotspot.acme.example /api/native/connect"))
+        assertEquals(id, a.vault.get("auto-connected-order"))
+        Host.tap(a, "More"); Host.tap(a, "Payments & receipts"); Host.tap(a, "USD 1.00 · paid")
+        see(a, "Payment verified. Your allowance is saved."); see(a, "Connect Wi-Fi")
+        Host.pause(500); assertEquals("order", a.screen)
+    }
+
+    @Test
+    fun a9PaymentsListAndResumingADraft() {
+        val a = signIn()
+        val wallet = "wallet${System.nanoTime()}@example.com"
+        Host.tap(a, "Bundles"); Host.tap(a, "Choose"); on(a, "quote"); see(a, "Pay USD")
+        choose(a, "Payment method", 1); Host.type(a, "Paying NiT account (optional)", wallet)
+        Host.tap(a, "Pay USD"); Host.tap(a, "Pay")
+        assertTrue(Host.until { a.status.text.contains("No NiT wallet matches this account.") })
+        assertTrue(a.vault.get("payment-draft").contains(wallet))
+        Host.tap(a, "Bundles"); Host.tap(a, "Choose"); on(a, "payments")
+        see(a, "A previous request needs confirmation."); see(a, "Day 1 GB · USD 1.00 · pending")
+        edit { it.getJSONArray("accounts").put(JSONObject().put("id", "u-t9-${System.nanoTime()}").put("email", wallet).put("name", "Wallet")) }
+        val start = mark()
+        Host.tap(a, "Resume original payment request"); on(a, "order"); see(a, "Approve USD 1.00 in your NiT wallet.")
+        assertTrue(sent(start, wallet))
+        assertEquals("", a.vault.get("payment-draft"))
+        Host.tap(a, "More"); Host.tap(a, "Payments & receipts"); see(a, "Signed receipts & certificates")
+        assertFalse(Host.shows(a, "A previous request needs confirmation."))
+    }
+
+    @Test
+    fun a10ReceiptsSaveThePdfAndTheCertificateThroughThePicker() {
+        val a = signIn()
+        Host.tap(a, "Receipts"); on(a, "wifi-receipts"); see(a, "Still being prepared. Refresh to check again.")
+        val number = Regex("RC-\\d{4}-\\d{6}").find(Host.text(a))!!.value
+        for ((button, suffix) in listOf("Save PDF receipt" to ".pdf", "Save signature certificate" to ".signature.json")) {
+            Host.tap(a, button)
+            assertTrue(Host.until { shadowOf(a).peekNextStartedActivityForResult() != null })
+            val request = shadowOf(a).nextStartedActivityForResult
+            assertEquals(725, request.requestCode)
+            assertEquals(number + suffix, request.intent.getStringExtra(Intent.EXTRA_TITLE))
+            val uri = Uri.parse("content://test.documents/$number$suffix")
+            val out = ByteArrayOutputStream()
+            shadowOf(a.contentResolver).registerOutputStream(uri, out)
+            shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+            assertTrue(Host.until { a.status.text == "File saved." })
+            if (suffix == ".pdf") assertTrue(out.toString(Charsets.ISO_8859_1.name()).startsWith("%PDF-"))
+            else assertTrue(JSONObject(out.toString("UTF-8")).length() > 0)
+        }
+    }
+
+    @Test
+    fun a11ConnectRechecksUntilTheGatewayIsReady() {
+        val a = signIn()
+        fun router(state: String) = edit { s -> s.getJSONObject("wifi").put("captive", true); rows("routers").first { it.getInt("id") == 1 }.put("state", state) }
+        router("offline")
+        try {
+            var start = mark()
+            Host.tap(a, "Connect now"); on(a, "connect"); see(a, "The gateway is applying your allowance.")
+            assertTrue(sent(start, "login.hotspot.acme.example /api") && sent(start, "POST hotspot.acme.example /api/native/connect"))
+            router("online")
+            start = mark()
+            later(3_000); see(a, "Wi-Fi connected.")
+            assertTrue(sent(start, "POST login.hotspot.acme.example /login"))
+            assertFalse(edit { it.getJSONObject("wifi").getBoolean("captive") })
+        } finally {
+            edit { rows("routers").first { it.getInt("id") == 1 }.put("state", "online") }
+        }
+    }
+
+    @Test
+    fun a12UsageRangeChartLastTenDaysAndAnInvalidRange() {
+        val a = signIn()
+        val sast = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("Africa/Johannesburg") }
+        val today = sast.format(Date())
+        var start = mark()
+        Host.tap(a, "Usage"); on(a, "usage"); see(a, "Your connection in numbers"); see(a, "· SAST"); see(a, "Recent connections")
+        assertTrue(sent(start, "to=$today"))
+        assertTrue(all(Host.root(a)).any { it is UsageChart })
+        Host.type(a, "From", "2020-01-01"); Host.tap(a, "Apply date range")
+        assertEquals("Choose valid dates, up to one year apart.", a.status.text.toString())
+        val from = sast.format(Date(System.currentTimeMillis() - 14 * 86_400_000L))
+        start = mark()
+        Host.type(a, "From", from); Host.tap(a, "Apply date range")
+        assertTrue(sent(start, "/api/native/usage?from=$from&to=$today")); see(a, "$from — $today · SAST")
+        assertEquals(10, Host.text(a).lines().count { it.startsWith("↓ ") || it == "No measured usage" })
+    }
+
+    @Test
+    fun aRejectedTokenResumesTheStoredIdentity() {
+        val a = signIn()
+        a.vault.put("token", "expired")
+        val start = mark()
+        Host.tap(a, "More"); Host.tap(a, "Payments & receipts")
+        assertTrue(sent(start, "/api/native/auth/identity"))
+        assertTrue(Host.until { a.vault.get("token").let { it.isNotEmpty() && it != "expired" } })
+        see(a, "Hello, Alice.")
+    }
+
+    @Test
+    fun c1c2CaptivePortalLaunchLogsInAndSendsTheReferralCard() {
+        val first = signIn()
+        val card = "3f9a1c7e5b2d8a4c6e0f1b3d5a7c9e2b4d6f8a0c1e3b5d7f"
+        fun scans() = rows("sharing_cards").first { it.getString("id") == card }.getInt("scans")
+        val before = scans()
+        first.vault.put("referral-card", card)
+        edit { it.getJSONObject("wifi").put("captive", true) }
+        val start = mark()
+        val network = ShadowNetwork.newInstance(42)
+        val a = Host.launch(WifiActivity::class.java, Intent(ConnectivityManager.ACTION_CAPTIVE_PORTAL_SIGN_IN).setClassName(app, WifiActivity::class.java.name)
+            .putExtra(ConnectivityManager.EXTRA_NETWORK, network))
+        assertTrue(sent(start, "POST login.hotspot.acme.example /login"))
+        assertTrue(Host.until { scans() == before + 1 })
+        assertEquals("", a.vault.get("referral-card"))
+        assertEquals(network, NativeApi.preferredNetwork)
+        assertFalse(edit { it.getJSONObject("wifi").getBoolean("captive") })
+    }
+
+    @Test
+    fun c3StartLinkStoresTheContextAndPortalBuyOpensTheQuoteAfterSignIn() {
+        fun link(url: String) = Host.launch(WifiActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClassName(app, WifiActivity::class.java.name))
+        val context = link("https://hotspot.example/start?mac=AA:BB:CC:00:11:22&ip=10.5.0.99&router=2").vault.get("context")
+        assertEquals(JSONObject().put("mac", "AA:BB:CC:00:11:22").put("ip", "10.5.0.99").put("router_id", 2).toString(), context)
+        val a = link("https://hotspot.example/portal?buy=13")
+        assertEquals("plan_id=13", a.vault.get("selected-bundle"))
+        Host.type(a, "Phone number or email *", "alice@example.com"); Host.type(a, "Password *", "alice-pass-1"); Host.tap(a, "Sign in")
+        on(a, "quote"); see(a, "Day Unlimited"); see(a, "USD 2.00")
+    }
+
+    @Test
+    fun c6NotificationExtraOpensTheInbox() {
+        signIn()
+        val start = mark()
+        val a = Host.launch(WifiActivity::class.java, Intent(app, WifiActivity::class.java).putExtra("open-notifications", true))
+        on(a, "notifications"); assertTrue(sent(start, "/api/native/notices?page=1"))
+    }
+
+    @Test
+    fun c7ResumeRechecksScopeWifiAndTheOrderOnScreen() {
+        signIn()
+        val controller = Robolectric.buildActivity(WifiActivity::class.java).setup()
+        val a = controller.get()
+        see(a, "Continue a purchase"); Host.tap(a, "pending"); on(a, "order")
+        Host.pause(2600)
+        val start = mark()
+        controller.pause().resume()
+        assertTrue(sent(start, "/api/native/operations/me")); assertTrue(sent(start, "/api/native/order-progress")); assertTrue(sent(start, "login.hotspot.acme.example /api"))
     }
 }
