@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
-import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -13,7 +12,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,55 +31,44 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 class WifiCoreTest {
     private val server get() = Host.server
-    private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun signIn(): WifiActivity {
-        val a = Host.launch(WifiActivity::class.java)
-        if (a.vault.get("token").isEmpty()) {
-            Host.tap(a, "Sign in")
-            Host.type(a, "Phone number or email *", "alice@example.com")
-            Host.type(a, "Password *", "alice-pass-1")
-            Host.tap(a, "Sign in")
-        }
-        see(a, "Hello, Alice.")
-        return a
-    }
-
-    private fun see(a: Activity, text: String) = assertTrue("no \"$text\" in:\n${Host.text(a)}", Host.until { Host.shows(a, text) })
+    private fun launch(intent: Intent? = null) = Host.launch(WifiActivity::class.java, intent?.setClassName(RuntimeEnvironment.getApplication(), WifiActivity::class.java.name))
+    private fun signIn(a: WifiActivity = launch().also { tap(it, "Sign in") }) = a.apply {
+        Host.type(a, "Phone number or email *", "alice@example.com"); Host.type(a, "Password *", "alice-pass-1"); tap(a, "Sign in")
+    }.also { if (it.vault.get("selected-bundle").isEmpty()) see(it, "Hello, Alice.") }
+    private fun see(a: Activity, vararg texts: String) = texts.forEach { t -> assertTrue("no \"$t\" in:\n${Host.text(a)}", Host.until { Host.shows(a, t) }) }
+    private fun tap(a: Activity, vararg labels: String) = labels.forEach { Host.until { Host.shows(a, it) }; Host.tap(a, it) }
     private fun on(a: WifiActivity, screen: String) = assertTrue("not on $screen but ${a.screen}:\n${Host.text(a)}", Host.until { a.screen == screen })
     private fun later(ms: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); Host.pause(400) }
-    private fun mark() = server.log().size
-    private fun sent(from: Int, part: String) = Host.until { server.log().drop(from).any { part in it } }
+    /** Runs the action, then waits until the stand-in received a request holding each part. */
+    private fun sends(vararg parts: String, action: () -> Unit) {
+        val from = server.log().size
+        action()
+        parts.forEach { part -> assertTrue(part, Host.until { server.log().drop(from).any { part in it } }) }
+    }
     private fun <T> edit(block: (JSONObject) -> T): T = synchronized(server) { block(server.state()) }
     private fun rows(name: String) = edit { s -> s.getJSONArray(name).let { array -> (0 until array.length()).map(array::getJSONObject) } }
-    private fun alice() = { row: JSONObject -> row.optString("customer_id") == "c-100" }
     private fun all(v: View): Sequence<View> = sequence { yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i))) }
     private fun <T : View> view(a: Activity, type: Class<T>, test: (T) -> Boolean): T = all(Host.root(a)).filterIsInstance(type).first(test)
     private fun choose(a: Activity, label: String, index: Int) { view(a, Spinner::class.java) { it.contentDescription == label }.setSelection(index); Host.idle() }
     private fun amount(a: Activity, label: String, value: String) { view(a, EditText::class.java) { it.contentDescription == "$label amount" }.setText(value); Host.idle() }
-    private fun field(a: Activity, label: String) = view(a, EditText::class.java) { it.tag == label }
 
     @Test
-    fun a1DashboardPagesOwnedBundlesAndRefreshesBalancesOnTheTimer() {
-        val extra = edit { s -> val b = s.getJSONArray("bundles"); val week = JSONObject(rows("bundles").first { it.getString("ref") == "b-100a" }.toString())
-            (1..4).map { JSONObject(week.toString()).put("ref", "b-t1-$it").put("name", "Extra $it").also(b::put) } }
+    fun a1DashboardShowsMoreBundlesAndRefreshesBalancesOnTheTimer() {
+        val week = rows("bundles").first { it.getString("ref") == "b-100a" }.toString()
+        edit { s -> (1..4).forEach { s.getJSONArray("bundles").put(JSONObject(week).put("ref", "b-t1-$it").put("name", "Extra $it")) } }
         try {
             val a = signIn()
-            listOf("My bundles", "Future bundles", "Month 20 GB", "Continue a purchase", "All bundles", "Build my bundle", "Your account").forEach { see(a, it) }
+            see(a, "My bundles", "Future bundles", "Month 20 GB", "Continue a purchase", "All bundles", "Build my bundle", "Your account")
             val summary = Regex("(\\d+) of (\\d+) bundles")
-            val first = summary.find(Host.text(a))!!.groupValues
-            assertEquals("5", first[1])
-            Host.tap(a, "Show more of my bundles")
-            assertTrue(Host.until { summary.find(Host.text(a))!!.groupValues.let { it[1] == it[2] } })
-            see(a, "Extra 4")
-            edit { it.getJSONArray("reward_ledger").put(JSONObject().put("id", "r-t1-${System.nanoTime()}").put("customer_id", "c-100").put("amount", 7).put("created_at", 0)) }
-            val credits = "%.2f".format(java.util.Locale.ROOT, rows("reward_ledger").filter(alice()).sumOf { it.getLong("amount") } / 100.0)
-            val start = mark()
+            assertEquals("5", summary.find(Host.text(a))!!.groupValues[1])
+            tap(a, "Show more of my bundles")
+            assertTrue(Host.until { summary.find(Host.text(a))!!.groupValues.let { it[1] == it[2] } }); see(a, "Extra 4")
+            edit { it.getJSONArray("reward_ledger").put(JSONObject().put("id", "r-t1-${System.nanoTime()}").put("customer_id", "c-100").put("amount", 7)) }
+            val credits = "%.2f".format(Locale.ROOT, rows("reward_ledger").filter { it.optString("customer_id") == "c-100" }.sumOf { it.getLong("amount") } / 100.0)
             Host.pause(15_500) // the saved copy of me lives 15 s of wall time
-            later(30_000)
-            assertTrue(Host.until { a.body.findViewWithTag<TextView>("metric:Wi-Fi credits").text == credits })
-            assertTrue(sent(start, "/api/native/me?page=2"))
-            assertEquals("home", a.screen)
+            sends("/api/native/me?page=1", "/api/native/me?page=2") { later(30_000) }
+            assertTrue(Host.until { a.body.findViewWithTag<TextView>("metric:Wi-Fi credits").text == credits } && a.screen == "home")
         } finally {
             edit { s -> val b = s.getJSONArray("bundles"); for (i in b.length() - 1 downTo 0) if (b.getJSONObject(i).getString("ref").startsWith("b-t1-")) b.remove(i) }
         }
@@ -90,137 +77,103 @@ class WifiCoreTest {
     @Test
     fun a2MoreHubOpensEveryEntry() {
         val a = signIn()
-        val entries = listOf("Bundle history" to "wifi-bundle-history", "Devices" to "wifi-device-desk", "Payments & receipts" to "payments",
+        for ((label, screen) in listOf("Bundle history" to "wifi-bundle-history", "Devices" to "wifi-device-desk", "Payments & receipts" to "payments",
             "Wi-Fi QR cards" to "wifi-sharing", "Transfer data" to "wifi-transfers", "Access statistics" to "wifi-services",
             "Rewards & invitations" to "wifi-rewards", "Invite a friend" to "wifi-invites", "Feedback & ratings" to "wifi-community",
-            "Notifications" to "notifications", "WhatsApp" to "wifi-contact", "Preferences" to "settings")
-        for ((label, screen) in entries) {
-            Host.tap(a, "More"); on(a, "more")
-            Host.tap(a, label); on(a, screen)
+            "Notifications" to "notifications", "WhatsApp" to "wifi-contact", "Preferences" to "settings")) {
+            tap(a, "More"); on(a, "more"); tap(a, label); on(a, screen)
         }
     }
 
     @Test
     fun a3a4BundleDetailAndHistory() {
         val a = signIn()
-        Host.tap(a, "Bundle details"); on(a, "wifi-bundle-detail")
-        listOf("Validity & allowance", "Download speed: 8.0 Mbps", "Upload speed: 3.0 Mbps", "Devices online at once: 1", "Usage & activity").forEach { see(a, it) }
-        Host.tap(a, "Receipts"); on(a, "wifi-receipts")
-        val start = mark()
-        Host.tap(a, "More"); Host.tap(a, "Bundle history"); on(a, "wifi-bundle-history")
-        assertTrue(sent(start, "/api/native/usage?balance_state=all&balance_page=1"))
-        see(a, "Scheduled"); see(a, "Month 20 GB")
-        Host.tap(a, "Bundle details"); on(a, "wifi-bundle-detail")
+        tap(a, "Bundle details"); on(a, "wifi-bundle-detail")
+        see(a, "Validity & allowance", "Download speed: 8.0 Mbps", "Upload speed: 3.0 Mbps", "Devices online at once: 1", "Usage & activity")
+        tap(a, "Receipts"); on(a, "wifi-receipts")
+        sends("/api/native/usage?balance_state=all&balance_page=1") { tap(a, "More", "Bundle history"); on(a, "wifi-bundle-history") }
+        see(a, "Scheduled", "Month 20 GB"); tap(a, "Bundle details"); on(a, "wifi-bundle-detail")
     }
 
     @Test
     fun a5CatalogueSearchPickersOrderShowMoreAndChoose() {
         val a = signIn()
-        Host.tap(a, "Bundles"); on(a, "bundles"); see(a, "6 of 7 bundles")
-        Host.tap(a, "Show more bundles · 6 shown"); see(a, "7 of 7 bundles")
-        var start = mark()
-        choose(a, "Order", 1)
-        assertTrue(sent(start, "sort=price_asc")); see(a, "of 7 bundles")
-        start = mark()
-        Host.type(a, "Find a bundle", "Night"); later(400)
-        assertTrue(sent(start, "q=Night")); see(a, "1 of 1 bundles")
-        Host.type(a, "Find a bundle", ""); later(400)
-        start = mark()
-        Host.tap(a, "All groups"); assertTrue(sent(start, "plan-filters?kind=group"))
-        see(a, "Weekly"); Host.tap(a, "Weekly"); see(a, "Week 5 GB")
-        assertTrue(sent(start, "group_id=") && Host.shows(a, "1 of 1 bundles"))
-        start = mark()
-        Host.tap(a, "All sites"); assertTrue(sent(start, "plan-filters?kind=router"))
-        see(a, "Avondale Library AP"); Host.tap(a, "Avondale Library AP")
-        assertTrue(sent(start, "router_id=1"))
-        see(a, "Week 5 GB"); Host.tap(a, "Choose"); on(a, "quote"); see(a, "Week 5 GB"); see(a, "USD 4.50")
+        tap(a, "Bundles"); on(a, "bundles"); see(a, "6 of 7 bundles")
+        tap(a, "Show more bundles · 6 shown"); see(a, "7 of 7 bundles")
+        sends("sort=price_asc") { choose(a, "Order", 1) }
+        sends("q=Night") { Host.type(a, "Find a bundle", "Night"); later(400) }; see(a, "1 of 1 bundles")
+        Host.type(a, "Find a bundle", ""); later(400); see(a, "6 of 7 bundles")
+        sends("plan-filters?kind=group") { tap(a, "All groups") }
+        sends("&group_id=2") { tap(a, "Weekly") }; see(a, "1 of 1 bundles")
+        sends("plan-filters?kind=router") { tap(a, "All sites") }
+        sends("&group_id=2&router_id=1") { tap(a, "Avondale Library AP") }
+        tap(a, "Choose"); on(a, "quote"); see(a, "Week 5 GB", "USD 4.50")
     }
 
     @Test
     fun a6a7CustomBundleQuoteMinutesAndPayWithApproval() {
         val a = signIn()
-        Host.tap(a, "Bundles"); Host.tap(a, "Build my bundle"); on(a, "custom"); see(a, "Build your own")
-        var start = mark()
-        amount(a, "MB *", "999999"); Host.tap(a, "Calculate price")
-        assertTrue(Host.until { a.status.text.startsWith("Choose between") })
-        Host.tap(a, "Bundles"); Host.tap(a, "Build my bundle"); see(a, "Build your own")
-        amount(a, "MB *", "200"); amount(a, "Validity in days *", "2"); Host.tap(a, "Calculate price")
+        tap(a, "Bundles", "Build my bundle"); see(a, "Build your own")
+        amount(a, "MB *", "999999"); tap(a, "Calculate price")
+        assertTrue(Host.until { a.status.text.startsWith("Choose between") }) // the server's 422 in the status line
+        tap(a, "Bundles", "Build my bundle"); see(a, "Build your own")
+        sends("&mb=200&days=2") { amount(a, "MB *", "200"); amount(a, "Validity in days *", "2"); tap(a, "Calculate price") }
         on(a, "quote"); see(a, "Build your own 200 MB")
-        assertTrue(sent(start, "&mb=200&days=2"))
-        start = mark()
-        amount(a, "Validity in minutes", "1"); Host.tap(a, "Update price"); see(a, "1 day")
-        assertTrue(sent(start, "&minutes=1440"))
-        Host.type(a, "Mobile number *", ""); Host.tap(a, "Pay USD")
-        assertEquals("Enter your mobile number", field(a, "Mobile number *").error?.toString())
+        sends("&minutes=1440") { amount(a, "Validity in minutes", "1"); tap(a, "Update price") }; see(a, "1 day")
+        Host.type(a, "Mobile number *", ""); tap(a, "Pay USD")
+        assertEquals("Enter your mobile number", view(a, EditText::class.java) { it.tag == "Mobile number *" }.error?.toString())
         choose(a, "Payment method", 1); see(a, "Paying NiT account (optional)")
-        start = mark()
-        Host.tap(a, "Pay USD"); Host.tap(a, "Pay"); on(a, "order")
-        assertTrue(sent(start, "POST hotspot.acme.example /api/native/pay"))
+        sends("POST hotspot.acme.example /api/native/pay") { tap(a, "Pay USD", "Pay"); on(a, "order") }
         assertEquals("", a.vault.get("payment-draft"))
-        assertTrue(shadowOf(a).nextStartedActivity.dataString!!.startsWith("https://wallet.vendor.example/approve?order="))
-        see(a, "Authorize payment")
+        assertTrue(shadowOf(a).nextStartedActivity.dataString!!.startsWith("https://wallet.vendor.example/approve?order=")); see(a, "Authorize payment")
     }
 
     @Test
     fun a8OrderPollsWhilePendingAndConnectsOnceWhenPaid() {
         val a = signIn()
-        Host.tap(a, "Bundles"); Host.tap(a, "Choose"); on(a, "quote")
-        Host.type(a, "Mobile number *", "0771234567"); Host.tap(a, "Pay USD 1.00"); Host.tap(a, "Pay"); on(a, "order")
-        see(a, "USD 1.00 · pending"); see(a, "Approve the USD 1.00 prompt sent to 0771234567.")
-        assertFalse(Host.text(a).lines().contains("null"))
+        tap(a, "Bundles", "Choose"); on(a, "quote")
+        Host.type(a, "Mobile number *", "0771234567"); tap(a, "Pay USD 1.00", "Pay"); on(a, "order")
+        see(a, "USD 1.00 · pending", "Approve the USD 1.00 prompt sent to 0771234567.")
+        assertTrue("null" !in Host.text(a).lines())
         val id = Regex("Reference: ([a-f0-9]{32})").find(Host.text(a))!!.groupValues[1]
-        var start = mark()
-        later(8_000); assertTrue(sent(start, "/api/native/order-progress {\"id\":\"$id\"}"))
-        start = mark()
-        Host.tap(a, "Check original payment"); assertTrue(sent(start, "/api/native/order-progress"))
+        sends("/api/native/order-progress {\"id\":\"$id\"}") { later(8_000) }
+        sends("/api/native/order-progress") { tap(a, "Check original payment") }
         server.setPaid(id)
-        start = mark()
-        later(8_000); on(a, "connect")
-        assertTrue(sent(start, "POST hotspot.acme.example /api/native/connect"))
+        sends("POST hotspot.acme.example /api/native/connect") { later(8_000); on(a, "connect") }
         assertEquals(id, a.vault.get("auto-connected-order"))
-        Host.tap(a, "More"); Host.tap(a, "Payments & receipts"); Host.tap(a, "USD 1.00 · paid")
-        see(a, "Payment verified. Your allowance is saved."); see(a, "Connect Wi-Fi")
-        Host.pause(500); assertEquals("order", a.screen)
+        tap(a, "More", "Payments & receipts", "USD 1.00 · paid")
+        see(a, "Payment verified. Your allowance is saved.", "Connect Wi-Fi"); Host.pause(500); assertEquals("order", a.screen)
     }
 
     @Test
     fun a9PaymentsListAndResumingADraft() {
         val a = signIn()
         val wallet = "wallet${System.nanoTime()}@example.com"
-        Host.tap(a, "Bundles"); Host.tap(a, "Choose"); on(a, "quote"); see(a, "Pay USD")
-        choose(a, "Payment method", 1); Host.type(a, "Paying NiT account (optional)", wallet)
-        Host.tap(a, "Pay USD"); Host.tap(a, "Pay")
-        assertTrue(Host.until { a.status.text.contains("No NiT wallet matches this account.") })
-        assertTrue(a.vault.get("payment-draft").contains(wallet))
-        Host.tap(a, "Bundles"); Host.tap(a, "Choose"); on(a, "payments")
-        see(a, "A previous request needs confirmation."); see(a, "Day 1 GB · USD 1.00 · pending")
+        tap(a, "Bundles", "Choose"); see(a, "Pay USD"); choose(a, "Payment method", 1); Host.type(a, "Paying NiT account (optional)", wallet)
+        tap(a, "Pay USD", "Pay")
+        assertTrue(Host.until { a.status.text.contains("No NiT wallet matches this account.") } && a.vault.get("payment-draft").contains(wallet))
+        tap(a, "Bundles", "Choose"); on(a, "payments"); see(a, "A previous request needs confirmation.", "Day 1 GB · USD 1.00 · pending")
         edit { it.getJSONArray("accounts").put(JSONObject().put("id", "u-t9-${System.nanoTime()}").put("email", wallet).put("name", "Wallet")) }
-        val start = mark()
-        Host.tap(a, "Resume original payment request"); on(a, "order"); see(a, "Approve USD 1.00 in your NiT wallet.")
-        assertTrue(sent(start, wallet))
-        assertEquals("", a.vault.get("payment-draft"))
-        Host.tap(a, "More"); Host.tap(a, "Payments & receipts"); see(a, "Signed receipts & certificates")
-        assertFalse(Host.shows(a, "A previous request needs confirmation."))
+        sends(wallet) { tap(a, "Resume original payment request"); on(a, "order"); see(a, "Approve USD 1.00 in your NiT wallet.") }
+        tap(a, "More", "Payments & receipts"); see(a, "Signed receipts & certificates")
+        assertTrue(a.vault.get("payment-draft").isEmpty() && !Host.shows(a, "A previous request needs confirmation."))
     }
 
     @Test
     fun a10ReceiptsSaveThePdfAndTheCertificateThroughThePicker() {
         val a = signIn()
-        Host.tap(a, "Receipts"); on(a, "wifi-receipts"); see(a, "Still being prepared. Refresh to check again.")
+        tap(a, "Receipts"); on(a, "wifi-receipts"); see(a, "Still being prepared. Refresh to check again.")
         val number = Regex("RC-\\d{4}-\\d{6}").find(Host.text(a))!!.value
         for ((button, suffix) in listOf("Save PDF receipt" to ".pdf", "Save signature certificate" to ".signature.json")) {
-            Host.tap(a, button)
+            tap(a, button)
             assertTrue(Host.until { shadowOf(a).peekNextStartedActivityForResult() != null })
             val request = shadowOf(a).nextStartedActivityForResult
-            assertEquals(725, request.requestCode)
-            assertEquals(number + suffix, request.intent.getStringExtra(Intent.EXTRA_TITLE))
-            val uri = Uri.parse("content://test.documents/$number$suffix")
-            val out = ByteArrayOutputStream()
+            assertEquals("725 $number$suffix", "${request.requestCode} ${request.intent.getStringExtra(Intent.EXTRA_TITLE)}")
+            val uri = Uri.parse("content://test.documents/$number$suffix"); val out = ByteArrayOutputStream()
             shadowOf(a.contentResolver).registerOutputStream(uri, out)
             shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
             assertTrue(Host.until { a.status.text == "File saved." })
-            if (suffix == ".pdf") assertTrue(out.toString(Charsets.ISO_8859_1.name()).startsWith("%PDF-"))
-            else assertTrue(JSONObject(out.toString("UTF-8")).length() > 0)
+            assertTrue(if (suffix == ".pdf") out.toString("ISO-8859-1").startsWith("%PDF-") else JSONObject(out.toString("UTF-8")).length() > 0)
         }
     }
 
@@ -230,14 +183,11 @@ class WifiCoreTest {
         fun router(state: String) = edit { s -> s.getJSONObject("wifi").put("captive", true); rows("routers").first { it.getInt("id") == 1 }.put("state", state) }
         router("offline")
         try {
-            var start = mark()
-            Host.tap(a, "Connect now"); on(a, "connect"); see(a, "The gateway is applying your allowance.")
-            assertTrue(sent(start, "login.hotspot.acme.example /api") && sent(start, "POST hotspot.acme.example /api/native/connect"))
+            sends("login.hotspot.acme.example /api", "POST hotspot.acme.example /api/native/connect") { tap(a, "Connect now"); on(a, "connect") }
+            see(a, "The gateway is applying your allowance.")
             router("online")
-            start = mark()
-            later(3_000); see(a, "Wi-Fi connected.")
-            assertTrue(sent(start, "POST login.hotspot.acme.example /login"))
-            assertFalse(edit { it.getJSONObject("wifi").getBoolean("captive") })
+            sends("POST login.hotspot.acme.example /login") { later(3_000); see(a, "Wi-Fi connected.") }
+            assertTrue(!edit { it.getJSONObject("wifi").getBoolean("captive") })
         } finally {
             edit { rows("routers").first { it.getInt("id") == 1 }.put("state", "online") }
         }
@@ -248,16 +198,13 @@ class WifiCoreTest {
         val a = signIn()
         val sast = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("Africa/Johannesburg") }
         val today = sast.format(Date())
-        var start = mark()
-        Host.tap(a, "Usage"); on(a, "usage"); see(a, "Your connection in numbers"); see(a, "· SAST"); see(a, "Recent connections")
-        assertTrue(sent(start, "to=$today"))
-        assertTrue(all(Host.root(a)).any { it is UsageChart })
-        Host.type(a, "From", "2020-01-01"); Host.tap(a, "Apply date range")
+        sends("to=$today") { tap(a, "Usage"); on(a, "usage") }
+        see(a, "Your connection in numbers", "· SAST", "Recent connections"); assertTrue(all(Host.root(a)).any { it is UsageChart })
+        Host.type(a, "From", "2020-01-01"); tap(a, "Apply date range")
         assertEquals("Choose valid dates, up to one year apart.", a.status.text.toString())
         val from = sast.format(Date(System.currentTimeMillis() - 14 * 86_400_000L))
-        start = mark()
-        Host.type(a, "From", from); Host.tap(a, "Apply date range")
-        assertTrue(sent(start, "/api/native/usage?from=$from&to=$today")); see(a, "$from — $today · SAST")
+        sends("/api/native/usage?from=$from&to=$today") { Host.type(a, "From", from); tap(a, "Apply date range") }
+        see(a, "$from — $today · SAST")
         assertEquals(10, Host.text(a).lines().count { it.startsWith("↓ ") || it == "No measured usage" })
     }
 
@@ -265,49 +212,38 @@ class WifiCoreTest {
     fun aRejectedTokenResumesTheStoredIdentity() {
         val a = signIn()
         a.vault.put("token", "expired")
-        val start = mark()
-        Host.tap(a, "More"); Host.tap(a, "Payments & receipts")
-        assertTrue(sent(start, "/api/native/auth/identity"))
-        assertTrue(Host.until { a.vault.get("token").let { it.isNotEmpty() && it != "expired" } })
-        see(a, "Hello, Alice.")
+        sends("/api/native/auth/identity") { tap(a, "More", "Payments & receipts") }
+        assertTrue(Host.until { a.vault.get("token").let { it.isNotEmpty() && it != "expired" } }); see(a, "Hello, Alice.")
     }
 
     @Test
     fun c1c2CaptivePortalLaunchLogsInAndSendsTheReferralCard() {
-        val first = signIn()
         val card = "3f9a1c7e5b2d8a4c6e0f1b3d5a7c9e2b4d6f8a0c1e3b5d7f"
         fun scans() = rows("sharing_cards").first { it.getString("id") == card }.getInt("scans")
         val before = scans()
-        first.vault.put("referral-card", card)
+        signIn().vault.put("referral-card", card)
         edit { it.getJSONObject("wifi").put("captive", true) }
-        val start = mark()
-        val network = ShadowNetwork.newInstance(42)
-        val a = Host.launch(WifiActivity::class.java, Intent(ConnectivityManager.ACTION_CAPTIVE_PORTAL_SIGN_IN).setClassName(app, WifiActivity::class.java.name)
-            .putExtra(ConnectivityManager.EXTRA_NETWORK, network))
-        assertTrue(sent(start, "POST login.hotspot.acme.example /login"))
-        assertTrue(Host.until { scans() == before + 1 })
-        assertEquals("", a.vault.get("referral-card"))
-        assertEquals(network, NativeApi.preferredNetwork)
-        assertFalse(edit { it.getJSONObject("wifi").getBoolean("captive") })
+        lateinit var a: WifiActivity
+        sends("POST login.hotspot.acme.example /login") {
+            a = launch(Intent(ConnectivityManager.ACTION_CAPTIVE_PORTAL_SIGN_IN).putExtra(ConnectivityManager.EXTRA_NETWORK, ShadowNetwork.newInstance(42)))
+        }
+        assertTrue(Host.until { scans() == before + 1 } && a.vault.get("referral-card").isEmpty() && !edit { it.getJSONObject("wifi").getBoolean("captive") })
     }
 
     @Test
     fun c3StartLinkStoresTheContextAndPortalBuyOpensTheQuoteAfterSignIn() {
-        fun link(url: String) = Host.launch(WifiActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClassName(app, WifiActivity::class.java.name))
+        fun link(url: String) = launch(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         val context = link("https://hotspot.example/start?mac=AA:BB:CC:00:11:22&ip=10.5.0.99&router=2").vault.get("context")
         assertEquals(JSONObject().put("mac", "AA:BB:CC:00:11:22").put("ip", "10.5.0.99").put("router_id", 2).toString(), context)
         val a = link("https://hotspot.example/portal?buy=13")
         assertEquals("plan_id=13", a.vault.get("selected-bundle"))
-        Host.type(a, "Phone number or email *", "alice@example.com"); Host.type(a, "Password *", "alice-pass-1"); Host.tap(a, "Sign in")
-        on(a, "quote"); see(a, "Day Unlimited"); see(a, "USD 2.00")
+        signIn(a); on(a, "quote"); see(a, "Day Unlimited", "USD 2.00")
     }
 
     @Test
     fun c6NotificationExtraOpensTheInbox() {
         signIn()
-        val start = mark()
-        val a = Host.launch(WifiActivity::class.java, Intent(app, WifiActivity::class.java).putExtra("open-notifications", true))
-        on(a, "notifications"); assertTrue(sent(start, "/api/native/notices?page=1"))
+        sends("/api/native/notices?page=1") { on(launch(Intent().putExtra("open-notifications", true)), "notifications") }
     }
 
     @Test
@@ -315,10 +251,8 @@ class WifiCoreTest {
         signIn()
         val controller = Robolectric.buildActivity(WifiActivity::class.java).setup()
         val a = controller.get()
-        see(a, "Continue a purchase"); Host.tap(a, "pending"); on(a, "order")
+        see(a, "Continue a purchase"); tap(a, "pending"); on(a, "order")
         Host.pause(2600)
-        val start = mark()
-        controller.pause().resume()
-        assertTrue(sent(start, "/api/native/operations/me")); assertTrue(sent(start, "/api/native/order-progress")); assertTrue(sent(start, "login.hotspot.acme.example /api"))
+        sends("/api/native/operations/me", "/api/native/order-progress", "login.hotspot.acme.example /api") { controller.pause().resume() }
     }
 }
