@@ -64,13 +64,13 @@ class WifiCoreTest {
             assertEquals("5", summary.find(Host.text(a))!!.groupValues[1])
             tap(a, "Show more of my bundles")
             assertTrue(Host.until { summary.find(Host.text(a))!!.groupValues.let { it[1] == it[2] } }); see(a, "Extra 4")
-            edit { it.getJSONArray("reward_ledger").put(JSONObject().put("id", "r-t1-${System.nanoTime()}").put("customer_id", "c-100").put("amount", 7)) }
+            edit { it.getJSONArray("reward_ledger").put(JSONObject().put("id", "b-t1-credit").put("customer_id", "c-100").put("amount", 7)) }
             val credits = "%.2f".format(Locale.ROOT, rows("reward_ledger").filter { it.optString("customer_id") == "c-100" }.sumOf { it.getLong("amount") } / 100.0)
             Host.pause(15_500) // the saved copy of me lives 15 s of wall time
             sends("/api/native/me?page=1", "/api/native/me?page=2") { later(30_000) }
             assertTrue(Host.until { a.body.findViewWithTag<TextView>("metric:Wi-Fi credits").text == credits } && a.screen == "home")
         } finally {
-            edit { s -> val b = s.getJSONArray("bundles"); for (i in b.length() - 1 downTo 0) if (b.getJSONObject(i).getString("ref").startsWith("b-t1-")) b.remove(i) }
+            edit { s -> for ((name, key) in listOf("bundles" to "ref", "reward_ledger" to "id")) s.getJSONArray(name).let { b -> for (i in b.length() - 1 downTo 0) if (b.getJSONObject(i).getString(key).startsWith("b-t1-")) b.remove(i) } }
         }
     }
 
