@@ -49,10 +49,13 @@ object Host {
         StandIn.start().also { Routing.install(it.address()) }
     }
 
+    private var seeded: Context? = null
+
     /** Starts the stand-in, joins the hotspot Wi-Fi and launches the activity as its launcher does (or with the given intent). */
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null, wifi: Boolean = true): T {
-        server
         val app = RuntimeEnvironment.getApplication()
+        // Each test (a new application) starts from the seed state.
+        if (app !== seeded) server.reset().also { seeded = app }
         if (wifi) joinWifi(app)
         val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.name)
         return Robolectric.buildActivity(type, start).setup().get().also { pause(800) }

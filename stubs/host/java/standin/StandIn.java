@@ -48,14 +48,31 @@ public final class StandIn extends Base {
     /** Starts on a free port; state from -Dstandin.data (default stubs/standin-data.json). */
     public static StandIn start() {
         try {
-            String file = System.getProperty("standin.data", "stubs/standin-data.json");
-            JSONObject db = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
-            long delta = now() - db.optLong("seed_time", now());
-            shift(db, delta); db.put("seed_time", now());
+            JSONObject db = seed();
             String address = System.getProperty("standin.address", "127.0.0.1");
             String host = address.contains(":") ? address.substring(0, address.lastIndexOf(':')) : address;
             return new StandIn(db, host.isEmpty() ? "127.0.0.1" : host);
         } catch (IOException | org.json.JSONException e) { throw new IllegalStateException("Stand-in could not start: " + e.getMessage(), e); }
+    }
+
+    private static JSONObject seed() throws IOException, org.json.JSONException {
+        String file = System.getProperty("standin.data", "stubs/standin-data.json");
+        JSONObject db = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        long delta = now() - db.optLong("seed_time", now());
+        shift(db, delta); db.put("seed_time", now());
+        return db;
+    }
+
+    /** Puts the state back to the seed and empties the request log, as at start. */
+    public synchronized void reset() {
+        try {
+            JSONObject seed = seed();
+            List<String> old = new ArrayList<>();
+            for (Iterator<String> keys = db.keys(); keys.hasNext();) old.add(keys.next());
+            for (String key : old) db.remove(key);
+            for (Iterator<String> keys = seed.keys(); keys.hasNext();) { String key = keys.next(); db.put(key, seed.get(key)); }
+            requests.clear(); installers.clear();
+        } catch (IOException | org.json.JSONException e) { throw new IllegalStateException(e); }
     }
 
     public int port() { return server.getAddress().getPort(); }
