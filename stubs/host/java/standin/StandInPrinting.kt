@@ -67,9 +67,9 @@ class StandInPrinting {
                 job.info = info
                 val out = ParcelFileDescriptor.open(job.file, ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_TRUNCATE)
                 adapter.onWrite(arrayOf(PageRange.ALL_PAGES), out, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
-                    override fun onWriteFinished(pages: Array<PageRange>) { job.written = pages; out.close(); adapter.onFinish() }
-                    override fun onWriteFailed(error: CharSequence?) { job.failure = error ?: "failed"; out.close(); adapter.onFinish() }
-                    override fun onWriteCancelled() { job.failure = "cancelled"; out.close(); adapter.onFinish() }
+                    override fun onWriteFinished(pages: Array<PageRange>) { job.written = pages; runCatching { out.close() }; adapter.onFinish() }
+                    override fun onWriteFailed(error: CharSequence?) { job.failure = error ?: "failed"; runCatching { out.close() }; adapter.onFinish() }
+                    override fun onWriteCancelled() { job.failure = "cancelled"; runCatching { out.close() }; adapter.onFinish() }
                 })
             }
             override fun onLayoutFailed(error: CharSequence?) { job.failure = error ?: "failed"; adapter.onFinish() }
