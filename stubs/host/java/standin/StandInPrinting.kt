@@ -100,8 +100,9 @@ class StandInPdf {
 
     @Implementation
     fun finishPage(page: PdfDocument.Page) {
-        val canvas = Shadow.extract<ShadowLegacyCanvas>(page.canvas)
-        val text = (0 until canvas.textHistoryCount).map { canvas.getDrawnTextEvent(it).let { e -> Triple(e.x, e.y, e.text) } }
+        // Only the legacy canvas records text; under native graphics the pages stay blank.
+        val canvas = Shadow.extract<Any>(page.canvas) as? ShadowLegacyCanvas
+        val text = (0 until (canvas?.textHistoryCount ?: 0)).map { canvas!!.getDrawnTextEvent(it).let { e -> Triple(e.x, e.y, e.text) } }
         reflector(Real::class.java, real).finishPage(page)
         pages.add(Page(page.info.pageWidth, page.info.pageHeight, text))
     }

@@ -100,6 +100,22 @@ class SharingTest {
     }
 
     @Test
+    fun d2ExpiredSessionIsRenewedAndSignedOutGoesToSignIn() {
+        val signedOut = launch()
+        Host.tap(signedOut, "More"); Host.tap(signedOut, "Wi-Fi QR cards")
+        assertTrue(Host.shows(signedOut, "Password *"))
+        val a = launch()
+        signIn(a, "alice@example.com", "alice-pass-1")
+        a.vault.put("token", "acc_expired")
+        Host.server.clearLog()
+        Host.tap(a, "More"); Host.tap(a, "Wi-Fi QR cards")
+        // The 401 drops the token; the stored Acme identity links again for a fresh one.
+        assertTrue(Host.until { a.vault.get("token").let { it.isNotEmpty() && it != "acc_expired" } })
+        assertTrue(Host.server.log().first().contains("/api/native/sharing?page=1"))
+        assertTrue(Host.server.log().any { it.contains("/api/native/auth/identity") })
+    }
+
+    @Test
     fun d4BundleShareLinkIsRefusedByPublicLink() {
         val a = launch()
         Host.tap(a, "Bundles")
