@@ -126,6 +126,16 @@ class SharingTest {
 
     private fun android.view.View.findViewsWith(text: String) = ArrayList<android.view.View>().also { findViewsWithText(it, text, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.isNotEmpty()
 
+    private fun opsPage(a: WifiActivity, item: String) {
+        Host.tap(a, "More")
+        assertTrue(Host.until { Host.shows(a, "Admin & site controls") })
+        Host.tap(a, "Admin & site controls")
+        assertTrue(Host.until { Host.shows(a, "Reports & settings") })
+        Host.tap(a, "Reports & settings")
+        assertTrue(Host.until { Host.shows(a, item) })
+        Host.tap(a, item)
+    }
+
     private fun billingReport(): WifiActivity {
         val a = launch()
         signIn(a, "admin@acme.example", "admin-pass-1")
@@ -134,13 +144,7 @@ class SharingTest {
             Host.tap(a, "Accept & continue")
             assertTrue(Host.until { !Host.shows(a, "Accept & continue") })
         }
-        Host.tap(a, "More")
-        assertTrue(Host.text(a) + Host.server.log(), Host.until { Host.shows(a, "Admin & site controls") })
-        Host.tap(a, "Admin & site controls")
-        assertTrue(Host.until { Host.shows(a, "Reports & settings") })
-        Host.tap(a, "Reports & settings")
-        assertTrue(Host.text(a), Host.until { Host.shows(a, "Billing") })
-        Host.tap(a, "Billing")
+        opsPage(a, "Billing")
         assertTrue(Host.until { a.body.findViewsWith("Select") && a.status.text.isEmpty() })
         return a
     }
@@ -175,6 +179,17 @@ class SharingTest {
         assertEquals("nit-anonymous-report-v1", saved.getString("format"))
         assertEquals(2, saved.getJSONArray("records").length())
         assertFalse(target.readText().contains("@"))
+        // The configuration listings carry the same bar.
+        opsPage(a, "Configuration")
+        Host.tap(a, "Payment integrations")
+        assertTrue(Host.until { a.body.findViewsWith("Select") && a.status.text.isEmpty() })
+        Host.tap(a, "Clear selection")
+        select(a, 1)
+        Host.tap(a, "Export anonymous JSON")
+        val again = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(again.intent, Activity.RESULT_OK, Intent().setData(chosen))
+        assertTrue(Host.until { a.status.text.toString() == "File saved." })
+        assertEquals(1, JSONObject(target.readText()).getJSONArray("records").length())
     }
 
     @Test
