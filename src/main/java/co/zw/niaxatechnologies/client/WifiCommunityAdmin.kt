@@ -36,18 +36,18 @@ class WifiCommunityAdmin(private val activity: WifiActivity) {
         // comparison stable.
         val confirmedPayload=JSONObject(raw).put("request_key", id).put("confirmed", true)
         return AlertDialog.Builder(activity).setTitle(title).setMessage(message).setNegativeButton("Review", null)
-            .setPositiveButton("Confirm") { _, _ -> activity.work("Saving reviewed action\u00e2\u20ac\u00a6", { api(path, confirmedPayload) }, true) { activity.vault.put(key, ""); done() } }.show()
+            .setPositiveButton("Confirm") { _, _ -> activity.work("Saving reviewed action…", { api(path, confirmedPayload) }, true) { activity.vault.put(key, ""); done() } }.show()
     }
 
     private fun campaigns(page: Int = 1, query: String = "") { activity.page("Notification campaigns", "community-campaigns"); activity.refreshAction = { campaigns(page, query) }
         val layout = activity.card(); val search = activity.input(layout, "Search subject", query)
         // A new search always restarts at page 1.
         activity.button(layout, "Search") { campaigns(1, search.text.toString()) }; activity.secondary(layout, "Create campaign") { compose() }
-        activity.work("Loading campaigns\u00e2\u20ac\u00a6", { api("campaigns?page=$page&q="+NativeApi.encode(query)) }) {
+        activity.work("Loading campaigns…", { api("campaigns?page=$page&q="+NativeApi.encode(query)) }) {
             val items = it.getJSONArray("items")
             if (items.length() == 0) activity.caption(activity.body, "No matching campaigns.")
             for (i in 0 until items.length()) { val item=items.getJSONObject(i); val layout=activity.card()
-                activity.menuItem(layout, R.drawable.bi_bell, item.getString("subject"), "${item.getString("state")} \u00c2\u00b7 ${item.getInt("recipient_count")} recipients \u00c2\u00b7 ${activity.date(item.optLong("created_at"))}") { campaign(item.getString("id")) }
+                activity.menuItem(layout, R.drawable.bi_bell, item.getString("subject"), "${item.getString("state")} · ${item.getInt("recipient_count")} recipients · ${activity.date(item.optLong("created_at"))}") { campaign(item.getString("id")) }
             }
             // Previous appears only after page 1. Next appears only when the response sets "more",
             // and the query is carried across pages.
@@ -59,7 +59,7 @@ class WifiCommunityAdmin(private val activity: WifiActivity) {
     private fun draftValues(subject: EditText, body: EditText, category: Spinner, q: EditText, access: Spinner, connected: Spinner) =
         JSONObject().put("subject", subject.text.toString()).put("body", body.text.toString()).put("category", category.selectedItem.toString()).put("q", q.text.toString()).put("access", access.selectedItem.toString()).put("connected", connected.selectedItem.toString())
 
-    private fun compose() { activity.page("1 \u00c2\u00b7 Write & select recipients", "community-compose")
+    private fun compose() { activity.page("1 · Write & select recipients", "community-compose")
         // The draft is stored under a key derived from the signed-in identity.
         val digest=MessageDigest.getInstance("SHA-256").digest(activity.vault.get("identity").toByteArray())
         // The key is the first 12 digest bytes as hex: 24 characters after "community-compose:".
@@ -78,13 +78,13 @@ class WifiCommunityAdmin(private val activity: WifiActivity) {
         val watcher=object:TextWatcher{override fun beforeTextChanged(s:CharSequence?,start:Int,count:Int,after:Int){} override fun onTextChanged(s:CharSequence?,start:Int,before:Int,count:Int){activity.vault.put(draftKey,draftValues(subject,body,category,q,access,connected).toString())} override fun afterTextChanged(s:Editable?){}}
         listOf(subject,body,q).forEach{it.addTextChangedListener(watcher)}
         // The draft is saved before counting, so it survives a failed audience request.
-        activity.button(layout, "Next \u00c2\u00b7 preview audience") { val values=draftValues(subject, body, category, q, access, connected); activity.vault.put(draftKey, values.toString())
+        activity.button(layout, "Next · preview audience") { val values=draftValues(subject, body, category, q, access, connected); activity.vault.put(draftKey, values.toString())
             // Blank filters are still sent, for example "q=ann&access=&connected=".
             val query=listOf("q","access","connected").joinToString("&"){"$it="+NativeApi.encode(values.optString(it))}
-            activity.work("Counting recipients\u00e2\u20ac\u00a6", { api("audience?$query") }) { audience ->
-                activity.page("2 \u00c2\u00b7 Review campaign", "community-review"); val layout=activity.card()
+            activity.work("Counting recipients…", { api("audience?$query") }) { audience ->
+                activity.page("2 · Review campaign", "community-review"); val layout=activity.card()
                 activity.title(layout, values.getString("subject"), 20f); activity.caption(layout, values.getString("body"))
-                activity.caption(layout, "${audience.getInt("count")} matching accounts \u00c2\u00b7 ${values.getString("category")}. Preferences apply when sent.")
+                activity.caption(layout, "${audience.getInt("count")} matching accounts · ${values.getString("category")}. Preferences apply when sent.")
                 // The values captured at Next are what gets frozen. Success clears the draft and
                 // returns to the list.
                 activity.button(layout, "Save draft & freeze recipients") { confirm("Save campaign draft?", "The current matching audience will be frozen. No notifications are sent yet.", "draft", values) { activity.vault.put(draftKey, ""); campaigns() } }
@@ -95,9 +95,9 @@ class WifiCommunityAdmin(private val activity: WifiActivity) {
     }
 
     private fun campaign(id: String, page: Int = 1) { activity.page("Campaign review", "community-campaign"); activity.refreshAction = { campaign(id,page) }
-        activity.work("Loading frozen recipients\u00e2\u20ac\u00a6", { api("campaign?id=$id&page=$page") }) { data ->
+        activity.work("Loading frozen recipients…", { api("campaign?id=$id&page=$page") }) { data ->
             val campaign=data.getJSONObject("campaign"); val layout=activity.card(); activity.title(layout, campaign.getString("subject"), 20f); activity.caption(layout, campaign.getString("body")); activity.chip(layout, campaign.getString("state"))
-            activity.caption(layout, "${campaign.getInt("recipient_count")} frozen recipients \u00c2\u00b7 ${campaign.getString("category")}" ); activity.caption(layout, "Created ${activity.date(campaign.optLong("created_at"))} \u00c2\u00b7 queued ${activity.date(campaign.optLong("queued_at"))}")
+            activity.caption(layout, "${campaign.getInt("recipient_count")} frozen recipients · ${campaign.getString("category")}" ); activity.caption(layout, "Created ${activity.date(campaign.optLong("created_at"))} · queued ${activity.date(campaign.optLong("queued_at"))}")
             // Queue and cancel both use the "state" path, so they share one request slot whatever
             // the campaign id. Switching to a different payload replaces the stored key.
             if (campaign.getString("state") == "draft") activity.button(layout, "Queue notifications") { confirm("Send this campaign?", "Queue notifications for ${campaign.getInt("recipient_count")} frozen recipients. Delivery preferences still apply.", "state", JSONObject().put("id", id).put("state", "queued")) { campaign(id) } }
@@ -105,16 +105,16 @@ class WifiCommunityAdmin(private val activity: WifiActivity) {
             // while the state is draft.
             if (campaign.getString("state") in setOf("draft","queued","completed")) activity.secondary(layout, "Cancel remaining deliveries") { confirm("Cancel campaign?", "Already sent messages cannot be recalled.", "state", JSONObject().put("id", id).put("state", "cancelled")) { campaign(id) } }
             activity.section("Frozen recipients"); val items=data.getJSONArray("items")
-            for (i in 0 until items.length()) { val item=items.getJSONObject(i); val layout=activity.card(); activity.title(layout, item.getString("name"), 16f); activity.caption(layout, item.optString("email")+" \u00c2\u00b7 "+item.getString("state")) }
+            for (i in 0 until items.length()) { val item=items.getJSONObject(i); val layout=activity.card(); activity.title(layout, item.getString("name"), 16f); activity.caption(layout, item.optString("email")+" · "+item.getString("state")) }
             if (page > 1) activity.secondary(activity.body, "Previous") { campaign(id, page-1) }; if (data.optBoolean("more")) activity.secondary(activity.body, "Next") { campaign(id, page+1) }
         }
     }
 
     private fun feedback(page: Int = 1, query: String = "") { activity.page("Feedback moderation", "community-feedback"); activity.refreshAction = { feedback(page, query) }
         val layout=activity.card(); val search=activity.input(layout, "Search feedback", query); activity.button(layout, "Search") { feedback(1, search.text.toString()) }
-        activity.work("Loading feedback\u00e2\u20ac\u00a6", { api("feedback?page=$page&q="+NativeApi.encode(query)) }) {
+        activity.work("Loading feedback…", { api("feedback?page=$page&q="+NativeApi.encode(query)) }) {
             val items=it.getJSONArray("items"); if(items.length()==0)activity.caption(activity.body,"No matching feedback.")
-            for (i in 0 until items.length()) { val item=items.getJSONObject(i); val layout=activity.card(); activity.title(layout, item.optString("alias","Member"),17f); activity.chip(layout, item.getString("state")); activity.caption(layout, item.getString("body")); activity.caption(layout, activity.date(item.optLong("created_at"))+" \u00c2\u00b7 publication consent: "+if(item.optInt("publish_consent")==1)"yes" else "no")
+            for (i in 0 until items.length()) { val item=items.getJSONObject(i); val layout=activity.card(); activity.title(layout, item.optString("alias","Member"),17f); activity.chip(layout, item.getString("state")); activity.caption(layout, item.getString("body")); activity.caption(layout, activity.date(item.optLong("created_at"))+" · publication consent: "+if(item.optInt("publish_consent")==1)"yes" else "no")
                 // "approved" is offered only for ratings with publication consent.
                 val reply=activity.input(layout, "Reply", item.optString("reply")); val states=if(item.getString("kind")=="rating" && item.optInt("publish_consent")==1) listOf("pending","approved","hidden","resolved") else listOf("pending","hidden","resolved")
                 // A current state that is missing from the list shows as the first entry,

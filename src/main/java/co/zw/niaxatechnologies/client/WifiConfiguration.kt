@@ -87,7 +87,7 @@ internal class WifiConfiguration(private val activity: WifiActivity) {
         kinds.forEach { (kind, label) ->
             if (kind != "custom") {
                 activity.menuItem(panel, R.drawable.bi_gear, label) {
-                    if (kind == "plan") activity.bundles() else listing(kind)
+                    if (kind == "plan") bundles() else listing(kind)
                 }
             }
         }
@@ -95,15 +95,15 @@ internal class WifiConfiguration(private val activity: WifiActivity) {
 
     fun bundles(pageNumber: Int = 1, query: String = "") {
         activity.page("All bundles", "configuration-bundles")
-        activity.refreshAction = { activity.bundles(pageNumber, query) }
+        activity.refreshAction = { bundles(pageNumber, query) }
         val filter = activity.card()
         val search = activity.input(filter, "Search bundle", query)
-        activity.button(filter, "Search") { activity.bundles(1, search.text.toString()) }
+        activity.button(filter, "Search") { bundles(1, search.text.toString()) }
         activity.secondary(filter, "New ready bundle") { edit("plan", "0") }
         activity.secondary(filter, "New custom rate") { edit("custom", "0") }
         val bulk = WifiBulk(activity).also { it.bar(filter, "catalog") }
         activity.work(
-            "Loading bundle types?",
+            "Loading bundle types\u2026",
             { api("bundle-catalogue?page=$pageNumber&q=${NativeApi.encode(query)}") }
         ) { data ->
             val items = data.getJSONArray("items")
@@ -116,13 +116,13 @@ internal class WifiConfiguration(private val activity: WifiActivity) {
                 val identity = "$kind:$id"
                 bulk.checkbox(card, "catalog", identity, item.getString("name"))
                 activity.title(card, item.getString("name"), 18f)
-                activity.caption(card, (if (kind == "plan") "Ready bundle" else "Custom rate") + " ? " + item.getString("router_name"))
+                activity.caption(card, (if (kind == "plan") "Ready bundle" else "Custom rate") + " \u00b7 " + item.getString("router_name"))
                 activity.chip(card, if (item.optInt("active") == 1) "Available" else "Paused")
                 activity.secondary(card, "Edit bundle") { edit(kind, id) }
             }
             if (items.length() == 0) activity.caption(activity.body, "No matching bundles.")
-            if (pageNumber > 1) activity.secondary(activity.body, "Previous") { activity.bundles(pageNumber - 1, query) }
-            if (data.optBoolean("more")) activity.secondary(activity.body, "Next") { activity.bundles(pageNumber + 1, query) }
+            if (pageNumber > 1) activity.secondary(activity.body, "Previous") { bundles(pageNumber - 1, query) }
+            if (data.optBoolean("more")) activity.secondary(activity.body, "Next") { bundles(pageNumber + 1, query) }
         }
     }
 
