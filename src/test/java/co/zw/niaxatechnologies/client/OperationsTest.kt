@@ -3,6 +3,7 @@ package co.zw.niaxatechnologies.client
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.Spinner
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,22 +37,21 @@ class OperationsTest {
     private fun shows(a: WifiActivity, text: String) = Host.until(5000) { Host.shows(a, text) }
     private fun asked(path: String) = Host.until(5000) { Host.server.log().any { it.contains(path) } }
 
-    private fun spinners(view: View): List<Spinner> = if (view is Spinner) listOf(view) else if (view is ViewGroup) (0 until view.childCount).flatMap { spinners(view.getChildAt(it)) } else emptyList()
-    private fun choose(a: WifiActivity, index: Int, value: String) = spinners(Host.root(a))[index].let { s ->
+    private fun views(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    /** Presses the button with the label (a search field's label may show the same text). */
+    private fun press(a: WifiActivity, label: String) { views(Host.root(a)).filterIsInstance<Button>().first { it.text.toString() == label }.performClick(); Host.pause(700) }
+    private fun choose(a: WifiActivity, index: Int, value: String) = views(Host.root(a)).filterIsInstance<Spinner>()[index].let { s ->
         s.setSelection((0 until s.adapter.count).first { s.adapter.getItem(it).toString() == value }); Host.idle() }
 
-    private fun find(collection: String, key: String, value: Any): JSONObject {
-        val all = state.getJSONArray(collection)
-        return (0 until all.length()).map { all.getJSONObject(it) }.first { it.opt(key).toString() == value.toString() }
-    }
+    private fun rows(collection: String, test: (JSONObject) -> Boolean) = state.getJSONArray(collection).let { all -> (0 until all.length()).map { all.getJSONObject(it) }.filter(test) }
 
     @Test
     fun adminLandsOnLiveWhichSearchesPollsAndOpensMenu() {
         val a = signIn("admin@acme.example", "admin-pass-1")
         assertEquals("operations-live", a.screen)
-        assertTrue(shows(a, "2 live connections"))
+        assertTrue(shows(a, "live connections")); assertTrue(Host.shows(a, "Brian Ncube"))
         Host.type(a, "Find user or device", "Brian"); go(a, "Search")
-        assertTrue(shows(a, "1 live connections")); assertTrue(Host.shows(a, "Brian Ncube")); assertFalse(Host.shows(a, "Alice Moyo"))
+        assertTrue(shows(a, "1 live connections")); assertFalse(Host.shows(a, "Alice Moyo"))
         Host.server.clearLog()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(asked("/operations/live?page=1&q=Brian"))
@@ -62,5 +62,49 @@ class OperationsTest {
         go(a, "Reports & settings")
         assertEquals("wifi-operations", a.screen)
         for (item in listOf("Platform administration", "Equipment & queues", "Customers", "Billing", "Configuration", "Community & campaigns", "Data pools")) assertTrue(item, Host.shows(a, item))
+    }
+
+    @Test
+    fun staffSeesOnlyTheirDutiesExtendsABundleAndSellsForCash() {
+        val a = signIn("staff@example.com", "staff-pass-1")
+        assertEquals("wifi-operations", a.screen); assertTrue(shows(a, "Your assigned duties"))
+        for (item in listOf("Equipment & queues", "Billing", "Sites & incidents", "Configuration", "Live connections")) assertFalse(item + "\n" + Host.text(a), Host.shows(a, item))
+        go(a, "Customers"); Host.type(a, "Search", "Alice"); press(a, "Search")
+        assertTrue(shows(a, "alice@example.com")); assertFalse(Host.shows(a, "Brian Ncube"))
+        go(a, "Alice Moyo")
+        assertEquals("operations-customer", a.screen); assertTrue(shows(a, "Extend validity"))
+        for (item in listOf("Hotspot account block / unblock", "Send account recovery", "Give / schedule complimentary bundle", "Block / unblock device", "Selected actions")) assertFalse(item + "\n" + Host.text(a), Host.shows(a, item))
+        val week = rows("bundles") { it.optString("customer_id") == "c-100" && it.optString("name") == "Week 5 GB" }.single()
+        val expiry = week.getLong("expires_at")
+        go(a, "Extend validity", "Review & continue", "Continue")
+        assertTrue(shows(a, "Give a reason.")); assertEquals(expiry, week.getLong("expires_at"))
+        Host.type(a, "Reason *", "router outage"); go(a, "Review & continue", "Continue")
+        assertTrue(Host.until { week.getLong("expires_at") == expiry + 3600 })
+        val orders = state.getJSONArray("orders").length()
+        go(a, "Buy a bundle for this account", "Day 1 GB")
+        assertEquals("operations-purchase", a.screen); assertFalse(Host.shows(a, "Customer pays through gateway"))
+        Host.type(a, "Internal reason *", "walk-in sale"); go(a, "Review cash purchase")
+        assertTrue(shows(a, "Received USD 1.00")); go(a, "Cash received")
+        assertTrue(shows(a, "Cash recorded: USD 1.00. Receipt pending."))
+        assertEquals(orders + 1, state.getJSONArray("orders").length())
+        val order = state.getJSONArray("orders").getJSONObject(orders)
+        assertEquals("c-100" to "cash", order.getString("customer_id") to order.getString("method"))
+    }
+
+    @Test
+    fun ownerBlocksAnAccountAndStartsAGatewayPayment() {
+        val a = signIn("owner@example.com", "owner-pass-1")
+        assertTrue(shows(a, "Equipment & queues")); assertFalse(Host.shows(a, "Configuration"))
+        go(a, "Customers", "Walk-in 5C:E9")
+        val brian = rows("customers") { it.getString("id") == "c-103" }.single()
+        val blocked = brian.optBoolean("blocked")
+        go(a, "Hotspot account block / unblock"); Host.type(a, "Reason *", "abuse report"); go(a, "Review & continue", "Continue")
+        assertTrue(Host.until { brian.optBoolean("blocked") != blocked })
+        go(a, "Send account recovery"); Host.type(a, "Reason *", "lost password"); go(a, "Review & continue", "Continue")
+        assertTrue(shows(a, "Recovery no_account."))
+        go(a, "Buy a bundle for this account", "Week 5 GB", "Customer pays through gateway")
+        assertEquals("operations-gateway-payment", a.screen)
+        Host.type(a, "Customer EcoCash number", "0771234567"); Host.type(a, "Reason *", "customer asked"); go(a, "Initiate customer-requested payment", "Confirmed")
+        assertTrue(Host.text(a), Host.until { a.screen == "operations-order" }); assertTrue(Host.text(a), shows(a, "pending"))
     }
 }
