@@ -107,4 +107,90 @@ class OperationsTest {
         Host.type(a, "Customer EcoCash number", "0771234567"); Host.type(a, "Reason *", "customer asked"); go(a, "Initiate customer-requested payment", "Confirmed")
         assertTrue(Host.text(a), Host.until { a.screen == "operations-order" }); assertTrue(Host.text(a), shows(a, "pending"))
     }
+
+    @Test
+    fun routerIsEditedPoweredWithTypedConfirmationAndItsQueueResumed() {
+        val a = signIn("admin@acme.example", "admin-pass-1")
+        go(a, "Equipment"); assertTrue(shows(a, "↓ 48.20 / ↑ 12.10 Mbps"))
+        val router = rows("routers") { it.getInt("id") == 1 }.single()
+        go(a, router.getString("name"), "Edit equipment"); Host.type(a, "Device name *", ""); go(a, "Review & continue", "Continue")
+        assertTrue(shows(a, "Device name")); assertEquals("operations-form", a.screen)
+        val name = "Avondale AP ${System.nanoTime() % 1000}"
+        Host.type(a, "Device name *", name); go(a, "Review & continue", "Continue")
+        assertTrue(Host.until { a.screen == "operations-router" } && shows(a, name)); assertEquals(name, router.getString("name"))
+        go(a, "Restart router"); Host.type(a, "Type $name to confirm *", "Avondale"); go(a, "Review & continue", "Continue")
+        assertTrue(shows(a, "Type the router name exactly to confirm."))
+        Host.type(a, "Type $name to confirm *", name); go(a, "Review & continue", "Continue")
+        assertTrue(shows(a, "Power request queued. Physical outcome is unverified."))
+        assertEquals(1, rows("jobs") { it.getInt("router_id") == 1 && it.getString("kind") == "power.reboot" }.size)
+        go(a, "Queue & errors"); assertTrue(shows(a, "power.reboot")); assertTrue(Host.shows(a, "Router refused the firewall rule: timeout"))
+        go(a, "Resume unfinished steps"); Host.type(a, "Reason *", "firewall fixed"); Host.type(a, "Type RESUME *", "RESUME"); go(a, "Review & continue", "Continue")
+        assertTrue(Host.until { a.screen == "operations-queue" }); assertEquals("pending", rows("jobs") { it.getString("id") == "j-2" }.single().getString("state"))
+    }
+
+    @Test
+    fun billingReportAppliesGroupingAndRejectsBadDates() {
+        val a = signIn("admin@acme.example", "admin-pass-1")
+        go(a, "Reports & settings", "Billing")
+        assertTrue(shows(a, "USD values use the exchange rate saved when each payment was made.")); assertTrue(Host.shows(a, "EcoCash USD"))
+        choose(a, 0, "method"); press(a, "Apply filters")
+        assertTrue(asked("/operations/billing?page=1&q=&from=")); assertTrue(Host.server.log().last { "/operations/billing" in it }.endsWith("&group=method"))
+        assertTrue(shows(a, "mobile")); assertFalse(Host.shows(a, "EcoCash USD"))
+        Host.type(a, "From (YYYY-MM-DD)", "2020-13-01"); Host.server.clearLog(); press(a, "Apply filters")
+        assertTrue(shows(a, "Choose valid dates within one year.")); assertTrue(Host.server.log().none { "/operations/billing" in it })
+    }
+
+    @Test
+    fun configurationFormIsDraftedSavedAndReadBack() {
+        val a = signIn("admin@acme.example", "admin-pass-1")
+        go(a, "Reports & settings", "Configuration", "Bundle display groups")
+        assertTrue(shows(a, "Venue passes"))
+        go(a, "Create new"); Host.type(a, "name", "Late night"); Host.type(a, "sort", "9")
+        go(a, "More", "Admin & site controls", "Reports & settings", "Configuration", "Bundle display groups", "Create new")
+        assertTrue(shows(a, "Unfinished draft restored."))
+        go(a, "Review & save", "Confirm")
+        assertTrue(shows(a, "Configuration saved.")); assertTrue(shows(a, "Late night"))
+        assertEquals(9, rows("groups") { it.optString("name") == "Late night" }.single().optInt("sort"))
+    }
+
+    @Test
+    fun catalogueBulkActionIsReviewedConfirmedAndPolledToTheEnd() {
+        val a = signIn("admin@acme.example", "admin-pass-1")
+        go(a, "All bundles"); assertEquals("configuration-bundles", a.screen)
+        assertTrue(shows(a, "Custom rate · All Acme sites"))
+        for (name in listOf("Student Week 3 GB", "Cafe 2 Hours", "Cafe flexi", "Build your own")) Host.tap(a, "Select $name")
+        assertTrue(Host.shows(a, "4 selected"))
+        go(a, "Selected actions"); assertTrue(shows(a, "4 selected records"))
+        press(a, "Review selected records"); assertTrue(shows(a, "Give a reason."))
+        Host.type(a, "Reason *", "weekend promotion"); press(a, "Review selected records")
+        assertTrue(shows(a, "activate · catalog")); assertTrue(Host.shows(a, "4 records. weekend promotion"))
+        go(a, "Confirm action", "Confirm")
+        assertTrue(shows(a, "3 / 4 processed"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertTrue(shows(a, "4 / 4 processed")); assertEquals(1, rows("plans") { it.getInt("id") == 18 }.single().getInt("active"))
+        go(a, "More", "Admin & site controls", "Recent bulk action"); assertTrue(shows(a, "4 / 4 processed"))
+        go(a, "More", "Admin & site controls", "All bundles"); assertTrue(shows(a, "0 selected")); assertFalse(Host.shows(a, "Paused"))
+    }
+
+    @Test
+    fun campaignIsFrozenQueuedAndCancelledAndFeedbackAnswered() {
+        val a = signIn("admin@acme.example", "admin-pass-1")
+        go(a, "Reports & settings", "Community & campaigns", "Notification campaigns", "Create campaign")
+        val subject = "Outage notice ${System.nanoTime() % 1000}"
+        Host.type(a, "Subject *", subject); Host.type(a, "Message *", "Borrowdale is down tonight."); choose(a, 0, "service")
+        go(a, "Next · preview audience")
+        val count = Host.server.state().getJSONArray("customers").length()
+        assertTrue(shows(a, "$count matching accounts · service"))
+        go(a, "Save draft & freeze recipients", "Confirm")
+        assertTrue(shows(a, "draft · $count recipients"))
+        go(a, subject, "Queue notifications", "Confirm")
+        val campaign = rows("campaigns") { it.getString("subject") == subject }.single()
+        assertTrue(Host.until { campaign.getString("state") == "queued" }); assertTrue(shows(a, "Cancel remaining deliveries"))
+        go(a, "Cancel remaining deliveries", "Confirm")
+        assertTrue(Host.until { campaign.getString("state") == "cancelled" })
+        go(a, "More", "Admin & site controls", "Reports & settings", "Community & campaigns", "Feedback & ratings")
+        assertTrue(shows(a, "publication consent"))
+        Host.type(a, "Reply", "Thanks, fixed."); press(a, "Review change"); go(a, "Confirm")
+        assertTrue(Host.until { rows("feedback") { it.optString("reply") == "Thanks, fixed." }.size == 1 }); assertTrue(shows(a, "Thanks, fixed."))
+    }
 }
