@@ -193,4 +193,46 @@ class OperationsTest {
         Host.type(a, "Reply", "Thanks, fixed."); press(a, "Review change"); go(a, "Confirm")
         assertTrue(Host.until { rows("feedback") { it.optString("reply") == "Thanks, fixed." }.size == 1 }); assertTrue(shows(a, "Thanks, fixed."))
     }
+
+    @Test
+    fun logsSitesAndPoolAlertsAreFilteredAndAcknowledged() {
+        val a = signIn("admin@acme.example", "admin-pass-1")
+        go(a, "Reports & settings", "Logs & diagnostics"); choose(a, 0, "router"); press(a, "Search logs")
+        assertTrue(asked("/operations/logs?page=1&source=router&q="))
+        go(a, "More", "Admin & site controls", "Reports & settings", "Sites & incidents", "Incidents"); assertTrue(asked("/operations/city?tab=incidents&page=1"))
+        go(a, "More", "Admin & site controls", "Reports & settings", "Data pools", "All allowance alerts")
+        val open = rows("pool_alerts") { it.isNull("ack_at") }
+        go(a, "Acknowledge", "Acknowledge")
+        assertTrue(Host.until { rows("pool_alerts") { it.isNull("ack_at") }.size == open.size - 1 })
+        assertEquals("Farai Platform", open.single { !it.isNull("ack_at") }.getString("ack_by"))
+    }
+
+    @Test
+    fun deviceManagementShowsCredentialsSwitchesLightsAndSavesTheControllerFile() {
+        val a = signIn("admin@acme.example", "admin-pass-1")
+        go(a, "Equipment", "Borrowdale Cafe AP", "Device portal, credentials & lights")
+        assertEquals("equipment-management", a.screen); assertTrue(shows(a, "http://192.168.10.254"))
+        go(a, "View administrator credentials"); assertTrue(shows(a, "Username: admin")); assertTrue(Host.text(a).contains("cu-Borr-2291"))
+        go(a, "Close"); assertFalse(Host.text(a).contains("cu-Borr-2291"))
+        go(a, "Lights on", "Confirm")
+        val actions = rows("routers") { it.getInt("id") == 2 }.single().getJSONObject("management").getJSONArray("actions")
+        assertTrue(Host.until { actions.toString().contains("lights:on") }); assertTrue(shows(a, "Lights lights:on · queued"))
+        go(a, "Download local controller configuration", "Rotate & save")
+        val started = Host.until { shadowOf(a).peekNextStartedActivityForResult() != null }
+        assertTrue(started)
+        val request = shadowOf(a).nextStartedActivityForResult
+        assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT to 725, request.intent.action to request.requestCode)
+        val file = java.io.ByteArrayOutputStream(); val uri = android.net.Uri.parse("content://documents/controller.json")
+        shadowOf(a.contentResolver).registerOutputStream(uri, file)
+        shadowOf(a).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+        assertTrue(Host.text(a), shows(a, "File saved.")); assertTrue(file.toString(), file.toString().contains("Site 1 management controller"))
+    }
+
+    @Test
+    fun expiredIdentityIsRenewedThroughTheDeviceSignIn() {
+        val a = signIn("owner@example.com", "owner-pass-1")
+        a.vault.put("identity", "ide_expired")
+        go(a, "Equipment & queues")
+        assertTrue(shows(a, "Borrowdale Cafe AP")); assertTrue(a.vault.get("identity").let { it.isNotEmpty() && it != "ide_expired" })
+    }
 }
