@@ -105,7 +105,7 @@ class OperationsTest {
         go(a, "Buy a bundle for this account", "Week 5 GB", "Customer pays through gateway")
         assertEquals("operations-gateway-payment", a.screen)
         Host.type(a, "Customer EcoCash number", "0771234567"); Host.type(a, "Reason *", "customer asked"); go(a, "Initiate customer-requested payment", "Confirmed")
-        assertTrue(Host.text(a), Host.until { a.screen == "operations-order" }); assertTrue(Host.text(a), shows(a, "pending"))
+        assertTrue(Host.until { a.screen == "operations-order" }); assertTrue(shows(a, "pending"))
     }
 
     @Test
@@ -218,14 +218,23 @@ class OperationsTest {
         val actions = rows("routers") { it.getInt("id") == 2 }.single().getJSONObject("management").getJSONArray("actions")
         assertTrue(Host.until { actions.toString().contains("lights:on") }); assertTrue(shows(a, "Lights lights:on · queued"))
         go(a, "Download local controller configuration", "Rotate & save")
-        val started = Host.until { shadowOf(a).peekNextStartedActivityForResult() != null }
-        assertTrue(started)
+        assertTrue(Host.until { shadowOf(a).peekNextStartedActivityForResult() != null })
         val request = shadowOf(a).nextStartedActivityForResult
         assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT to 725, request.intent.action to request.requestCode)
         val file = java.io.ByteArrayOutputStream(); val uri = android.net.Uri.parse("content://documents/controller.json")
         shadowOf(a.contentResolver).registerOutputStream(uri, file)
         shadowOf(a).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
-        assertTrue(Host.text(a), shows(a, "File saved.")); assertTrue(file.toString(), file.toString().contains("Site 1 management controller"))
+        assertTrue(shows(a, "File saved.")); assertTrue(file.toString().contains("Site 1 management controller"))
+    }
+
+    @Test
+    fun fleetControlsChangeIndoorModeAndPollEveryEightSeconds() {
+        val a = signIn("admin@acme.example", "admin-pass-1")
+        go(a, "Wi-Fi & lights"); assertTrue(shows(a, "Indoor: Hotspot AP"))
+        go(a, "LTE only", "Confirm"); assertTrue(shows(a, "Request sent. The confirmed state updates after device read-back."))
+        assertTrue(rows("routers") { it.getInt("id") == 1 }.single().getJSONObject("management").getJSONArray("actions").toString().contains("mode:lte-only"))
+        Host.server.clearLog(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)); assertTrue(asked("/operations/equipment-controls?page=1"))
+        go(a, "Device details"); assertEquals("equipment-management", a.screen)
     }
 
     @Test
