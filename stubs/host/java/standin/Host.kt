@@ -43,19 +43,24 @@ class RoutedNetwork : ShadowNetwork() {
 }
 
 object Host {
-    /** Starts the stand-in once per JVM and routes the app's hosts to it. */
-    val server: StandIn by lazy {
+    private val started: StandIn by lazy {
         DeviceKeyStore.install()
         StandIn.start().also { Routing.install(it.address()) }
+    }
+
+    /** The stand-in, started once per JVM and routed to; each test (a new application) first gets the seed state back. */
+    val server: StandIn get() {
+        val app = RuntimeEnvironment.getApplication()
+        if (app !== seeded) started.reset().also { seeded = app }
+        return started
     }
 
     private var seeded: Context? = null
 
     /** Starts the stand-in, joins the hotspot Wi-Fi and launches the activity as its launcher does (or with the given intent). */
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null, wifi: Boolean = true): T {
+        server
         val app = RuntimeEnvironment.getApplication()
-        // Each test (a new application) starts from the seed state.
-        if (app !== seeded) server.reset().also { seeded = app }
         if (wifi) joinWifi(app)
         val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.name)
         return Robolectric.buildActivity(type, start).setup().get().also { pause(800) }
