@@ -74,7 +74,10 @@ class SharingTest {
         assertEquals(0, cards().last().getInt("profile_id"))
         Host.tap(a, "More"); Host.tap(a, "Wi-Fi QR cards")
         assertTrue(Host.until { Host.shows(a, "Reference ${cards().last().getString("id").take(10)}") })
-        Host.tap(a, "Revoke card"); Host.tap(a, "Revoke")
+        // The revoke button on that card (cards made in the same second may list in any order).
+        val row = ArrayList<android.view.View>().also { a.body.findViewsWithText(it, "Reference ${cards().last().getString("id").take(10)}", android.view.View.FIND_VIEWS_WITH_TEXT) }.single().parent as android.view.View
+        ArrayList<android.view.View>().also { row.findViewsWithText(it, "Revoke card", android.view.View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+        Host.tap(a, "Revoke")
         assertTrue(Host.until { cards().last().getInt("active") == 0 })
         assertTrue(Host.server.log().any { it.startsWith("POST") && it.contains("/api/native/sharing-revoke") && it.contains(cards().last().getString("id")) })
     }
@@ -145,8 +148,14 @@ class SharingTest {
             assertTrue(Host.until { !Host.shows(a, "Accept & continue") })
         }
         opsPage(a, "Billing")
-        assertTrue(Host.until { a.body.findViewsWith("Select") && a.status.text.isEmpty() })
+        loaded(a)
         return a
+    }
+
+    /** Clears the stored selection (which reloads the list) and waits for the records. */
+    private fun loaded(a: WifiActivity) {
+        Host.tap(a, "Clear selection")
+        assertTrue(Host.until { a.body.findViewsWith("Select") && a.status.text.isEmpty() })
     }
 
     private fun select(a: WifiActivity, count: Int) {
@@ -158,7 +167,6 @@ class SharingTest {
     @Test
     fun f1ExportAnonymousJsonFromAReport() {
         val a = billingReport()
-        Host.tap(a, "Clear selection")
         Host.tap(a, "Export anonymous JSON")
         assertEquals("Select records first.", a.status.text.toString())
         select(a, 2)
@@ -182,8 +190,7 @@ class SharingTest {
         // The configuration listings carry the same bar.
         opsPage(a, "Configuration")
         Host.tap(a, "Payment integrations")
-        assertTrue(Host.until { a.body.findViewsWith("Select") && a.status.text.isEmpty() })
-        Host.tap(a, "Clear selection")
+        loaded(a)
         select(a, 1)
         Host.tap(a, "Export anonymous JSON")
         val again = shadowOf(a).nextStartedActivityForResult
@@ -195,7 +202,6 @@ class SharingTest {
     @Test
     fun f2PrintAnonymousPdfFromAReport() {
         val a = billingReport()
-        Host.tap(a, "Clear selection")
         Host.tap(a, "Print / save anonymous PDF")
         assertEquals("Select records first.", a.status.text.toString())
         select(a, 3)
