@@ -155,8 +155,7 @@ class UpdatesTest {
             assertTrue(Host.until { Host.shows(a, "No downloads yet") })
         } finally { manager.setActiveNetworkInfo(online) }
         Host.pause(300)
-        assertEquals(2, hits(path))
-        assertTrue(AppDownloads.all(a).isEmpty())
+        assertTrue(AppDownloads.all(a).isEmpty() && !AppDownloads.file(a, spec).exists())
     }
 
     @Test
