@@ -257,7 +257,7 @@ final class Operations extends Base {
                 String subject = c.need("subject", "Subject"), body = c.need("body", "Message"), category = c.b("category");
                 if (!c.bt("confirmed")) throw invalid("confirmed", "Confirm the draft.");
                 if (!Set.of("marketing", "service").contains(category)) throw invalid("category", "Choose marketing or service.");
-                List<JSONObject> people = audience(c.b("q"), c.b("access"), c.b("connected"), category);
+                List<JSONObject> people = audience(c.b("q"), c.b("access"), c.b("connected"), "service"); // preferences apply when sent, as the review says
                 if (people.isEmpty()) throw fail(409, "No customer matches these filters.");
                 arr("campaigns").put(x = o("id", "cm-" + hex(4), "subject", subject, "body", body, "category", category, "state", "draft", "created_at", now(), "queued_at", null, "request_key", c.b("request_key"),
                     "recipients", list(map(people, y -> o("customer_id", y.optString("id"), "state", "pending")))));
@@ -679,7 +679,9 @@ final class Operations extends Base {
     private JSONObject campaign(JSONObject x) {
         JSONArray people = x.optJSONArray("recipients");
         if (x.optString("state").equals("queued") && due(x)) {
-            for (int i = 0; i < people.length(); i++) { put(people.optJSONObject(i), "state", "sent"); notice(people.optJSONObject(i).optString("customer_id"), x.optString("category"), x.optString("subject"), x.optString("body")); }
+            for (int i = 0; i < people.length(); i++) { JSONObject who = find("customers", "id", people.optJSONObject(i).optString("customer_id"));
+                if (x.optString("category").equals("marketing") && (who == null || who.optJSONObject("prefs") == null || who.optJSONObject("prefs").optInt("marketing") != 1)) { put(people.optJSONObject(i), "state", "skipped"); continue; }
+                put(people.optJSONObject(i), "state", "sent"); notice(people.optJSONObject(i).optString("customer_id"), x.optString("category"), x.optString("subject"), x.optString("body")); }
             put(x, "state", "completed");
         }
         JSONObject out = pick(x, "id", "subject", "body", "category", "state", "created_at", "queued_at");

@@ -20,11 +20,11 @@ import java.time.Duration
 class OperationsTest {
     private val state get() = Host.server.state()
 
-    /** Signs in from the start, accepts the Wi-Fi terms when asked, and waits for the operations landing. */
-    private fun signIn(email: String, password: String): WifiActivity {
+    /** Signs in from the start (accepting the Wi-Fi terms when asked) and waits for the operations landing. */
+    private fun signIn(email: String = "admin@acme.example"): WifiActivity {
         val a = Host.launch(WifiActivity::class.java)
         Host.tap(a, "Sign in")
-        Host.type(a, "Phone number or email *", email); Host.type(a, "Password *", password)
+        Host.type(a, "Phone number or email *", email); Host.type(a, "Password *", email.substringBefore('@') + "-pass-1")
         Host.tap(a, "Sign in"); Host.until { a.screen != "signin" }
         if (a.screen == "consent") { Host.tap(a, "I have read and accept the current Wi-Fi terms and privacy notice"); Host.tap(a, "Accept & continue") }
         assertTrue(Host.until { a.screen.startsWith("operations-live") || a.screen == "wifi-operations" })
@@ -43,17 +43,17 @@ class OperationsTest {
     private fun choose(a: WifiActivity, index: Int, value: String) = views(Host.root(a)).filterIsInstance<Spinner>()[index].let { s ->
         s.setSelection((0 until s.adapter.count).first { s.adapter.getItem(it).toString() == value }); Host.idle() }
 
+    private fun later(time: Duration) = shadowOf(Looper.getMainLooper()).idleFor(time)
+    private fun row(collection: String, key: String, value: Any) = rows(collection) { it.opt(key).toString() == value.toString() }.single()
     private fun rows(collection: String, test: (JSONObject) -> Boolean) = state.getJSONArray(collection).let { all -> (0 until all.length()).map { all.getJSONObject(it) }.filter(test) }
 
     @Test
     fun adminLandsOnLiveWhichSearchesPollsAndOpensMenu() {
-        val a = signIn("admin@acme.example", "admin-pass-1")
-        assertEquals("operations-live", a.screen)
+        val a = signIn(); assertEquals("operations-live", a.screen)
         assertTrue(shows(a, "live connections")); assertTrue(Host.shows(a, "Brian Ncube"))
         Host.type(a, "Find user or device", "Brian"); go(a, "Search")
         assertTrue(shows(a, "1 live connections")); assertFalse(Host.shows(a, "Alice Moyo"))
-        Host.server.clearLog()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        Host.server.clearLog(); later(Duration.ofSeconds(5))
         assertTrue(asked("/operations/live?page=1&q=Brian"))
         go(a, "Open user")
         assertEquals("operations-customer", a.screen); assertTrue(shows(a, "brian@example.com"))
@@ -66,14 +66,14 @@ class OperationsTest {
 
     @Test
     fun staffSeesOnlyTheirDutiesExtendsABundleAndSellsForCash() {
-        val a = signIn("staff@example.com", "staff-pass-1")
+        val a = signIn("staff@example.com")
         assertEquals("wifi-operations", a.screen); assertTrue(shows(a, "Your assigned duties"))
-        for (item in listOf("Equipment & queues", "Billing", "Sites & incidents", "Configuration", "Live connections")) assertFalse(item + "\n" + Host.text(a), Host.shows(a, item))
+        for (item in listOf("Equipment & queues", "Billing", "Sites & incidents", "Configuration", "Live connections")) assertFalse(item, Host.shows(a, item))
         go(a, "Customers"); Host.type(a, "Search", "Alice"); press(a, "Search")
         assertTrue(shows(a, "alice@example.com")); assertFalse(Host.shows(a, "Brian Ncube"))
         go(a, "Alice Moyo")
         assertEquals("operations-customer", a.screen); assertTrue(shows(a, "Extend validity"))
-        for (item in listOf("Hotspot account block / unblock", "Send account recovery", "Give / schedule complimentary bundle", "Block / unblock device", "Selected actions")) assertFalse(item + "\n" + Host.text(a), Host.shows(a, item))
+        for (item in listOf("Hotspot account block / unblock", "Send account recovery", "Give / schedule complimentary bundle", "Block / unblock device", "Selected actions")) assertFalse(item, Host.shows(a, item))
         val week = rows("bundles") { it.optString("customer_id") == "c-100" && it.optString("name") == "Week 5 GB" }.single()
         val expiry = week.getLong("expires_at")
         go(a, "Extend validity", "Review & continue", "Continue")
@@ -93,13 +93,12 @@ class OperationsTest {
 
     @Test
     fun ownerBlocksAnAccountAndStartsAGatewayPayment() {
-        val a = signIn("owner@example.com", "owner-pass-1")
+        val a = signIn("owner@example.com")
         assertTrue(shows(a, "Equipment & queues")); assertFalse(Host.shows(a, "Configuration"))
         go(a, "Customers", "Walk-in 5C:E9")
-        val brian = rows("customers") { it.getString("id") == "c-103" }.single()
-        val blocked = brian.optBoolean("blocked")
+        val walkIn = row("customers", "id", "c-103"); val blocked = walkIn.optBoolean("blocked")
         go(a, "Hotspot account block / unblock"); Host.type(a, "Reason *", "abuse report"); go(a, "Review & continue", "Continue")
-        assertTrue(Host.until { brian.optBoolean("blocked") != blocked })
+        assertTrue(Host.until { walkIn.optBoolean("blocked") != blocked })
         go(a, "Send account recovery"); Host.type(a, "Reason *", "lost password"); go(a, "Review & continue", "Continue")
         assertTrue(shows(a, "Recovery no_account."))
         go(a, "Buy a bundle for this account", "Week 5 GB", "Customer pays through gateway")
@@ -110,9 +109,9 @@ class OperationsTest {
 
     @Test
     fun routerIsEditedPoweredWithTypedConfirmationAndItsQueueResumed() {
-        val a = signIn("admin@acme.example", "admin-pass-1")
+        val a = signIn()
         go(a, "Equipment"); assertTrue(shows(a, "↓ 48.20 / ↑ 12.10 Mbps"))
-        val router = rows("routers") { it.getInt("id") == 1 }.single()
+        val router = row("routers", "id", 1)
         go(a, router.getString("name"), "Edit equipment"); Host.type(a, "Device name *", ""); go(a, "Review & continue", "Continue")
         assertTrue(shows(a, "Device name")); assertEquals("operations-form", a.screen)
         val name = "Avondale AP ${System.nanoTime() % 1000}"
@@ -125,12 +124,12 @@ class OperationsTest {
         assertEquals(1, rows("jobs") { it.getInt("router_id") == 1 && it.getString("kind") == "power.reboot" }.size)
         go(a, "Queue & errors"); assertTrue(shows(a, "power.reboot")); assertTrue(Host.shows(a, "Router refused the firewall rule: timeout"))
         go(a, "Resume unfinished steps"); Host.type(a, "Reason *", "firewall fixed"); Host.type(a, "Type RESUME *", "RESUME"); go(a, "Review & continue", "Continue")
-        assertTrue(Host.until { a.screen == "operations-queue" }); assertEquals("pending", rows("jobs") { it.getString("id") == "j-2" }.single().getString("state"))
+        assertTrue(Host.until { a.screen == "operations-queue" }); assertEquals("pending", row("jobs", "id", "j-2").getString("state"))
     }
 
     @Test
     fun billingReportAppliesGroupingAndRejectsBadDates() {
-        val a = signIn("admin@acme.example", "admin-pass-1")
+        val a = signIn()
         go(a, "Reports & settings", "Billing")
         assertTrue(shows(a, "USD values use the exchange rate saved when each payment was made.")); assertTrue(Host.shows(a, "EcoCash USD"))
         choose(a, 0, "method"); press(a, "Apply filters")
@@ -142,7 +141,7 @@ class OperationsTest {
 
     @Test
     fun configurationFormIsDraftedSavedAndReadBack() {
-        val a = signIn("admin@acme.example", "admin-pass-1")
+        val a = signIn()
         go(a, "Reports & settings", "Configuration", "Bundle display groups")
         assertTrue(shows(a, "Venue passes"))
         go(a, "Create new"); Host.type(a, "name", "Late night"); Host.type(a, "sort", "9")
@@ -155,7 +154,7 @@ class OperationsTest {
 
     @Test
     fun catalogueBulkActionIsReviewedConfirmedAndPolledToTheEnd() {
-        val a = signIn("admin@acme.example", "admin-pass-1")
+        val a = signIn()
         go(a, "All bundles"); assertEquals("configuration-bundles", a.screen)
         assertTrue(shows(a, "Custom rate · All Acme sites"))
         for (name in listOf("Student Week 3 GB", "Cafe 2 Hours", "Cafe flexi", "Build your own")) Host.tap(a, "Select $name")
@@ -166,25 +165,25 @@ class OperationsTest {
         assertTrue(shows(a, "activate · catalog")); assertTrue(Host.shows(a, "4 records. weekend promotion"))
         go(a, "Confirm action", "Confirm")
         assertTrue(shows(a, "3 / 4 processed"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        assertTrue(shows(a, "4 / 4 processed")); assertEquals(1, rows("plans") { it.getInt("id") == 18 }.single().getInt("active"))
+        later(Duration.ofMillis(1500))
+        assertTrue(shows(a, "4 / 4 processed")); assertEquals(1, row("plans", "id", 18).getInt("active"))
         go(a, "More", "Admin & site controls", "Recent bulk action"); assertTrue(shows(a, "4 / 4 processed"))
         go(a, "More", "Admin & site controls", "All bundles"); assertTrue(shows(a, "0 selected")); assertFalse(Host.shows(a, "Paused"))
     }
 
     @Test
     fun campaignIsFrozenQueuedAndCancelledAndFeedbackAnswered() {
-        val a = signIn("admin@acme.example", "admin-pass-1")
+        val a = signIn()
         go(a, "Reports & settings", "Community & campaigns", "Notification campaigns", "Create campaign")
         val subject = "Outage notice ${System.nanoTime() % 1000}"
-        Host.type(a, "Subject *", subject); Host.type(a, "Message *", "Borrowdale is down tonight."); choose(a, 0, "service")
+        Host.type(a, "Subject *", subject); Host.type(a, "Message *", "Borrowdale is down tonight.")
         go(a, "Next · preview audience")
         val count = Host.server.state().getJSONArray("customers").length()
-        assertTrue(shows(a, "$count matching accounts · service"))
+        assertTrue(shows(a, "$count matching accounts · marketing"))
         go(a, "Save draft & freeze recipients", "Confirm")
         assertTrue(shows(a, "draft · $count recipients"))
         go(a, subject, "Queue notifications", "Confirm")
-        val campaign = rows("campaigns") { it.getString("subject") == subject }.single()
+        val campaign = row("campaigns", "subject", subject)
         assertTrue(Host.until { campaign.getString("state") == "queued" }); assertTrue(shows(a, "Cancel remaining deliveries"))
         go(a, "Cancel remaining deliveries", "Confirm")
         assertTrue(Host.until { campaign.getString("state") == "cancelled" })
@@ -196,7 +195,7 @@ class OperationsTest {
 
     @Test
     fun logsSitesAndPoolAlertsAreFilteredAndAcknowledged() {
-        val a = signIn("admin@acme.example", "admin-pass-1")
+        val a = signIn()
         go(a, "Reports & settings", "Logs & diagnostics"); choose(a, 0, "router"); press(a, "Search logs")
         assertTrue(asked("/operations/logs?page=1&source=router&q="))
         go(a, "More", "Admin & site controls", "Reports & settings", "Sites & incidents", "Incidents"); assertTrue(asked("/operations/city?tab=incidents&page=1"))
@@ -209,13 +208,13 @@ class OperationsTest {
 
     @Test
     fun deviceManagementShowsCredentialsSwitchesLightsAndSavesTheControllerFile() {
-        val a = signIn("admin@acme.example", "admin-pass-1")
+        val a = signIn()
         go(a, "Equipment", "Borrowdale Cafe AP", "Device portal, credentials & lights")
         assertEquals("equipment-management", a.screen); assertTrue(shows(a, "http://192.168.10.254"))
         go(a, "View administrator credentials"); assertTrue(shows(a, "Username: admin")); assertTrue(Host.text(a).contains("cu-Borr-2291"))
         go(a, "Close"); assertFalse(Host.text(a).contains("cu-Borr-2291"))
         go(a, "Lights on", "Confirm")
-        val actions = rows("routers") { it.getInt("id") == 2 }.single().getJSONObject("management").getJSONArray("actions")
+        val actions = row("routers", "id", 2).getJSONObject("management").getJSONArray("actions")
         assertTrue(Host.until { actions.toString().contains("lights:on") }); assertTrue(shows(a, "Lights lights:on · queued"))
         go(a, "Download local controller configuration", "Rotate & save")
         assertTrue(Host.until { shadowOf(a).peekNextStartedActivityForResult() != null })
@@ -229,17 +228,17 @@ class OperationsTest {
 
     @Test
     fun fleetControlsChangeIndoorModeAndPollEveryEightSeconds() {
-        val a = signIn("admin@acme.example", "admin-pass-1")
+        val a = signIn()
         go(a, "Wi-Fi & lights"); assertTrue(shows(a, "Indoor: Hotspot AP"))
         go(a, "LTE only", "Confirm"); assertTrue(shows(a, "Request sent. The confirmed state updates after device read-back."))
-        assertTrue(rows("routers") { it.getInt("id") == 1 }.single().getJSONObject("management").getJSONArray("actions").toString().contains("mode:lte-only"))
-        Host.server.clearLog(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)); assertTrue(asked("/operations/equipment-controls?page=1"))
+        assertTrue(row("routers", "id", 1).getJSONObject("management").getJSONArray("actions").toString().contains("mode:lte-only"))
+        Host.server.clearLog(); later(Duration.ofSeconds(8)); assertTrue(asked("/operations/equipment-controls?page=1"))
         go(a, "Device details"); assertEquals("equipment-management", a.screen)
     }
 
     @Test
     fun expiredIdentityIsRenewedThroughTheDeviceSignIn() {
-        val a = signIn("owner@example.com", "owner-pass-1")
+        val a = signIn("owner@example.com")
         a.vault.put("identity", "ide_expired")
         go(a, "Equipment & queues")
         assertTrue(shows(a, "Borrowdale Cafe AP")); assertTrue(a.vault.get("identity").let { it.isNotEmpty() && it != "ide_expired" })
