@@ -149,7 +149,9 @@ class OperationsTest {
         assertTrue(shows(a, "Unfinished draft restored."))
         go(a, "Review & save", "Confirm")
         assertTrue(shows(a, "Configuration saved.")); assertTrue(shows(a, "Late night"))
-        assertEquals(9, rows("groups") { it.optString("name") == "Late night" }.single().optInt("sort"))
+        val group = row("groups", "name", "Late night"); assertEquals(9, group.optInt("sort"))
+        go(a, "More", "Admin & site controls", "Reports & settings", "Configuration", "Bundle display & grouping", "Night Owl 3 GB", "Selected: ", "Late night", "Use selection", "Review & save", "Confirm")
+        assertTrue(Host.until { row("plans", "id", 16).optInt("group_id") == group.getInt("id") })
     }
 
     @Test
