@@ -35,6 +35,8 @@ class OperationsTest {
     /** Taps and lets the stand-in answer. */
     private fun go(a: WifiActivity, vararg labels: String) = labels.forEach { Host.tap(a, it); Host.pause(700) }
     private fun shows(a: WifiActivity, text: String) = Host.until(5000) { Host.shows(a, text) }
+    private fun see(a: WifiActivity, vararg texts: String) = texts.forEach { assertTrue(it, shows(a, it)) }
+    private fun none(a: WifiActivity, vararg texts: String) = texts.forEach { assertFalse(it, Host.shows(a, it)) }
     private fun asked(path: String) = Host.until(5000) { Host.server.log().any { it.contains(path) } }
 
     private fun views(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
@@ -50,42 +52,42 @@ class OperationsTest {
     @Test
     fun adminLandsOnLiveWhichSearchesPollsAndOpensMenu() {
         val a = signIn(); assertEquals("operations-live", a.screen)
-        assertTrue(shows(a, "live connections")); assertTrue(Host.shows(a, "Brian Ncube"))
+        see(a, "live connections"); see(a, "Brian Ncube")
         Host.type(a, "Find user or device", "Brian"); go(a, "Search")
-        assertTrue(shows(a, "1 live connections")); assertFalse(Host.shows(a, "Alice Moyo"))
+        see(a, "1 live connections"); none(a, "Alice Moyo")
         Host.server.clearLog(); later(Duration.ofSeconds(5))
         assertTrue(asked("/operations/live?page=1&q=Brian"))
         go(a, "Open user")
-        assertEquals("operations-customer", a.screen); assertTrue(shows(a, "brian@example.com"))
+        assertEquals("operations-customer", a.screen); see(a, "brian@example.com")
         go(a, "More", "Admin & site controls")
         assertEquals("operations-live", a.screen)
         go(a, "Reports & settings")
         assertEquals("wifi-operations", a.screen)
-        for (item in listOf("Platform administration", "Equipment & queues", "Customers", "Billing", "Configuration", "Community & campaigns", "Data pools")) assertTrue(item, Host.shows(a, item))
+        see(a, "Platform administration", "Equipment & queues", "Customers", "Billing", "Configuration", "Community & campaigns", "Data pools")
     }
 
     @Test
     fun staffSeesOnlyTheirDutiesExtendsABundleAndSellsForCash() {
         val a = signIn("staff@example.com")
-        assertEquals("wifi-operations", a.screen); assertTrue(shows(a, "Your assigned duties"))
-        for (item in listOf("Equipment & queues", "Billing", "Sites & incidents", "Configuration", "Live connections")) assertFalse(item, Host.shows(a, item))
+        assertEquals("wifi-operations", a.screen); see(a, "Your assigned duties")
+        none(a, "Equipment & queues", "Billing", "Sites & incidents", "Configuration", "Live connections")
         go(a, "Customers"); Host.type(a, "Search", "Alice"); press(a, "Search")
-        assertTrue(shows(a, "alice@example.com")); assertFalse(Host.shows(a, "Brian Ncube"))
+        see(a, "alice@example.com"); none(a, "Brian Ncube")
         go(a, "Alice Moyo")
-        assertEquals("operations-customer", a.screen); assertTrue(shows(a, "Extend validity"))
-        for (item in listOf("Hotspot account block / unblock", "Send account recovery", "Give / schedule complimentary bundle", "Block / unblock device", "Selected actions")) assertFalse(item, Host.shows(a, item))
+        assertEquals("operations-customer", a.screen); see(a, "Extend validity")
+        none(a, "Hotspot account block / unblock", "Send account recovery", "Give / schedule complimentary bundle", "Block / unblock device", "Selected actions")
         val week = rows("bundles") { it.optString("customer_id") == "c-100" && it.optString("name") == "Week 5 GB" }.single()
         val expiry = week.getLong("expires_at")
         go(a, "Extend validity", "Review & continue", "Continue")
-        assertTrue(shows(a, "Give a reason.")); assertEquals(expiry, week.getLong("expires_at"))
+        see(a, "Give a reason."); assertEquals(expiry, week.getLong("expires_at"))
         Host.type(a, "Reason *", "router outage"); go(a, "Review & continue", "Continue")
         assertTrue(Host.until { week.getLong("expires_at") == expiry + 3600 })
         val orders = state.getJSONArray("orders").length()
         go(a, "Buy a bundle for this account", "Day 1 GB")
-        assertEquals("operations-purchase", a.screen); assertFalse(Host.shows(a, "Customer pays through gateway"))
+        assertEquals("operations-purchase", a.screen); none(a, "Customer pays through gateway")
         Host.type(a, "Internal reason *", "walk-in sale"); go(a, "Review cash purchase")
-        assertTrue(shows(a, "Received USD 1.00")); go(a, "Cash received")
-        assertTrue(shows(a, "Cash recorded: USD 1.00. Receipt pending."))
+        see(a, "Received USD 1.00"); go(a, "Cash received")
+        see(a, "Cash recorded: USD 1.00. Receipt pending.")
         assertEquals(orders + 1, state.getJSONArray("orders").length())
         val order = state.getJSONArray("orders").getJSONObject(orders)
         assertEquals("c-100" to "cash", order.getString("customer_id") to order.getString("method"))
@@ -94,35 +96,35 @@ class OperationsTest {
     @Test
     fun ownerBlocksAnAccountAndStartsAGatewayPayment() {
         val a = signIn("owner@example.com")
-        assertTrue(shows(a, "Equipment & queues")); assertFalse(Host.shows(a, "Configuration"))
+        see(a, "Equipment & queues"); none(a, "Configuration")
         go(a, "Customers", "Walk-in 5C:E9")
         val walkIn = row("customers", "id", "c-103"); val blocked = walkIn.optBoolean("blocked")
         go(a, "Hotspot account block / unblock"); Host.type(a, "Reason *", "abuse report"); go(a, "Review & continue", "Continue")
         assertTrue(Host.until { walkIn.optBoolean("blocked") != blocked })
         go(a, "Send account recovery"); Host.type(a, "Reason *", "lost password"); go(a, "Review & continue", "Continue")
-        assertTrue(shows(a, "Recovery no_account."))
+        see(a, "Recovery no_account.")
         go(a, "Buy a bundle for this account", "Week 5 GB", "Customer pays through gateway")
         assertEquals("operations-gateway-payment", a.screen)
         Host.type(a, "Customer EcoCash number", "0771234567"); Host.type(a, "Reason *", "customer asked"); go(a, "Initiate customer-requested payment", "Confirmed")
-        assertTrue(Host.until { a.screen == "operations-order" }); assertTrue(shows(a, "pending"))
+        assertTrue(Host.until { a.screen == "operations-order" }); see(a, "pending")
     }
 
     @Test
     fun routerIsEditedPoweredWithTypedConfirmationAndItsQueueResumed() {
         val a = signIn()
-        go(a, "Equipment"); assertTrue(shows(a, "↓ 48.20 / ↑ 12.10 Mbps"))
+        go(a, "Equipment"); see(a, "↓ 48.20 / ↑ 12.10 Mbps")
         val router = row("routers", "id", 1)
         go(a, router.getString("name"), "Edit equipment"); Host.type(a, "Device name *", ""); go(a, "Review & continue", "Continue")
-        assertTrue(shows(a, "Device name")); assertEquals("operations-form", a.screen)
+        see(a, "Device name"); assertEquals("operations-form", a.screen)
         val name = "Avondale AP ${System.nanoTime() % 1000}"
         Host.type(a, "Device name *", name); go(a, "Review & continue", "Continue")
         assertTrue(Host.until { a.screen == "operations-router" } && shows(a, name)); assertEquals(name, router.getString("name"))
         go(a, "Restart router"); Host.type(a, "Type $name to confirm *", "Avondale"); go(a, "Review & continue", "Continue")
-        assertTrue(shows(a, "Type the router name exactly to confirm."))
+        see(a, "Type the router name exactly to confirm.")
         Host.type(a, "Type $name to confirm *", name); go(a, "Review & continue", "Continue")
-        assertTrue(shows(a, "Power request queued. Physical outcome is unverified."))
+        see(a, "Power request queued. Physical outcome is unverified.")
         assertEquals(1, rows("jobs") { it.getInt("router_id") == 1 && it.getString("kind") == "power.reboot" }.size)
-        go(a, "Queue & errors"); assertTrue(shows(a, "power.reboot")); assertTrue(Host.shows(a, "Router refused the firewall rule: timeout"))
+        go(a, "Queue & errors"); see(a, "power.reboot"); see(a, "Router refused the firewall rule: timeout")
         go(a, "Resume unfinished steps"); Host.type(a, "Reason *", "firewall fixed"); Host.type(a, "Type RESUME *", "RESUME"); go(a, "Review & continue", "Continue")
         assertTrue(Host.until { a.screen == "operations-queue" }); assertEquals("pending", row("jobs", "id", "j-2").getString("state"))
     }
@@ -131,24 +133,24 @@ class OperationsTest {
     fun billingReportAppliesGroupingAndRejectsBadDates() {
         val a = signIn()
         go(a, "Reports & settings", "Billing")
-        assertTrue(shows(a, "USD values use the exchange rate saved when each payment was made.")); assertTrue(Host.shows(a, "EcoCash USD"))
+        see(a, "USD values use the exchange rate saved when each payment was made."); see(a, "EcoCash USD")
         choose(a, 0, "method"); press(a, "Apply filters")
         assertTrue(asked("/operations/billing?page=1&q=&from=")); assertTrue(Host.server.log().last { "/operations/billing" in it }.endsWith("&group=method"))
-        assertTrue(shows(a, "mobile")); assertFalse(Host.shows(a, "EcoCash USD"))
+        see(a, "mobile"); none(a, "EcoCash USD")
         Host.type(a, "From (YYYY-MM-DD)", "2020-13-01"); Host.server.clearLog(); press(a, "Apply filters")
-        assertTrue(shows(a, "Choose valid dates within one year.")); assertTrue(Host.server.log().none { "/operations/billing" in it })
+        see(a, "Choose valid dates within one year."); assertTrue(Host.server.log().none { "/operations/billing" in it })
     }
 
     @Test
     fun configurationFormIsDraftedSavedAndReadBack() {
         val a = signIn()
         go(a, "Reports & settings", "Configuration", "Bundle display groups")
-        assertTrue(shows(a, "Venue passes"))
+        see(a, "Venue passes")
         go(a, "Create new"); Host.type(a, "name", "Late night"); Host.type(a, "sort", "9")
         go(a, "More", "Admin & site controls", "Reports & settings", "Configuration", "Bundle display groups", "Create new")
-        assertTrue(shows(a, "Unfinished draft restored."))
+        see(a, "Unfinished draft restored.")
         go(a, "Review & save", "Confirm")
-        assertTrue(shows(a, "Configuration saved.")); assertTrue(shows(a, "Late night"))
+        see(a, "Configuration saved."); see(a, "Late night")
         val group = row("groups", "name", "Late night"); assertEquals(9, group.optInt("sort"))
         go(a, "More", "Admin & site controls", "Reports & settings", "Configuration", "Bundle display & grouping", "Night Owl 3 GB", "Selected: ", "Late night", "Use selection", "Review & save", "Confirm")
         assertTrue(Host.until { row("plans", "id", 16).optInt("group_id") == group.getInt("id") })
@@ -158,19 +160,19 @@ class OperationsTest {
     fun catalogueBulkActionIsReviewedConfirmedAndPolledToTheEnd() {
         val a = signIn()
         go(a, "All bundles"); assertEquals("configuration-bundles", a.screen)
-        assertTrue(shows(a, "Custom rate · All Acme sites"))
+        see(a, "Custom rate · All Acme sites")
         for (name in listOf("Student Week 3 GB", "Cafe 2 Hours", "Cafe flexi", "Build your own")) Host.tap(a, "Select $name")
-        assertTrue(Host.shows(a, "4 selected"))
-        go(a, "Selected actions"); assertTrue(shows(a, "4 selected records"))
-        press(a, "Review selected records"); assertTrue(shows(a, "Give a reason."))
+        see(a, "4 selected")
+        go(a, "Selected actions"); see(a, "4 selected records")
+        press(a, "Review selected records"); see(a, "Give a reason.")
         Host.type(a, "Reason *", "weekend promotion"); press(a, "Review selected records")
-        assertTrue(shows(a, "activate · catalog")); assertTrue(Host.shows(a, "4 records. weekend promotion"))
+        see(a, "activate · catalog"); see(a, "4 records. weekend promotion")
         go(a, "Confirm action", "Confirm")
-        assertTrue(shows(a, "3 / 4 processed"))
+        see(a, "3 / 4 processed")
         later(Duration.ofMillis(1500))
-        assertTrue(shows(a, "4 / 4 processed")); assertEquals(1, row("plans", "id", 18).getInt("active"))
-        go(a, "More", "Admin & site controls", "Recent bulk action"); assertTrue(shows(a, "4 / 4 processed"))
-        go(a, "More", "Admin & site controls", "All bundles"); assertTrue(shows(a, "0 selected")); assertFalse(Host.shows(a, "Paused"))
+        see(a, "4 / 4 processed"); assertEquals(1, row("plans", "id", 18).getInt("active"))
+        go(a, "More", "Admin & site controls", "Recent bulk action"); see(a, "4 / 4 processed")
+        go(a, "More", "Admin & site controls", "All bundles"); see(a, "0 selected"); none(a, "Paused")
     }
 
     @Test
@@ -181,18 +183,18 @@ class OperationsTest {
         Host.type(a, "Subject *", subject); Host.type(a, "Message *", "Borrowdale is down tonight.")
         go(a, "Next · preview audience")
         val count = Host.server.state().getJSONArray("customers").length()
-        assertTrue(shows(a, "$count matching accounts · marketing"))
+        see(a, "$count matching accounts · marketing")
         go(a, "Save draft & freeze recipients", "Confirm")
-        assertTrue(shows(a, "draft · $count recipients"))
+        see(a, "draft · $count recipients")
         go(a, subject, "Queue notifications", "Confirm")
         val campaign = row("campaigns", "subject", subject)
-        assertTrue(Host.until { campaign.getString("state") == "queued" }); assertTrue(shows(a, "Cancel remaining deliveries"))
+        assertTrue(Host.until { campaign.getString("state") == "queued" }); see(a, "Cancel remaining deliveries")
         go(a, "Cancel remaining deliveries", "Confirm")
         assertTrue(Host.until { campaign.getString("state") == "cancelled" })
         go(a, "More", "Admin & site controls", "Reports & settings", "Community & campaigns", "Feedback & ratings")
-        assertTrue(shows(a, "publication consent"))
+        see(a, "publication consent")
         Host.type(a, "Reply", "Thanks, fixed."); press(a, "Review change"); go(a, "Confirm")
-        assertTrue(Host.until { rows("feedback") { it.optString("reply") == "Thanks, fixed." }.size == 1 }); assertTrue(shows(a, "Thanks, fixed."))
+        assertTrue(Host.until { rows("feedback") { it.optString("reply") == "Thanks, fixed." }.size == 1 }); see(a, "Thanks, fixed.")
     }
 
     @Test
@@ -212,12 +214,12 @@ class OperationsTest {
     fun deviceManagementShowsCredentialsSwitchesLightsAndSavesTheControllerFile() {
         val a = signIn()
         go(a, "Equipment", "Borrowdale Cafe AP", "Device portal, credentials & lights")
-        assertEquals("equipment-management", a.screen); assertTrue(shows(a, "http://192.168.10.254"))
-        go(a, "View administrator credentials"); assertTrue(shows(a, "Username: admin")); assertTrue(Host.text(a).contains("cu-Borr-2291"))
+        assertEquals("equipment-management", a.screen); see(a, "http://192.168.10.254")
+        go(a, "View administrator credentials"); see(a, "Username: admin"); assertTrue(Host.text(a).contains("cu-Borr-2291"))
         go(a, "Close"); assertFalse(Host.text(a).contains("cu-Borr-2291"))
         go(a, "Lights on", "Confirm")
         val actions = row("routers", "id", 2).getJSONObject("management").getJSONArray("actions")
-        assertTrue(Host.until { actions.toString().contains("lights:on") }); assertTrue(shows(a, "Lights lights:on · queued"))
+        assertTrue(Host.until { actions.toString().contains("lights:on") }); see(a, "Lights lights:on · queued")
         go(a, "Download local controller configuration", "Rotate & save")
         assertTrue(Host.until { shadowOf(a).peekNextStartedActivityForResult() != null })
         val request = shadowOf(a).nextStartedActivityForResult
@@ -225,14 +227,14 @@ class OperationsTest {
         val file = java.io.ByteArrayOutputStream(); val uri = android.net.Uri.parse("content://documents/controller.json")
         shadowOf(a.contentResolver).registerOutputStream(uri, file)
         shadowOf(a).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
-        assertTrue(shows(a, "File saved.")); assertTrue(file.toString().contains("Site 1 management controller"))
+        see(a, "File saved."); assertTrue(file.toString().contains("Site 1 management controller"))
     }
 
     @Test
     fun fleetControlsChangeIndoorModeAndPollEveryEightSeconds() {
         val a = signIn()
-        go(a, "Wi-Fi & lights"); assertTrue(shows(a, "Indoor: Hotspot AP"))
-        go(a, "LTE only", "Confirm"); assertTrue(shows(a, "Request sent. The confirmed state updates after device read-back."))
+        go(a, "Wi-Fi & lights"); see(a, "Indoor: Hotspot AP")
+        go(a, "LTE only", "Confirm"); see(a, "Request sent. The confirmed state updates after device read-back.")
         assertTrue(row("routers", "id", 1).getJSONObject("management").getJSONArray("actions").toString().contains("mode:lte-only"))
         Host.server.clearLog(); later(Duration.ofSeconds(8)); assertTrue(asked("/operations/equipment-controls?page=1"))
         go(a, "Device details"); assertEquals("equipment-management", a.screen)
@@ -243,6 +245,6 @@ class OperationsTest {
         val a = signIn("owner@example.com")
         a.vault.put("identity", "ide_expired")
         go(a, "Equipment & queues")
-        assertTrue(shows(a, "Borrowdale Cafe AP")); assertTrue(a.vault.get("identity").let { it.isNotEmpty() && it != "ide_expired" })
+        see(a, "Borrowdale Cafe AP"); assertTrue(a.vault.get("identity").let { it.isNotEmpty() && it != "ide_expired" })
     }
 }
