@@ -473,7 +473,7 @@ class WifiActivity : ReferenceActivity() {
                 // ownedPages advances only after the page loads. refreshBalances then reloads
                 // exactly the pages currently on screen.
                 val next = ownedPages + 1
-                work("Loading more of your bundles?", { NativeApi.request("/api/native/me?page=$next", token()) }) {
+                work("Loading more of your bundles…", { NativeApi.request("/api/native/me?page=$next", token()) }) {
                     ownedPages = next
                     val newBalances = it.getJSONObject("balances")
                     val newItems = newBalances.getJSONArray("items")
