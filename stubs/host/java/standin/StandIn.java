@@ -401,7 +401,8 @@ public final class StandIn extends Base {
             return o("available", best != null, "release", best == null ? null : releaseView(best), "checked_at", now());
         }
         if (p.matches("apps/[a-z-]+/signature")) {
-            if (current == null || !p.equals("apps/" + current.optString("app") + "/signature")) throw fail(404, "No signed build is published for this app.");
+            if (current == null || !p.equals("apps/" + current.optString("app") + "/signature") || !c.q("platform").equals(current.optString("platform"))
+                || c.qi("build", 0) != current.optLong("build_code")) throw fail(404, "No signed build is published for this app.");
             String sha = current.optString("sha256");
             return o("signature", o("state", "signed", "sha256", sha, "platform", current.optString("platform"), "version", current.optString("version"), "build", current.optLong("build_code"),
                 "verification_url", "https://www.signer-publisher.example/signer?verify=" + current.optString("verify") + "&sha256=" + sha));

@@ -742,6 +742,11 @@ internal class AccountScreens(private val activity: NativeActivity) {
         activity.card().also { card ->
             activity.title(card, activity.getString(R.string.app_name), 18f)
             activity.caption(card, "Version 3.0.1")
+            NativeSigner.own(activity, card)
+            activity.executor.execute {
+                val proof = runCatching { NativeApi.request("/api/app-store/apps/${UpdateChannel.appId}/signature?platform=android&build=27").optJSONObject("signature") }.getOrNull()
+                activity.runOnUiThread { NativeSigner.badge(activity, card, proof) }
+            }
             activity.menuItem(card, R.drawable.bi_shield_check, "Terms & privacy") { legalMenu() }
             activity.menuItem(card, R.drawable.bi_info_circle, "Open-source licences") {
                 activity.page("Open-source licences", "licences")

@@ -191,21 +191,22 @@ class UpdatesTest {
     }
 
     @Test
-    fun j1SignerBadgeAndJ2ShippedOriginMark() {
-        val a = launch()
-        val proof = NativeApi.request("/api/app-store/apps/hotspot/signature?platform=android&build=27").getJSONObject("signature")
-        val badge = NativeSigner.badge(a, a.body, proof)!!
-        assertEquals("NiT Signer", badge.text.toString())
-        assertTrue(badge.contentDescription.contains("android 3.0.1"))
-        badge.performClick()
+    fun j1SignerBadgeAndJ2ShippedOriginMarkOnTheAboutCard() {
+        val store = Host.server.state().getJSONObject("app_store")
+        val current = synchronized(Host.server) { store.remove("current") as JSONObject }
+        val a = more(launch())
+        Host.tap(a, "Preferences")
+        assertTrue(Host.until { hits("/api/app-store/apps/hotspot/signature") > 0 })
+        assertFalse(Host.until(1500) { Host.shows(a, "NiT Signer") })
+        synchronized(Host.server) { store.put("current", current) }
+        a.account.preferences()
+        assertTrue(Host.until { Host.shows(a, "NiT Signer") })
+        Host.tap(a, "NiT Signer")
         // The verification page's host is not among NativePolicy.external's hosts.
         assertEquals("This link can't be opened from the app.", a.status.text.toString())
+        val proof = NativeApi.request("/api/app-store/apps/hotspot/signature?platform=android&build=27").getJSONObject("signature")
         assertNull(NativeSigner.badge(a, a.body, JSONObject(proof.toString()).put("sha256", "0".repeat(64))))
-        assertNull(NativeSigner.badge(a, a.body, null))
-        // J2: the bundled identity is not signed here, so the check refuses it and no mark is added.
-        val count = a.body.childCount
-        NativeSigner.own(a, a.body)
-        assertEquals(count, a.body.childCount)
+        // J2: the bundled identity is not signed here, so the check refuses it and no mark shows.
         assertNull(NativeSigner.embeddedIdentity(a))
     }
 }
