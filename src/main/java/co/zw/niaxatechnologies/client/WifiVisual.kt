@@ -203,7 +203,7 @@ internal object WifiVisual {
                 a.column(this).apply {
                     layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
                     gravity = Gravity.CENTER
-                    a.iconButton(this, icon, label, action)
+                    a.iconButton(this, icon, label, word = false, action = action)
                     a.text(label, 11f, a.contentMuted).apply { gravity = Gravity.CENTER }
                         .also(::addView)
                 }
