@@ -3,7 +3,8 @@
 // identity server (acme.example), the captive status document and gateway login
 // (login.hotspot.acme.example), the speed test (speedtest.example), map tiles
 // (tile.openstreetmap.org), public images (hotspot.portal.example, portal.example) and installer
-// downloads (hotspot.vendor.example) and the market API (acme.example/apps-api, Market.java).
+// downloads (hotspot.vendor.example), the market API (acme.example/apps-api, Market.java) and the
+// weather service (api.open-meteo.com, Weather.java).
 // Requests arrive as http://127.0.0.1:PORT/<host>/<path>?<query>
 // (see Routing.java); every answer is computed from the in-memory state loaded from
 // stubs/standin-data.json. Payments and the app store answer unpaid: setPaid() is for tests.
@@ -33,11 +34,12 @@ public final class StandIn extends Base {
     private final Operations operations;
     private final Delivery delivery;
     private final Market market;
+    private final Weather weather;
     private final Map<String, byte[]> installers = new HashMap<>();
 
     private StandIn(JSONObject db, String host) throws IOException {
         super(db);
-        customer = new Customer(this); operations = new Operations(this); delivery = new Delivery(this); market = new Market(this);
+        customer = new Customer(this); operations = new Operations(this); delivery = new Delivery(this); market = new Market(this); weather = new Weather(this);
         server = HttpServer.create(new InetSocketAddress(host, 0), 0);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin"); t.setDaemon(true); return t; });
         server.setExecutor(pool);
@@ -183,6 +185,9 @@ public final class StandIn extends Base {
                 return new Reply(200, "image/png", png(64, 64, Math.abs(p.hashCode()) & 0xffffff)).header("Cache-Control", "max-age=86400");
             case "hotspot.vendor.example":
                 if (p.startsWith("/api/app-store/download/")) return installer(p.substring(24));
+                break;
+            case "api.open-meteo.com":
+                if (p.equals("/v1/forecast")) return weather.forecast(c);
                 break;
         }
         throw fail(404, "Not found: " + c.host + p);

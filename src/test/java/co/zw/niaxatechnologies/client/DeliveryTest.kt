@@ -124,6 +124,19 @@ class DeliveryTest {
     }
 
     @Test
+    fun reviewStepShowsTheWeatherAtPickupAndDestination() {
+        val a = signIn("alice@example.com")
+        Host.tap(a, "Send"); Host.type(a, "Pickup town or area *", "CBD"); Host.type(a, "Pickup address *", "Pearl House")
+        Host.type(a, "Destination address *", "Mount Pleasant"); pin(a, "Pickup pin", "-17.830", "31.050"); pin(a, "Destination pin", "-17.771", "31.051")
+        Host.tap(a, "Next"); Host.type(a, "Package and approximate size *", "Shoes"); Host.type(a, "Handover contact *", "+263771234501")
+        Host.tap(a, "Next"); Host.tap(a, "Next")
+        wait(a) { shows(a, "Review delivery", "Pickup · Current weather", "26.1 °C · Overcast", "Wind 13 km/h") }
+        Host.tap(a, "Weather at destination")
+        wait(a) { shows(a, "Destination · Current weather", "22.8 °C · Thunderstorm", "-17.77100, 31.05100") }
+        assertTrue(server.log().any { "api.open-meteo.com /v1/forecast?latitude=-17.77100&longitude=31.05100&current=temperature_2m,weather_code,wind_speed_10m" in it })
+    }
+
+    @Test
     fun myParcelsSearchFilterAndPaging() {
         val a = signIn("alice@example.com")
         val tag = "pg" + unique()
@@ -231,7 +244,11 @@ class DeliveryTest {
         val p = parcel("open", "wx" + unique())
         open(a, p)
         Host.tap(a, "Delivery weather")
-        assertTrue(shows(a, "Pickup · Current weather", "-17.75900, 31.09200", "Weather is not available"))
+        // The stand-in's nearest observations: Avondale for the pickup, Borrowdale for the drop.
+        wait(a) { shows(a, "Pickup · Current weather", "24.6 °C · Mainly clear", "Wind 9 km/h", "-17.75900, 31.09200", "21.3 °C · Rain") }
+        synchronized(server) { server.state().put("weather", JSONArray()) }
+        Host.tap(a, "Refresh"); wait(a) { Host.shows(a, "The weather could not be loaded.") }
+        assertEquals("Weather service unavailable. Retry shortly.", a.status.text.toString())
         Host.back(a)
         wait(a) { Host.shows(a, "Delivery timeline") }; Host.tap(a, "Share receiver tracking"); Host.tap(a, "Create link")
         wait(a) { shadowOf(a).peekNextStartedActivity() != null }
