@@ -450,8 +450,10 @@ final class Customer extends Base {
     }
 
     private JSONObject session(JSONObject x) {
-        return o("opened_at", x.optLong("opened_at"), "closed_at", x.opt("closed_at"), "bytes_in", x.optLong("uploaded"), "bytes_out", x.optLong("downloaded"),
+        JSONObject out = o("opened_at", x.optLong("opened_at"), "bytes_in", x.optLong("uploaded"), "bytes_out", x.optLong("downloaded"),
             "uptime_seconds", (x.isNull("closed_at") ? now() : x.optLong("closed_at")) - x.optLong("opened_at"), "state", x.isNull("closed_at") ? "open" : "closed");
+        if (!x.isNull("closed_at")) put(out, "closed_at", x.optLong("closed_at"));
+        return out;
     }
 
     private Object deviceDesk(Call c, JSONObject me) {

@@ -277,12 +277,12 @@ final class Operations extends Base {
                 String to = c.b("state"), from = x.optString("state");
                 if (!c.bt("confirmed")) throw invalid("confirmed", "Confirm the change.");
                 if (to.equals("queued") && from.equals("draft")) x.put("state", "queued").put("queued_at", now()).put("polls", 0);
-                else if (to.equals("cancelled") && Set.of("draft", "queued").contains(from)) x.put("state", "cancelled");
+                else if (to.equals("cancelled") && Set.of("draft", "queued", "completed").contains(from)) x.put("state", "cancelled");
                 else if (!to.equals(from)) throw fail(409, "A " + from + " campaign cannot become " + to + ".");
                 return o("ok", true);
             }
             case "community-feedback": return page(newest("feedback", "created_at", f -> like(f.optString("body") + " " + f.optString("alias"), c.q("q"))),
-                f -> pick(f, "id", "alias", "state", "body", "created_at", "publish_consent", "reply", "kind", "version", "stars"), c.page(), 10);
+                f -> { JSONObject out = pick(f, "id", "alias", "state", "body", "created_at", "publish_consent", "reply", "kind", "version", "stars"); if (f.isNull("reply")) out.remove("reply"); return out; }, c.page(), 10);
             case "community-moderate": {
                 JSONObject f = need("feedback", "id", c.b("id"), "Feedback");
                 String state = c.b("state");
@@ -571,10 +571,11 @@ final class Operations extends Base {
             fields.put(field);
         }
         List<String> actions = new ArrayList<>();
-        if (!fresh && (record.has("active") || record.has("enabled"))) actions.add(record.optInt("active", record.optInt("enabled")) == 1 ? "pause" : "resume");
-        if (!fresh) actions.add("archive");
+        // Pool state actions belong to pools, and revoking to duties.
+        if (!fresh && kind.equals("pool")) actions.add(record.optInt("active") == 1 ? "pause" : "resume");
+        if (!fresh && kind.equals("pool")) actions.add("archive");
         return o("kind", kind, "id", fresh ? "0" : record.opt("id"), "title", (fresh ? "New " : "Edit ") + k[1].toLowerCase(Locale.ROOT), "version", record.optInt("version", fresh ? 0 : 1),
-            "stamp", record.optInt("version") + ":" + record.optLong("updated_at"), "fields", fields, "revoke", !fresh && !kind.startsWith("display-"), "actions", list(actions));
+            "stamp", record.optInt("version") + ":" + record.optLong("updated_at"), "fields", fields, "revoke", !fresh && kind.equals("duty"), "actions", list(actions));
     }
 
     private Object save(Call c, JSONObject acc) throws Exception {
@@ -656,8 +657,9 @@ final class Operations extends Base {
         if (!Set.of("cudy-luci", "routeros").contains(c.b("vendor"))) throw invalid("vendor", "Choose cudy-luci or routeros.");
         if (!c.b("management_url").matches("https?://[^\\s/@]+(/\\S*)?")) throw invalid("management_url", "Enter the router's local address, such as http://192.168.88.1.");
         if (parent != 0 && (parent == x.optInt("id") || router(parent) == null)) throw invalid("parent_router_id", "Choose another gateway.");
-        m.put("vendor", c.b("vendor")).put("management_url", c.b("management_url")).put("username", c.b("username").trim()).put("parent_router_id", parent)
+        m.put("vendor", c.b("vendor")).put("management_url", c.b("management_url")).put("parent_router_id", parent)
             .put("led_supported", c.bt("led_supported") ? 1 : 0).put("configured", true).put("version", m.optInt("version") + 1).put("request_key", c.b("request_key"));
+        if (!c.b("username").trim().isEmpty()) m.put("username", c.b("username").trim());
         if (!c.b("password").isEmpty()) m.put("password", c.b("password"));
         audit(acc, "saved management settings for " + x.optString("name"));
         return o("ok", true);
