@@ -572,8 +572,7 @@ final class Operations extends Base {
         }
         List<String> actions = new ArrayList<>();
         // Pool state actions belong to pools, and revoking to duties.
-        if (!fresh && kind.equals("pool")) actions.add(record.optInt("active") == 1 ? "pause" : "resume");
-        if (!fresh && kind.equals("pool")) actions.add("archive");
+        if (!fresh && kind.equals("pool")) { actions.add(record.optInt("active") == 1 ? "pause" : "resume"); actions.add("archive"); }
         return o("kind", kind, "id", fresh ? "0" : record.opt("id"), "title", (fresh ? "New " : "Edit ") + k[1].toLowerCase(Locale.ROOT), "version", record.optInt("version", fresh ? 0 : 1),
             "stamp", record.optInt("version") + ":" + record.optLong("updated_at"), "fields", fields, "revoke", !fresh && kind.equals("duty"), "actions", list(actions));
     }
