@@ -139,8 +139,9 @@ object Host {
 
     /** Types into the field whose label is given. */
     fun type(activity: Activity, label: String, value: String) {
-        val field = views(root(activity)).filterIsInstance<EditText>().firstOrNull { it.tag?.toString() == label || it.hint?.toString() == label }
-            ?: error("No field labelled \"$label\".\n${text(activity)}")
+        val find = { views(root(activity)).filterIsInstance<EditText>().firstOrNull { it.tag?.toString() == label || it.hint?.toString() == label } }
+        until { find() != null }
+        val field = find() ?: error("No field labelled \"$label\".\n${text(activity)}")
         field.setText(value)
         idle()
     }

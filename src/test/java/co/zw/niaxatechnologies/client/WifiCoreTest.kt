@@ -139,7 +139,7 @@ class WifiCoreTest {
         sends("/api/native/order-progress {\"id\":\"$id\"}") { later(8_000) }
         sends("/api/native/order-progress") { tap(a, "Check original payment") }
         server.setPaid(id)
-        sends("POST hotspot.acme.example /api/native/connect") { later(8_000); on(a, "connect") }
+        sends("POST hotspot.acme.example /api/native/connect") { assertTrue(Host.until { later(1_000); a.screen == "connect" }) } // the next poll is timed from the last answer
         assertEquals(id, a.vault.get("auto-connected-order"))
         tap(a, "More", "Payments & receipts", "USD 1.00 · paid")
         see(a, "Payment verified. Your allowance is saved.", "Connect Wi-Fi"); Host.pause(500); assertEquals("order", a.screen)
