@@ -38,6 +38,8 @@ class WifiCoreTest {
     }.also { if (it.vault.get("selected-bundle").isEmpty()) see(it, "Hello, Alice.") }
     private fun see(a: Activity, vararg texts: String) = texts.forEach { t -> assertTrue("no \"$t\" in:\n${Host.text(a)}", Host.until { Host.shows(a, t) }) }
     private fun tap(a: Activity, vararg labels: String) = labels.forEach { Host.until { Host.shows(a, it) }; Host.tap(a, it) }
+    /** Waits for the list before tapping its first "Choose" (the heading "Choose your next bundle" shows sooner). */
+    private fun chooseFirstBundle(a: WifiActivity) { tap(a, "Bundles"); see(a, " of 7 bundles"); tap(a, "Choose") }
     private fun on(a: WifiActivity, screen: String) = assertTrue("not on $screen but ${a.screen}:\n${Host.text(a)}", Host.until { a.screen == screen })
     private fun later(ms: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); Host.pause(400) }
     /** Runs the action, then waits until the stand-in received a request holding each part. */
@@ -131,7 +133,7 @@ class WifiCoreTest {
     @Test
     fun a8OrderPollsWhilePendingAndConnectsOnceWhenPaid() {
         val a = signIn()
-        tap(a, "Bundles", "Choose"); on(a, "quote")
+        chooseFirstBundle(a); on(a, "quote")
         Host.type(a, "Mobile number *", "0771234567"); tap(a, "Pay USD 1.00", "Pay"); on(a, "order")
         see(a, "USD 1.00 · pending", "Approve the USD 1.00 prompt sent to 0771234567.")
         assertTrue("null" !in Host.text(a).lines())
@@ -149,10 +151,10 @@ class WifiCoreTest {
     fun a9PaymentsListAndResumingADraft() {
         val a = signIn()
         val wallet = "wallet${System.nanoTime()}@example.com"
-        tap(a, "Bundles", "Choose"); see(a, "Pay USD"); choose(a, "Payment method", 1); Host.type(a, "Paying NiT account (optional)", wallet)
+        chooseFirstBundle(a); see(a, "Pay USD"); choose(a, "Payment method", 1); Host.type(a, "Paying NiT account (optional)", wallet)
         tap(a, "Pay USD", "Pay")
         assertTrue(Host.until { a.status.text.contains("No NiT wallet matches this account.") } && a.vault.get("payment-draft").contains(wallet))
-        tap(a, "Bundles", "Choose"); on(a, "payments"); see(a, "A previous request needs confirmation.", "Day 1 GB · USD 1.00 · pending")
+        chooseFirstBundle(a); on(a, "payments"); see(a, "A previous request needs confirmation.", "Day 1 GB · USD 1.00 · pending")
         edit { it.getJSONArray("accounts").put(JSONObject().put("id", "u-t9-${System.nanoTime()}").put("email", wallet).put("name", "Wallet")) }
         sends(wallet) { tap(a, "Resume original payment request"); on(a, "order"); see(a, "Approve USD 1.00 in your NiT wallet.") }
         tap(a, "More", "Payments & receipts"); see(a, "Signed receipts & certificates")
