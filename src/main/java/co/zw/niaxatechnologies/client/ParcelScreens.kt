@@ -176,7 +176,9 @@ class ParcelScreens(
             }
         }
         val pickupStep = card()
-        caption(pickupStep, "As soon as possible")
+        val pickupTime = text("", 12f, muted).also { pickupStep.addView(it); renderTime(draft, it) }
+        secondary(pickupStep, "Choose pickup time") { pickTime(draft, pickupTime, draftKey) }
+        secondary(pickupStep, "As soon as possible") { clearTime(draft, pickupTime, owner) }
         val reviewStep = column(body)
         val routeMap = column(reviewStep)
         val summaryCard = card(reviewStep).apply { title(this, "Review delivery", 22f) }

@@ -1,5 +1,8 @@
 package co.zw.niaxatechnologies.client
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog
 import standin.Host
 import java.io.File
 import java.security.MessageDigest
+import java.text.DateFormat
+import java.util.Calendar
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +139,36 @@ class DeliveryTest {
         Host.tap(a, "Weather at destination")
         wait(a) { shows(a, "Destination · Current weather", "22.8 °C · Thunderstorm", "-17.77100, 31.05100") }
         assertTrue(server.log().any { "api.open-meteo.com /v1/forecast?latitude=-17.77100&longitude=31.05100&current=temperature_2m,weather_code,wind_speed_10m" in it })
+    }
+
+    /** Chooses a day and then a time in the Pickup step's two pickers. */
+    private fun pickup(a: ParcelActivity, at: Calendar) {
+        Host.tap(a, "Choose pickup time")
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH)); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        Host.idle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        Host.idle()
+    }
+
+    @Test
+    fun pickupStepSchedulesAndClearsThePickupTime() {
+        val a = signIn("alice@example.com")
+        val tag = unique()
+        Host.tap(a, "Send"); Host.type(a, "Pickup town or area *", "Avondale"); Host.type(a, "Pickup address *", "12 King George Rd")
+        Host.type(a, "Destination address *", "Borrowdale"); pin(a, "Pickup pin", "-17.796", "31.038"); pin(a, "Destination pin", "-17.759", "31.092")
+        Host.tap(a, "Next"); Host.type(a, "Package and approximate size *", "Tiles $tag"); Host.type(a, "Handover contact *", "+263771234501")
+        Host.tap(a, "Next")
+        pickup(a, Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0) })
+        assertEquals("Choose a pickup time within the next seven days.", a.status.text.toString())
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        val shown = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(tomorrow.time)
+        pickup(a, tomorrow); assertTrue(Host.shows(a, shown))
+        Host.tap(a, "As soon as possible"); assertFalse(Host.shows(a, shown))
+        pickup(a, tomorrow); Host.tap(a, "Next")
+        assertTrue(shows(a, "Review delivery", "Pickup time", shown))
+        Host.tap(a, "Request courier"); Host.tap(a, "Request"); wait(a) { Host.shows(a, "Recipient code") }
+        assertEquals(tomorrow.timeInMillis / 1000, rows("parcels").first { it.optString("description") == "Tiles $tag" }.getLong("ready_at"))
+        assertTrue(Host.shows(a, "Scheduled · $shown"))
     }
 
     @Test
