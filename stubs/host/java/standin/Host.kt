@@ -139,7 +139,7 @@ object Host {
 
     /** Types into the field whose label is given. */
     fun type(activity: Activity, label: String, value: String) {
-        val find = { views(root(activity)).filterIsInstance<EditText>().firstOrNull { it.tag?.toString() == label || it.hint?.toString() == label } }
+        val find = { views(root(activity)).filterIsInstance<EditText>().firstOrNull { it.tag?.toString() == label || it.hint?.toString() == label || it.contentDescription?.toString() == label } }
         until { find() != null }
         val field = find() ?: error("No field labelled \"$label\".\n${text(activity)}")
         field.setText(value)

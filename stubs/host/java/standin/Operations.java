@@ -173,7 +173,7 @@ final class Operations extends Base {
                 long allowance = x.optLong("allowance_mb") * 1048576L, used = x.optLong("used_bytes");
                 int percent = allowance == 0 ? 0 : (int) (100 * used / allowance);
                 return with(pick(x, "id", "name", "provider", "allowance_mb", "stop_percent", "active"), "status", o("state", percent >= x.optInt("stop_percent", 100) ? "stopped" : percent >= 75 ? "warning" : "normal",
-                    "used_bytes", used, "available_bytes", Math.max(0, allowance - used), "used_percent", percent, "checked_at", x.optLong("checked_at")));
+                    "used_bytes", used, "available_bytes", Math.max(0, allowance - used), "used_percent", percent, "checked_at", x.optLong("checked_at"), "period_ends_at", x.optLong("period_ends_at")));
             }, c.page(), 10);
             case "pool-alerts": return page(newest("pool_alerts", "created_at", a -> (c.q("pool").isEmpty() || c.q("pool").equals(a.optString("pool_id"))) && (!c.q("unacknowledged").equals("1") || a.isNull("ack_at"))
                 && like(a.optString("message"), c.q("q"))), a -> { JSONObject pool = find("pools", "id", a.optString("pool_id")); return with(copy(a), "pool_name", pool == null ? "Unknown pool" : pool.optString("name")); }, c.page(), 10);
@@ -572,7 +572,12 @@ final class Operations extends Base {
         }
         List<String> actions = new ArrayList<>();
         // Pool state actions belong to pools, and revoking to duties.
-        if (!fresh && kind.equals("pool")) { actions.add(record.optInt("active") == 1 ? "pause" : "resume"); actions.add("archive"); }
+        // An existing pool also carries the blank fields that starting a new period reads.
+        if (!fresh && kind.equals("pool")) {
+            actions.addAll(List.of(record.optInt("active") == 1 ? "pause" : "resume", "renew", "archive"));
+            fields.put(o("key", "renew_days", "label", "New period validity days", "type", "integer", "optional", true, "value", ""));
+            fields.put(o("key", "reason", "label", "Reason", "type", "text", "optional", true, "value", ""));
+        }
         return o("kind", kind, "id", fresh ? "0" : record.opt("id"), "title", (fresh ? "New " : "Edit ") + k[1].toLowerCase(Locale.ROOT), "version", record.optInt("version", fresh ? 0 : 1),
             "stamp", record.optInt("version") + ":" + record.optLong("updated_at"), "fields", fields, "revoke", !fresh && kind.equals("duty"), "actions", list(actions));
     }
@@ -608,12 +613,18 @@ final class Operations extends Base {
             case "revoke": remove(k[0], record); break;
             case "archive": record.put("archived", true).put(record.has("enabled") ? "enabled" : "active", 0); break;
             case "pause": case "resume": record.put(record.has("enabled") ? "enabled" : "active", action.equals("resume") ? 1 : 0); break;
-            case "renew": record.put("renewed_at", now()); break;
+            case "renew": {
+                String days = c.b("renew_days").trim();
+                if (!days.matches("\\d{1,9}") || Integer.parseInt(days) < 1) throw invalid("renew_days", "Give the new period's validity in whole days.");
+                if (c.b("reason").trim().isEmpty()) throw invalid("reason", "Give a reason.");
+                record.put("used_bytes", 0).put("renewed_at", now()).put("period_ends_at", now() + Integer.parseInt(days) * 86400L);
+                break;
+            }
             default: throw invalid("action", "Unknown action " + action + ".");
         }
         record.put("version", record.optInt("version") + 1).put("updated_at", now());
         arr("config_saves").put(o("request_key", c.b("request_key"), "record", record.opt("id")));
-        audit(acc, action + " " + kind + " " + record.opt("id"));
+        audit(acc, action + " " + kind + " " + record.opt("id") + (action.equals("renew") ? ": " + c.b("reason").trim() : ""));
         return o("ok", true, "id", record.opt("id"));
     }
 

@@ -157,6 +157,23 @@ class OperationsTest {
     }
 
     @Test
+    fun poolPeriodIsRenewedFromItsSettingsForm() {
+        val a = signIn()
+        go(a, "Reports & settings", "Data pools", "Settings & sharing controls")
+        Host.type(a, "stop_percent", "90"); go(a, "Start new pool period")
+        see(a, "Save or reset edited settings before changing the pool state or period.")
+        go(a, "Reset draft", "Reset", "Start new pool period", "Confirm"); see(a, "Give the new period's validity in whole days.")
+        Host.type(a, "New period validity days amount", "30"); go(a, "Start new pool period", "Confirm"); see(a, "Give a reason.")
+        Host.type(a, "reason", "Provider reset"); go(a, "Start new pool period", "Confirm"); see(a, "Configuration saved.")
+        val pool = row("pools", "id", "p-1")
+        assertEquals(listOf(0L, 95L), listOf(pool.getLong("used_bytes"), pool.getLong("stop_percent")))
+        assertTrue(Math.abs(pool.getLong("period_ends_at") - System.currentTimeMillis() / 1000 - 30 * 86400) < 300)
+        assertEquals(1, rows("logs") { it.optString("message").endsWith("renew pool p-1: Provider reset") }.size)
+        go(a, "More", "Admin & site controls", "Reports & settings", "Data pools")
+        see(a, "0 B", a.date(pool.getLong("period_ends_at")))
+    }
+
+    @Test
     fun catalogueBulkActionIsReviewedConfirmedAndPolledToTheEnd() {
         val a = signIn()
         go(a, "All bundles"); assertEquals("configuration-bundles", a.screen)
