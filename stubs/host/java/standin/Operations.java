@@ -172,8 +172,8 @@ final class Operations extends Base {
             case "pools": return page(rows("pools"), x -> {
                 long allowance = x.optLong("allowance_mb") * 1048576L, used = x.optLong("used_bytes");
                 int percent = allowance == 0 ? 0 : (int) (100 * used / allowance);
-                return with(pick(x, "id", "name", "provider", "allowance_mb", "stop_percent", "active"), "status", with(pick(x, "period_ends_at"), "state", percent >= x.optInt("stop_percent", 100) ? "stopped" : percent >= 75 ? "warning" : "normal",
-                    "used_bytes", used, "available_bytes", Math.max(0, allowance - used), "used_percent", percent, "checked_at", x.optLong("checked_at")));
+                return with(pick(x, "id", "name", "provider", "allowance_mb", "stop_percent", "active"), "status", with(pick(x, "period_ends_at", "checked_at"), "state", percent >= x.optInt("stop_percent", 100) ? "stopped" : percent >= 75 ? "warning" : "normal",
+                    "used_bytes", used, "available_bytes", Math.max(0, allowance - used), "used_percent", percent));
             }, c.page(), 10);
             case "pool-alerts": return page(newest("pool_alerts", "created_at", a -> (c.q("pool").isEmpty() || c.q("pool").equals(a.optString("pool_id"))) && (!c.q("unacknowledged").equals("1") || a.isNull("ack_at"))
                 && like(a.optString("message"), c.q("q"))), a -> { JSONObject pool = find("pools", "id", a.optString("pool_id")); return with(copy(a), "pool_name", pool == null ? "Unknown pool" : pool.optString("name")); }, c.page(), 10);
