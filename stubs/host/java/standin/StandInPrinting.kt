@@ -5,7 +5,8 @@
  * PrintDocumentAdapter (onStart, onLayout with the app's attributes completed as the PDF printer
  * does, onWrite of all pages into a file, onFinish) and keeps each result in `jobs`. PdfDocument's
  * native part turns the text each finished page's canvas drew (Robolectric's legacy canvas records
- * it) into real PDF pages of the page's size, so the file the app wrote can be opened and read.
+ * it) into real PDF pages of the page's size, so the file the app wrote can be opened and read. As
+ * the real backend does, it places each page's drawing at its content rect and clips it there.
  */
 package standin
 
@@ -47,20 +48,22 @@ class StandInPrinting {
 
     companion object {
         val jobs = mutableListOf<Job>()
+        /** The chosen printer's minimum margins: Save as PDF has none, and a test may choose others. */
+        var margins: PrintAttributes.Margins = PrintAttributes.Margins.NO_MARGINS
         private val folder: File by lazy { Files.createTempDirectory("standin-print").toFile() }
 
-        @Resetter @JvmStatic fun reset() = jobs.clear()
+        @Resetter @JvmStatic fun reset() { jobs.clear(); margins = PrintAttributes.Margins.NO_MARGINS }
     }
 
     @Implementation
     fun print(printJobName: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
         val job = Job(printJobName, File(folder, "job-${jobs.size + 1}.pdf")).also { jobs.add(it) }
-        // Save as PDF keeps the app's media and colour and prints at 300 dpi without margins.
+        // Save as PDF keeps the app's media and colour and prints at 300 dpi with the printer's margins.
         val chosen = PrintAttributes.Builder()
             .setMediaSize(attributes?.mediaSize ?: PrintAttributes.MediaSize.ISO_A4)
             .setColorMode(attributes?.colorMode?.takeIf { it != 0 } ?: PrintAttributes.COLOR_MODE_COLOR)
             .setResolution(PrintAttributes.Resolution("pdf", "PDF", 300, 300))
-            .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
+            .setMinMargins(margins).build()
         adapter.onStart()
         adapter.onLayout(null, chosen, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
             override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) {
@@ -102,7 +105,11 @@ class StandInPdf {
     fun finishPage(page: PdfDocument.Page) {
         // Only the legacy canvas records text; under native graphics the pages stay blank.
         val canvas = Shadow.extract<Any>(page.canvas) as? ShadowLegacyCanvas
-        val text = (0 until (canvas?.textHistoryCount ?: 0)).map { canvas!!.getDrawnTextEvent(it).let { e -> Triple(e.x, e.y, e.text) } }
+        // The canvas's own translation counts from the content rect's corner, and text outside the rect is clipped.
+        val area = page.info.contentRect
+        val shift = canvas?.let { ReflectionHelpers.getField<Float>(it, "translateX") to ReflectionHelpers.getField<Float>(it, "translateY") } ?: (0f to 0f)
+        val text = (0 until (canvas?.textHistoryCount ?: 0)).map { canvas!!.getDrawnTextEvent(it).let { e -> Triple(area.left + shift.first + e.x, area.top + shift.second + e.y, e.text) } }
+            .filter { (x, y, _) -> area.contains(x.toInt(), y.toInt()) }
         reflector(Real::class.java, real).finishPage(page)
         pages.add(Page(page.info.pageWidth, page.info.pageHeight, text))
     }

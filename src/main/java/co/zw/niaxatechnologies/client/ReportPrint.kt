@@ -164,9 +164,9 @@ object ReportPrint {
                             val page = document.startPage(index)
                             val canvas = page.canvas
                             val clip = document.pageContentRect
-                            // Drawing coordinates below are relative to the content rect's
-                            // top-left corner.
-                            canvas.translate(clip.left.toFloat(), clip.top.toFloat())
+                            // The page canvas already starts at the content rect's top-left
+                            // corner and is clipped to it, so drawing coordinates below are
+                            // relative to that corner.
                             val width = clip.width().toFloat()
                             val heightLimit = clip.height().toFloat()
                             val paint = Paint(Paint.ANTI_ALIAS_FLAG)

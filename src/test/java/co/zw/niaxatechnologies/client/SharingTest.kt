@@ -3,6 +3,7 @@ package co.zw.niaxatechnologies.client
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.print.PrintAttributes
 import android.util.Base64
 import android.widget.CheckBox
 import org.json.JSONObject
@@ -210,5 +211,10 @@ class SharingTest {
         assertEquals(StandInPrinting.jobs.last().info!!.pageCount, pages)
         assertTrue(pdf.contains("ExL Wi-Fi") && pdf.contains("Wi-Fi report") && pdf.contains("3 selected records"))
         assertTrue(pdf.contains("Record 1") && pdf.contains("Record 3") && pdf.contains("1 / $pages"))
+        // A printer with half-inch margins still gets the footer and page number inside the page's content.
+        StandInPrinting.margins = PrintAttributes.Margins(500, 500, 500, 500)
+        Host.tap(a, "Print / save anonymous PDF")
+        val (margined, count) = printed()
+        assertTrue(margined.contains("ExL Wi-Fi") && margined.contains("Developed by Example Labs") && margined.contains("1 / $count"))
     }
 }
