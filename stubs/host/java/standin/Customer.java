@@ -464,7 +464,7 @@ final class Customer extends Base {
         List<JSONObject> sessions = newest("sessions", "opened_at", x -> eq(x.opt("device_id"), d.optString("id")));
         Set<String> refs = new HashSet<>(); for (JSONObject x : sessions) refs.add(x.optString("bundle_ref"));
         List<JSONObject> bundles = rows("bundles", b -> refs.contains(b.optString("ref")));
-        JSONObject out = o("device", device(d), "devices", list(List.of(device(d))), "sessions", new JSONArray(), "orders", new JSONArray(), "adjustments", new JSONArray(), "outages", new JSONArray(),
+        JSONObject out = o("device", device(d), "devices", list(List.of(device(d))), "adjustments", new JSONArray(), "outages", new JSONArray(),
             "balances", page(section.equals("bundles") ? bundles : bundles.subList(0, 0), this::owned, page, 10));
         switch (section) {
             case "overview": case "": put(out, "sessions", list(map(sessions.subList(0, Math.min(5, sessions.size())), this::session)));

@@ -393,8 +393,7 @@ final class Operations extends Base {
             "devices", page(devices, d -> with(pick(d, "id", "label", "mac", "state", "router_id", "policy_version", "last_seen"), "router_name", routerName(d.optInt("router_id")), "actions", list(deviceCaps)),
                 section.equals("devices") ? page : 1, 10).optJSONArray("items"),
             "balances", o("items", page(balances, this::owned, section.equals("bundles") ? page : 1, 10).optJSONArray("items")),
-            "scheduled", o("items", list(map(bundlesOf(id, "Scheduled"::equals), b -> o("id", b.optString("ref"), "name", b.optString("name"), "starts_at", b.optLong("starts_at"))))),
-            "orders", new JSONArray(), "messages", new JSONArray());
+            "scheduled", o("items", list(map(bundlesOf(id, "Scheduled"::equals), b -> o("id", b.optString("ref"), "name", b.optString("name"), "starts_at", b.optLong("starts_at"))))));
         switch (section) {
             case "payments": out.put("orders", page(newest("orders", "created_at", o -> eq(o.opt("customer_id"), id)), Customer::orderView, page, 10).optJSONArray("items")); break;
             case "messages": out.put("messages", page(newest("notices", "created_at", n -> eq(n.opt("customer_id"), id)), n -> pick(n, "kind", "subject", "created_at", "read_at"), page, 10).optJSONArray("items")); break;

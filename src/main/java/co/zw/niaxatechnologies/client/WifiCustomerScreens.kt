@@ -285,7 +285,7 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
             if (page > 1) activity.secondary(activity.body, "Previous records") { device(id, section, page - 1) }
             // A full page of 10 sessions or 10 orders, or "more" on balances, is taken as a sign
             // that another page may exist.
-            if (data.getJSONArray("sessions").length() == 10 || data.getJSONArray("orders").length() == 10 || data.getJSONObject("balances").optBoolean("more")) activity.secondary(activity.body, "Next records") { device(id, section, page + 1) }
+            if (data.optJSONArray("sessions")?.length() == 10 || data.optJSONArray("orders")?.length() == 10 || data.getJSONObject("balances").optBoolean("more")) activity.secondary(activity.body, "Next records") { device(id, section, page + 1) }
         }
     }
 

@@ -288,7 +288,7 @@ class WifiOperationsScreens(a: WifiActivity) {
             if (page > 1) activity.secondary(activity.body, "Previous records") { customer(id, saleRouter, section, page - 1) }
             // The next page is offered when any of these lists came back with exactly 10 rows,
             // which is taken as a full page.
-            if (devices.length() == 10 || balances.length() == 10 || data.getJSONArray("orders").length() == 10 || data.getJSONArray("messages").length() == 10) activity.secondary(activity.body, "Next records") { customer(id, saleRouter, section, page + 1) }
+            if (devices.length() == 10 || balances.length() == 10 || data.optJSONArray("orders")?.length() == 10 || data.optJSONArray("messages")?.length() == 10) activity.secondary(activity.body, "Next records") { customer(id, saleRouter, section, page + 1) }
         }
     }
 
