@@ -207,8 +207,9 @@ internal class WifiConfiguration(private val activity: WifiActivity) {
             val key = field.getString("key")
             if (field.optString("type") == "password") secretKeys += key
             // Server values fill only keys the draft lacks, so draft input wins. Password fields
-            // are never in a draft, so they always start from the form.
-            if (!values.has(key)) values.put(key, field.opt("value"))
+            // are never in a draft, so they always start from the form. Row arrays are copied, so
+            // row edits never change the loaded value that pool state actions compare against.
+            if (!values.has(key)) values.put(key, field.opt("value").let { if (it is JSONArray) JSONArray(it.toString()) else it })
             if (field.optString("type") == "rows") rowFields[key] = field
         }
         val lookupButtons = mutableMapOf<String, Button>()
