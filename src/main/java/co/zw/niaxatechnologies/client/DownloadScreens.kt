@@ -102,7 +102,9 @@ internal object DownloadScreens {
                     // background load finishes.
                     if (activity.generation != session || activity.isFinishing) return@runOnUiThread
                     with(activity) {
-                    // Pages hold 10 downloads each; page 2 shows statuses 21–30.
+                    // Pages hold 10 downloads each; page 2 shows statuses 21–30. A page past the
+                    // last one, left by a removal, moves back to the last page.
+                    page[0] = page[0].coerceAtMost(maxOf(0, statuses.size - 1) / 10)
                     val pageStatuses = statuses.drop(page[0] * 10).take(10)
                     val visible = pageStatuses.map { it.spec.sha }.toSet()
                     // Copied to a list because entries are removed from rows while iterating. Rows

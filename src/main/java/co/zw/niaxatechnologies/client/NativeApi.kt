@@ -463,7 +463,7 @@ object NativeApi {
                 // At most five field errors are appended, one "field: value" per line.
                 val validation = errors?.keys()?.asSequence()?.take(5)
                     ?.joinToString("\n") { "$it: ${errors.opt(it)}" }.orEmpty()
-                val message = error?.optString("message") ?: data.optString("message", data.optString("error", "Request failed. Retry shortly."))
+                val message = error?.optString("message", "Request failed. Retry shortly.") ?: data.optString("message", data.optString("error", "Request failed. Retry shortly."))
                 throw ApiFailure(status, message + if (validation.isEmpty()) "" else "\n$validation")
             }
             data

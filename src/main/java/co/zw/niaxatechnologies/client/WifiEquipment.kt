@@ -224,8 +224,8 @@ internal class WifiEquipment(private val activity: WifiActivity) {
     // leaves the dialog open for another try.
     val dialog = AlertDialog.Builder(activity).setTitle("Management settings").setView(surface).setNegativeButton("Cancel", null)
       .setNeutralButton("Reset draft", null).setPositiveButton("Save", null).create()
-    // Any dismissal, including Cancel, keeps only the URL and username as a draft. The password is
-    // never written and its field is cleared.
+    // Any dismissal but a successful save, including Cancel, keeps only the URL and username as a
+    // draft. The password is never written and its field is cleared.
     dialog.setOnDismissListener { saveDraft("equipment-$id", JSONObject().put("url", address.text.toString()).put("username", username.text.toString())); password.setText("") }
     dialog.setOnShowListener {
       dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
@@ -243,7 +243,7 @@ internal class WifiEquipment(private val activity: WifiActivity) {
           .put("led_supported", if (ledSupport.isChecked) "1" else "0")
           .put("version", management.optInt("version"))
         activity.work("Saving equipment settings…", { request("equipment-management-save", body) }, true) { _ ->
-          dialog.dismiss(); clearDraft("equipment-$id"); body.remove("password"); open(id)
+          dialog.setOnDismissListener(null); dialog.dismiss(); clearDraft("equipment-$id"); body.remove("password"); open(id)
         }
       }
     }
