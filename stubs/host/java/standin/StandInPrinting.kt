@@ -58,7 +58,8 @@ class StandInPrinting {
     @Implementation
     fun print(printJobName: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
         val job = Job(printJobName, File(folder, "job-${jobs.size + 1}.pdf")).also { jobs.add(it) }
-        // Save as PDF keeps the app's media and colour and prints at 300 dpi with the printer's margins.
+        // The printer keeps the app's media and colour and prints at 300 dpi with its own margins
+        // (`margins`: none for Save as PDF).
         val chosen = PrintAttributes.Builder()
             .setMediaSize(attributes?.mediaSize ?: PrintAttributes.MediaSize.ISO_A4)
             .setColorMode(attributes?.colorMode?.takeIf { it != 0 } ?: PrintAttributes.COLOR_MODE_COLOR)
