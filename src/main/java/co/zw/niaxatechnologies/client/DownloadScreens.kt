@@ -195,3 +195,8 @@ internal object DownloadScreens {
         }
     }
 }
+
+/**
+ * Extension entry point so the activity can open the downloads screen directly.
+ */
+internal fun NativeActivity.downloads() = DownloadScreens.show(this)

@@ -1,1 +1,0 @@
-package co.zw.niaxatechnologies.client
