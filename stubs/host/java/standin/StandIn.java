@@ -193,7 +193,7 @@ public final class StandIn extends Base {
         throw fail(404, "Not found: " + c.host + p);
     }
 
-    // ---- S5 identity server (https://acme.example/api/v1) -----------------------------------------
+    // ---- identity server (https://acme.example/api/v1) -----------------------------------------
 
     private Object identity(Call c, String p) throws Exception {
         JSONObject account;
@@ -303,7 +303,7 @@ public final class StandIn extends Base {
         return o("token", issue("identity", o("account", account.optString("id")), 3600), "token_type", "Bearer", "expires_in", 3600, "user", profile(account));
     }
 
-    // ---- S4 policy pages ------------------------------------------------------------------------------
+    // ---- policy pages ------------------------------------------------------------------------------
 
     private Reply policy(String which) {
         String title = which.equals("privacy") ? "Privacy policy" : "Terms of service";
@@ -311,7 +311,7 @@ public final class StandIn extends Base {
             + db.optString("policy_version") + "\">" + obj("policies").optString(which) + "<p>Version " + db.optString("policy_version") + "</p></article></body></html>");
     }
 
-    // ---- S7/S8 captive status and gateway login ------------------------------------------------------
+    // ---- captive status and gateway login ------------------------------------------------------
 
     private Reply captive() {
         JSONObject w = obj("wifi");
@@ -340,7 +340,7 @@ public final class StandIn extends Base {
         return Reply.text(302, "text/html", "<!doctype html><p>You are logged in.</p>").header("Location", dst);
     }
 
-    // ---- S9 speed test -----------------------------------------------------------------------------------
+    // ---- speed test -----------------------------------------------------------------------------------
 
     private Object speed(Call c, String op) {
         if (token(c.bearer, "access") == null) throw fail(401, "Sign in to run a speed test.");
@@ -355,7 +355,7 @@ public final class StandIn extends Base {
         throw fail(404, "Unknown speed test step.");
     }
 
-    // ---- S10 tiles, S11 images ------------------------------------------------------------------------------
+    // ---- tiles, images ------------------------------------------------------------------------------
 
     private Reply tile(Call c) {
         String[] parts = c.path.replace(".png", "").split("/");
@@ -390,7 +390,7 @@ public final class StandIn extends Base {
         d.writeInt(data.length); d.write(type.getBytes(StandardCharsets.US_ASCII)); d.write(data); d.writeInt((int) crc.getValue());
     }
 
-    // ---- S2 app store, S12 installers -----------------------------------------------------------------------
+    // ---- app store, installers -----------------------------------------------------------------------
 
     private Object appStore(Call c, String p) throws Exception {
         JSONObject store = obj("app_store"), current = store.optJSONObject("current");

@@ -47,7 +47,7 @@ class AccountTest {
     private fun fill(a: Activity, vararg values: Pair<String, String>) = values.forEach { (label, value) -> Host.type(a, label, value) }
 
     @Test
-    fun b1SignInLinksTheWifiAccessAndEnrolsTheDevice() {
+    fun signInLinksTheWifiAccessAndEnrolsTheDevice() {
         val a = signIn("alice@example.com")
         assertTrue(Host.text(a), shown(a, "Hello, Alice."))
         val token = server.state().getJSONObject("tokens").getJSONObject(a.vault.get("token"))
@@ -75,7 +75,7 @@ class AccountTest {
     }
 
     @Test
-    fun b2CreateAccountNeedsConsentThenLinks() {
+    fun createAccountNeedsConsentThenLinks() {
         val a = Host.launch(WifiActivity::class.java)
         Host.tap(a, "Create a Lumo Account")
         val email = "new${System.nanoTime()}@example.com"
@@ -93,7 +93,7 @@ class AccountTest {
     }
 
     @Test
-    fun b3ResetCodeResetsAndSignsIn() {
+    fun resetCodeResetsAndSignsIn() {
         val a = Host.launch(WifiActivity::class.java)
         Host.tap(a, "Sign in")
         Host.tap(a, "Forgot password?")
@@ -111,7 +111,7 @@ class AccountTest {
     }
 
     @Test
-    fun b4WifiTermsMustBeAcceptedWithThePolicyText() {
+    fun wifiTermsMustBeAcceptedWithThePolicyText() {
         val a = signIn("chipo@example.com")
         assertTrue(Host.text(a), shown(a, "Make yourself at home"))
         Host.tap(a, "Accept & continue")
@@ -127,7 +127,7 @@ class AccountTest {
     }
 
     @Test
-    fun b5b6AccountOverviewAndDisplayName() {
+    fun accountOverviewAndDisplayName() {
         val a = signIn("alice@example.com")
         assertTrue(shown(a, "Hello, Alice."))
         Host.tap(a, "Account")
@@ -148,7 +148,7 @@ class AccountTest {
     }
 
     @Test
-    fun b7PasswordChangeForcedAfterSignInAndFromTheAccount() {
+    fun passwordChangeForcedAfterSignInAndFromTheAccount() {
         synchronized(server) { account("brian@example.com").put("password_change_required", true) }
         val a = signIn("brian@example.com")
         assertTrue(shown(a, "Account security"))
@@ -172,28 +172,28 @@ class AccountTest {
     }
 
     @Test
-    fun b8NotificationsArePagedAndMarkedRead() {
+    fun notificationsArePagedAndMarkedRead() {
         val notices = server.state().getJSONArray("notices")
-        synchronized(server) { for (i in 1..10) notices.put(JSONObject().put("id", "n-b8-$i").put("customer_id", "c-101").put("kind", "service").put("subject", "Notice b8-$i").put("body", "Body $i").put("created_at", System.currentTimeMillis() / 1000 + i).put("read_at", JSONObject.NULL)) }
+        synchronized(server) { for (i in 1..10) notices.put(JSONObject().put("id", "n-paged-$i").put("customer_id", "c-101").put("kind", "service").put("subject", "Notice paged-$i").put("body", "Body $i").put("created_at", System.currentTimeMillis() / 1000 + i).put("read_at", JSONObject.NULL)) }
         val a = signIn("brian@example.com")
         assertTrue(shown(a, "Hello, Brian."))
         Host.tap(a, "More")
         Host.tap(a, "Notifications")
-        assertTrue(Host.text(a), shown(a, "Notice b8-10"))
+        assertTrue(Host.text(a), shown(a, "Notice paged-10"))
         assertFalse(Host.shows(a, "You received 200 MB"))
         Host.tap(a, "Next messages")
         assertTrue(shown(a, "You received 200 MB"))
         Host.tap(a, "Previous messages")
-        assertTrue(shown(a, "Notice b8-10"))
+        assertTrue(shown(a, "Notice paged-10"))
         val marks = { views(Host.root(a)).count { it is android.widget.TextView && it.text.toString() == "Mark as read" } }
         assertEquals(10, marks())
         Host.tap(a, "Mark as read")
-        assertTrue(Host.until { (0 until notices.length()).map(notices::getJSONObject).first { it.getString("id") == "n-b8-10" }.optLong("read_at") > 0 })
+        assertTrue(Host.until { (0 until notices.length()).map(notices::getJSONObject).first { it.getString("id") == "n-paged-10" }.optLong("read_at") > 0 })
         assertTrue(Host.until { marks() == 9 })
     }
 
     @Test
-    fun b9PreferencesApplyLocallyAndSaveTheServersMessageSettings() {
+    fun preferencesApplyLocallyAndSaveTheServersMessageSettings() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         Host.server; Host.joinWifi(app)
@@ -234,7 +234,7 @@ class AccountTest {
     }
 
     @Test
-    fun b10b11LicencesAndPolicies() {
+    fun licencesAndPolicies() {
         val a = Host.launch(WifiActivity::class.java)
         Host.tap(a, "Preferences")
         Host.tap(a, "Terms & privacy")
@@ -248,7 +248,7 @@ class AccountTest {
     }
 
     @Test
-    fun b12SignOutWithAndWithoutDisconnecting() {
+    fun signOutWithAndWithoutDisconnecting() {
         for (disconnect in listOf(true, false)) {
             val a = signIn("alice@example.com")
             assertTrue(shown(a, "Hello, Alice."))
@@ -266,7 +266,7 @@ class AccountTest {
     }
 
     @Test
-    fun b13FirstUnauthorizedResumesTheWifiLink() {
+    fun firstUnauthorizedResumesTheWifiLink() {
         val a = signIn("alice@example.com")
         assertTrue(shown(a, "Hello, Alice."))
         val old = a.vault.get("token")

@@ -43,7 +43,7 @@ class SharingTest {
     }
 
     @Test
-    fun d1QrJoinLinkStopsAtTheInvitationPattern() {
+    fun qrJoinLinkStopsAtTheInvitationPattern() {
         val boot = Base64.encodeToString("""{"v":1,"ssid":"Acme Wi-Fi","security":"nopass"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
         val card = cards().first { it.optInt("active") == 1 }.getString("id")
         val a = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://hotspot.example/join?card=$card#nitwifi=$boot")))
@@ -54,7 +54,7 @@ class SharingTest {
     }
 
     @Test
-    fun d2SharingCardsListCreateRevoke() {
+    fun sharingCardsListCreateRevoke() {
         val a = launch()
         signIn(a, "alice@example.com", "alice-pass-1")
         Host.tap(a, "More"); Host.tap(a, "Wi-Fi QR cards")
@@ -84,7 +84,7 @@ class SharingTest {
     }
 
     @Test
-    fun d3PrintSaveAndShareTheQrCard() {
+    fun printSaveAndShareTheQrCard() {
         val a = launch()
         signIn(a, "alice@example.com", "alice-pass-1")
         Host.tap(a, "More"); Host.tap(a, "Wi-Fi QR cards")
@@ -104,7 +104,7 @@ class SharingTest {
     }
 
     @Test
-    fun d2ExpiredSessionIsRenewedAndSignedOutGoesToSignIn() {
+    fun expiredSessionIsRenewedAndSignedOutGoesToSignIn() {
         val signedOut = launch()
         Host.tap(signedOut, "More"); Host.tap(signedOut, "Wi-Fi QR cards")
         assertTrue(Host.shows(signedOut, "Password *"))
@@ -120,7 +120,7 @@ class SharingTest {
     }
 
     @Test
-    fun d4BundleShareLinkIsRefusedByPublicLink() {
+    fun bundleShareLinkIsRefusedByPublicLink() {
         val a = launch()
         Host.tap(a, "Bundles")
         assertTrue(Host.until { Host.shows(a, "Share bundle QR") || a.window.decorView.findViewsWith("Share bundle QR") })
@@ -166,7 +166,7 @@ class SharingTest {
     }
 
     @Test
-    fun f1ExportAnonymousJsonFromAReport() {
+    fun exportAnonymousJsonFromAReport() {
         val a = billingReport()
         Host.tap(a, "Export anonymous JSON")
         assertEquals("Select records first.", a.status.text.toString())
@@ -201,7 +201,7 @@ class SharingTest {
     }
 
     @Test
-    fun f2PrintAnonymousPdfFromAReport() {
+    fun printAnonymousPdfFromAReport() {
         val a = billingReport()
         Host.tap(a, "Print / save anonymous PDF")
         assertEquals("Select records first.", a.status.text.toString())

@@ -62,7 +62,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun g1OpensTheStoreAppElseItsWebPage() {
+    fun opensTheStoreAppElseItsWebPage() {
         val a = more(launch())
         Host.tap(a, "Lumo App Store")
         // The web fallback apps.example is not among NativePolicy.external's hosts (whose set holds a hidden "").
@@ -74,7 +74,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun g2ChecksForUpdatesAndOpensTheStore() {
+    fun checksForUpdatesAndOpensTheStore() {
         noHotspotRelease()
         val a = more(launch())
         Host.tap(a, "Check for updates")
@@ -86,7 +86,7 @@ class UpdatesTest {
         assertTrue(Host.until { Host.shows(a, "Version 3.2.0 is ready in the app store.") })
         shadowOf(a.application).checkActivities(true)
         Host.tap(a, "Open store")
-        // G6 openStore: without the vendor store app, its website is offered (store.example is not an allowed host).
+        // openStore: without the vendor store app, its website is offered (store.example is not an allowed host).
         assertTrue(Host.shows(a, "Vendor App Store is required"))
         Host.tap(a, "Open store website")
         assertEquals("This link can't be opened from the app.", a.status.text.toString())
@@ -99,7 +99,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun g2FailureShowsInStatusAndPlayInstallsGoToPlay() {
+    fun updateCheckFailureShowsInStatusAndPlayInstallsGoToPlay() {
         val a = more(launch())
         Routing.install("127.0.0.1:1")
         try {
@@ -107,7 +107,7 @@ class UpdatesTest {
             assertTrue(Host.until { a.status.text.isNotBlank() && a.status.text.toString() != "Checking for updates…" })
             assertFalse(a.status.text.contains("up to date"))
         } finally { Routing.install(Host.server.address()) }
-        // G6 openPlay: a Play install skips the server and opens Play, falling back to any viewer.
+        // openPlay: a Play install skips the server and opens Play, falling back to any viewer.
         Host.server.clearLog()
         shadowOf(a.packageManager).setInstallSourceInfo(a.packageName, "com.android.vending", "com.android.vending")
         shadowOf(a.application).checkActivities(true)
@@ -120,7 +120,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun g3g4DownloadsListRetryRemoveCancelAndVerify() {
+    fun downloadsListRetryRemoveCancelAndVerify() {
         val a = launch()
         val release = Host.server.offerRelease("nit-delivery", "2.${System.nanoTime() % 1000}", 40, 20_000, 24)
         val spec = AppDownload.release("nit-delivery", release)
@@ -133,7 +133,7 @@ class UpdatesTest {
         assertEquals(spec.bytes, AppDownloads.file(a, spec).length())
         assertEquals(spec.sha, AppDownloads.hash(AppDownloads.file(a, spec)))
         assertEquals(1, hits(path))
-        // G4: the completion broadcast reached the receiver, which posts only verified installers.
+        // The completion broadcast reached the receiver, which posts only verified installers.
         Host.pause(300)
         assertTrue(notices(a).none { it.extras.getString("android.title").orEmpty().contains("is ready") })
         Host.tap(a, "Retry download")
@@ -159,7 +159,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun g5NoticeJobPostsTheUpdateAlertAndStopsAtTheHiddenNoticeKey() {
+    fun noticeJobPostsTheUpdateAlertAndStopsAtTheHiddenNoticeKey() {
         val a = launch()
         signIn(a, "alice@example.com", "alice-pass-1")
         a.account.preferences()
@@ -191,7 +191,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun j1SignerBadgeAndJ2ShippedOriginMarkOnTheAboutCard() {
+    fun signerBadgeAndShippedOriginMarkOnTheAboutCard() {
         val store = Host.server.state().getJSONObject("app_store")
         val current = synchronized(Host.server) { store.remove("current") as JSONObject }
         val a = more(launch())
@@ -206,7 +206,7 @@ class UpdatesTest {
         assertEquals("This link can't be opened from the app.", a.status.text.toString())
         val proof = NativeApi.request("/api/app-store/apps/hotspot/signature?platform=android&build=27").getJSONObject("signature")
         assertNull(NativeSigner.badge(a, a.body, JSONObject(proof.toString()).put("sha256", "0".repeat(64))))
-        // J2: the bundled identity is not signed here, so the check refuses it and no mark shows.
+        // The bundled identity is not signed here, so the check refuses it and no mark shows.
         assertNull(NativeSigner.embeddedIdentity(a))
     }
 }

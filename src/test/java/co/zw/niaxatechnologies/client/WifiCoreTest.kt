@@ -56,7 +56,7 @@ class WifiCoreTest {
     private fun amount(a: Activity, label: String, value: String) { view(a, EditText::class.java) { it.contentDescription == "$label amount" }.setText(value); Host.idle() }
 
     @Test
-    fun a1DashboardShowsMoreBundlesAndRefreshesBalancesOnTheTimer() {
+    fun dashboardShowsMoreBundlesAndRefreshesBalancesOnTheTimer() {
         val week = rows("bundles").first { it.getString("ref") == "b-100a" }.toString()
         edit { s -> (1..4).forEach { s.getJSONArray("bundles").put(JSONObject(week).put("ref", "b-t1-$it").put("name", "Extra $it")) } }
         try {
@@ -77,7 +77,7 @@ class WifiCoreTest {
     }
 
     @Test
-    fun a2MoreHubOpensEveryEntry() {
+    fun moreHubOpensEveryEntry() {
         val a = signIn()
         for ((label, screen) in listOf("Bundle history" to "wifi-bundle-history", "Devices" to "wifi-device-desk", "Payments & receipts" to "payments",
             "Wi-Fi QR cards" to "wifi-sharing", "Transfer data" to "wifi-transfers", "Access statistics" to "wifi-services",
@@ -88,7 +88,7 @@ class WifiCoreTest {
     }
 
     @Test
-    fun a3a4BundleDetailAndHistory() {
+    fun bundleDetailAndHistory() {
         val a = signIn()
         tap(a, "Bundle details"); on(a, "wifi-bundle-detail")
         see(a, "Validity & allowance", "Download speed: 8.0 Mbps", "Upload speed: 3.0 Mbps", "Devices online at once: 1", "Usage & activity")
@@ -98,7 +98,7 @@ class WifiCoreTest {
     }
 
     @Test
-    fun a5CatalogueSearchPickersOrderShowMoreAndChoose() {
+    fun catalogueSearchPickersOrderShowMoreAndChoose() {
         val a = signIn()
         tap(a, "Bundles"); on(a, "bundles"); see(a, "6 of 7 bundles")
         tap(a, "Show more bundles · 6 shown"); see(a, "7 of 7 bundles")
@@ -113,7 +113,7 @@ class WifiCoreTest {
     }
 
     @Test
-    fun a6a7CustomBundleQuoteMinutesAndPayWithApproval() {
+    fun customBundleQuoteMinutesAndPayWithApproval() {
         val a = signIn()
         tap(a, "Bundles", "Build my bundle"); see(a, "Build your own")
         amount(a, "MB *", "999999"); tap(a, "Calculate price")
@@ -131,7 +131,7 @@ class WifiCoreTest {
     }
 
     @Test
-    fun a8OrderPollsWhilePendingAndConnectsOnceWhenPaid() {
+    fun orderPollsWhilePendingAndConnectsOnceWhenPaid() {
         val a = signIn()
         chooseFirstBundle(a); on(a, "quote")
         Host.type(a, "Mobile number *", "0771234567"); tap(a, "Pay USD 1.00", "Pay"); on(a, "order")
@@ -148,7 +148,7 @@ class WifiCoreTest {
     }
 
     @Test
-    fun a9PaymentsListAndResumingADraft() {
+    fun paymentsListAndResumingADraft() {
         val a = signIn()
         val wallet = "wallet${System.nanoTime()}@example.com"
         chooseFirstBundle(a); see(a, "Pay USD"); choose(a, "Payment method", 1); Host.type(a, "Paying NiT account (optional)", wallet)
@@ -162,7 +162,7 @@ class WifiCoreTest {
     }
 
     @Test
-    fun a10ReceiptsSaveThePdfAndTheCertificateThroughThePicker() {
+    fun receiptsSaveThePdfAndTheCertificateThroughThePicker() {
         val a = signIn()
         tap(a, "Receipts"); on(a, "wifi-receipts"); see(a, "Still being prepared. Refresh to check again.")
         val number = Regex("RC-\\d{4}-\\d{6}").find(Host.text(a))!!.value
@@ -180,7 +180,7 @@ class WifiCoreTest {
     }
 
     @Test
-    fun a11ConnectRechecksUntilTheGatewayIsReady() {
+    fun connectRechecksUntilTheGatewayIsReady() {
         val a = signIn()
         fun router(state: String) = edit { s -> s.getJSONObject("wifi").put("captive", true); rows("routers").first { it.getInt("id") == 1 }.put("state", state) }
         router("offline")
@@ -196,7 +196,7 @@ class WifiCoreTest {
     }
 
     @Test
-    fun a12UsageRangeChartLastTenDaysAndAnInvalidRange() {
+    fun usageRangeChartLastTenDaysAndAnInvalidRange() {
         val a = signIn()
         val sast = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("Africa/Johannesburg") }
         val today = sast.format(Date())
@@ -219,7 +219,7 @@ class WifiCoreTest {
     }
 
     @Test
-    fun c1c2CaptivePortalLaunchLogsInAndSendsTheReferralCard() {
+    fun captivePortalLaunchLogsInAndSendsTheReferralCard() {
         val card = "3f9a1c7e5b2d8a4c6e0f1b3d5a7c9e2b4d6f8a0c1e3b5d7f"
         fun scans() = rows("sharing_cards").first { it.getString("id") == card }.getInt("scans")
         val before = scans()
@@ -233,7 +233,7 @@ class WifiCoreTest {
     }
 
     @Test
-    fun c3StartLinkStoresTheContextAndPortalBuyOpensTheQuoteAfterSignIn() {
+    fun startLinkStoresTheContextAndPortalBuyOpensTheQuoteAfterSignIn() {
         fun link(url: String) = launch(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         val context = link("https://hotspot.example/start?mac=AA:BB:CC:00:11:22&ip=10.5.0.99&router=2").vault.get("context")
         assertEquals(JSONObject().put("mac", "AA:BB:CC:00:11:22").put("ip", "10.5.0.99").put("router_id", 2).toString(), context)
@@ -243,13 +243,13 @@ class WifiCoreTest {
     }
 
     @Test
-    fun c6NotificationExtraOpensTheInbox() {
+    fun notificationExtraOpensTheInbox() {
         signIn()
         sends("/api/native/notices?page=1") { on(launch(Intent().putExtra("open-notifications", true)), "notifications") }
     }
 
     @Test
-    fun c7ResumeRechecksScopeWifiAndTheOrderOnScreen() {
+    fun resumeRechecksScopeWifiAndTheOrderOnScreen() {
         signIn()
         val controller = Robolectric.buildActivity(WifiActivity::class.java).setup()
         val a = controller.get()
