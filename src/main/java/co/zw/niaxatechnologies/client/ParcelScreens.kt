@@ -629,12 +629,12 @@ class ParcelScreens(
         }) { track -> showTracking(id, courier, track) }
     }
 
-    internal fun showTracking(id: String, courier: Boolean, r: JSONObject): Unit = with(a) {
-        val details = r.getJSONObject("details")
-        val route = r.optJSONObject("route")
-        val position = r.optJSONObject("position")
+    internal fun showTracking(id: String, courier: Boolean, track: JSONObject): Unit = with(a) {
+        val details = track.getJSONObject("details")
+        val route = track.optJSONObject("route")
+        val position = track.optJSONObject("position")
         card().apply {
-            chip(this, stateLabel(r.getString("state")), blue)
+            chip(this, stateLabel(track.getString("state")), blue)
             title(this, details.getString("description"), 22f)
             // Saved coordinates "lat,lon" are preferred when the response has a route. Otherwise
             // the text address is used.
@@ -675,27 +675,27 @@ class ParcelScreens(
                     }
                 }
             }
-            caption(this, "Reference · ${r.getString("ref")}")
-            val stateName = r.getString("state")
-            val readyAt = r.optLong("ready_at")
+            caption(this, "Reference · ${track.getString("ref")}")
+            val stateName = track.getString("state")
+            val readyAt = track.optLong("ready_at")
             // The scheduled chip shows only while the parcel is open and the time is still ahead.
             if (stateName == "open" && readyAt > System.currentTimeMillis() / 1000)
                 chip(this, "Scheduled · ${formatTime(readyAt)}")
             if (courier) {
                 menuItem(this, R.drawable.bi_link_45deg, "Navigate to pickup") {
-                    openMap(pickupPoint, vehicle = r.getString("vehicle"))
+                    openMap(pickupPoint, vehicle = track.getString("vehicle"))
                 }
                 if (stateName == "collected") {
                     menuItem(this, R.drawable.bi_arrow_clockwise, "Route from current position") {
                         // No origin is given, so the map app routes from the device's own
                         // location.
-                        openMap(destinationPoint, vehicle = r.getString("vehicle"))
+                        openMap(destinationPoint, vehicle = track.getString("vehicle"))
                     }
                 }
             }
             if (courier) {
                 menuItem(this, R.drawable.bi_link_45deg, "Pickup to destination") {
-                    openMap(destinationPoint, pickupPoint, r.getString("vehicle"))
+                    openMap(destinationPoint, pickupPoint, track.getString("vehicle"))
                 }
             } else {
                 secondary(this, "Refresh tracking") { detail(id, false) }
@@ -744,8 +744,8 @@ class ParcelScreens(
                                 "parcel-booking:$owner",
                                 JSONObject()
                                     .put("reference", NativeApi.random())
-                                    .put("vehicle", r.getString("vehicle"))
-                                    .put("area", r.getString("area"))
+                                    .put("vehicle", track.getString("vehicle"))
+                                    .put("area", track.getString("area"))
                                     .put("pickup", details.getString("pickup"))
                                     .put("destination", details.getString("destination"))
                                     .apply {
@@ -809,7 +809,7 @@ class ParcelScreens(
             section("Delivery timeline")
             card().also {
                 ParcelPresentation(this@ParcelScreens.a).timeline(
-                    it, r.getJSONArray("events")
+                    it, track.getJSONArray("events")
                 )
             }
         }
