@@ -230,10 +230,10 @@ class MarketMapView(context: Context) : View(context), ParcelRoadMap {
                 val centre = MarketCustomerRules.mapPixel(latitude, longitude, zoom)
                 // The centre moves opposite to the finger, in map units of screen pixels divided
                 // by density.
-                val moved = MarketCustomerRules.mapPoint(centre.first - (event.x - lastX) / density, centre.second - (event.y - lastY) / density, zoom)
-                latitude = moved.first; longitude = moved.second; lastX = event.x; lastY = event.y
+                val panned = MarketCustomerRules.mapPoint(centre.first - (event.x - lastX) / density, centre.second - (event.y - lastY) / density, zoom)
+                latitude = panned.first; longitude = panned.second; lastX = event.x; lastY = event.y
                 // Once total movement passes 8 dp, the gesture counts as a drag and not a tap.
-                if (kotlin.math.abs(event.x - downX) + kotlin.math.abs(event.y - downY) > 8 * density) this.moved = true
+                if (kotlin.math.abs(event.x - downX) + kotlin.math.abs(event.y - downY) > 8 * density) moved = true
                 invalidate(); return true
             }
             MotionEvent.ACTION_UP -> {
