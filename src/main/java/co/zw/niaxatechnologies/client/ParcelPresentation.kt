@@ -32,7 +32,7 @@ class ParcelPresentation(private val activity: NativeActivity) {
      * the current filter, while the dialog and the chips pass a new one.
      */
     fun search(query: String, selected: Int, hint: String = "Search area or parcel reference", choices: List<String> = filters, inline: Boolean = false, submit: (String, Int) -> Unit): EditText {
-        val existing = activity.row(activity.body)
+        val controls = activity.row(activity.body)
         val field = EditText(activity).apply {
             isSingleLine = true
             textSize = 15f
@@ -58,12 +58,12 @@ class ParcelPresentation(private val activity: NativeActivity) {
         }
         // The search box takes the leftover width and the filter button keeps a fixed 48dp square
         // beside it.
-        existing.addView(searchRow, LinearLayout.LayoutParams(0, activity.dp(48), 1f))
+        controls.addView(searchRow, LinearLayout.LayoutParams(0, activity.dp(48), 1f))
         searchRow.addView(field, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         activity.iconButton(searchRow, R.drawable.bi_search, "Search") {
             submit(field.text.toString().trim(), selected)
         }
-        activity.iconButton(existing, R.drawable.bi_sliders, "Filter results") {
+        activity.iconButton(controls, R.drawable.bi_sliders, "Filter results") {
             AlertDialog.Builder(activity)
                 .setTitle("Filter")
                 .setSingleChoiceItems(choices.toTypedArray(), selected) { dialog, index ->
