@@ -47,10 +47,10 @@ object AppDownloads {
         // API 28+ reads signing certificates; older releases only offer the deprecated signatures
         // field.
         val archiveFlags =
-            if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
         val info = c.packageManager.getPackageArchiveInfo(file.absolutePath, archiveFlags)
             ?: error("This is not an Android installer.")
-        val build = if (Build.VERSION.SDK_INT >= 28) {
+        val build = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.longVersionCode
         } else {
             @Suppress("DEPRECATION")
@@ -59,7 +59,7 @@ object AppDownloads {
         require(info.packageName == DownloadPolicy.packageName(s.app) && build == s.build && info.versionName == s.version) {
             "Installer package or version differs from the chosen app."
         }
-        val signers = if (Build.VERSION.SDK_INT >= 28) {
+        val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners
         } else {
             @Suppress("DEPRECATION")

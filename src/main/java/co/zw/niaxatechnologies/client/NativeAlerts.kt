@@ -19,11 +19,11 @@ object NativeAlerts {
     /** Shows a notice; a later post with the same key replaces it. Tapping opens the notifications screen. */
     fun post(context: Context, key: String, title: String, body: String) {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(NotificationChannel(CHANNEL, "Notifications", NotificationManager.IMPORTANCE_DEFAULT))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationChannel(CHANNEL, "Notifications", NotificationManager.IMPORTANCE_DEFAULT))
         val id = key.hashCode()
         val open = Intent(context, WifiActivity::class.java).putExtra("open-notifications", true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(context, CHANNEL) else @Suppress("DEPRECATION") Notification.Builder(context)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, CHANNEL) else @Suppress("DEPRECATION") Notification.Builder(context)
         manager.notify(id, builder.setSmallIcon(R.drawable.ic_nit).setContentTitle(title).setContentText(body)
             .setStyle(Notification.BigTextStyle().bigText(body)).setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
@@ -35,7 +35,7 @@ object NativeAlerts {
         val scheduler = context.getSystemService(JobScheduler::class.java) ?: return
         if (!context.getSharedPreferences("native-settings", Context.MODE_PRIVATE).getBoolean("notifications", false)) { scheduler.cancel(JOB); return }
         // An already pending job keeps its period rather than restarting it.
-        if (Build.VERSION.SDK_INT >= 24 && scheduler.getPendingJob(JOB) != null) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && scheduler.getPendingJob(JOB) != null) return
         scheduler.schedule(JobInfo.Builder(JOB, ComponentName(context, NativeNoticeJob::class.java))
             .setPeriodic(15 * 60 * 1000L).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build())
     }

@@ -23,7 +23,7 @@ object UpdateChannel {
             val manager = context.packageManager
             // getInstallSourceInfo exists from API 30. Older releases use the deprecated installer
             // query.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 manager.getInstallSourceInfo(pkg).installingPackageName == play
             } else {
                 @Suppress("DEPRECATION") manager.getInstallerPackageName(pkg) == play
@@ -36,7 +36,7 @@ object UpdateChannel {
         if (usesPlay(context, pkg)) return null
         val metadata = context.packageManager.getPackageInfo(pkg, 0)
         // longVersionCode exists from API 28. Before that, the int versionCode is widened.
-        val build = if (Build.VERSION.SDK_INT >= 28) metadata.longVersionCode else @Suppress("DEPRECATION") metadata.versionCode.toLong()
+        val build = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) metadata.longVersionCode else @Suppress("DEPRECATION") metadata.versionCode.toLong()
         val response = NativeApi.request("/api/app-store/update?app=$id&platform=android&build=$build&sdk=${Build.VERSION.SDK_INT}")
         // A missing "available" flag counts as false, so "release" is read only when it is true.
         return if (response.optBoolean("available")) response.getJSONObject("release") else null
