@@ -33,7 +33,7 @@ object NativeAlerts {
     /** Runs the periodic check while the "notifications" setting is on, and stops it when off. */
     fun schedule(context: Context) {
         val scheduler = context.getSystemService(JobScheduler::class.java) ?: return
-        if (!context.getSharedPreferences("native-settings", Context.MODE_PRIVATE).getBoolean("notifications", false)) { scheduler.cancel(JOB); return }
+        if (!context.getSharedPreferences(NativeActivity.SETTINGS, Context.MODE_PRIVATE).getBoolean("notifications", false)) { scheduler.cancel(JOB); return }
         // An already pending job keeps its period rather than restarting it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && scheduler.getPendingJob(JOB) != null) return
         scheduler.schedule(JobInfo.Builder(JOB, ComponentName(context, NativeNoticeJob::class.java))
