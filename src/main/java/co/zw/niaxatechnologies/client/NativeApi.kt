@@ -430,8 +430,8 @@ object NativeApi {
             // retry passes allowRefresh = false, so each request retries at most once.
             if (status == 401 && allowRefresh && token.isNotEmpty() &&
                 (token == sessionVault?.get("identity") || renewedIdentity(token))) {
-                val dataToken = refreshIdentity(token)
-                if (dataToken != null) return json(url, dataToken, payload, method, false)
+                val renewedToken = refreshIdentity(token)
+                if (renewedToken != null) return json(url, renewedToken, payload, method, false)
             }
             // The identity exchange carries the account token in its body; retry once with a renewed one.
             if (status == 401 && allowRefresh && url == ORIGIN + "/api/native/auth/identity" && payload != null &&
