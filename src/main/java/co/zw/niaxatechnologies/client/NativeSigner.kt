@@ -52,10 +52,10 @@ object NativeSigner {
         if (!attempted.add(key)) return null
         return runCatching {
             if (EMBEDDED_ANDROID_PUBLIC_KEY_BASE64.isBlank()) return null
-            val bytes = a.assets.open("nit-build-identity.json").bufferedReader().use { it.readText() }
+            val text = a.assets.open("nit-build-identity.json").bufferedReader().use { it.readText() }
             // Counts characters after the whole asset is read, not bytes.
-            if (bytes.length > 32000) return null
-            val packaged = JSONObject(bytes).getJSONObject("android_proof")
+            if (text.length > 32000) return null
+            val packaged = JSONObject(text).getJSONObject("android_proof")
             // The packaged key must equal the embedded constant, so a different key bundled with
             // the asset is rejected.
             if (packaged.optString("algorithm") != "ES256-DER" || packaged.optString("spki_base64") != EMBEDDED_ANDROID_PUBLIC_KEY_BASE64) return null
