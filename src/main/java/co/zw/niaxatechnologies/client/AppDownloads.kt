@@ -15,9 +15,9 @@ import org.json.JSONObject
 object AppDownloads {
     private fun prefs(c: Context) = c.getSharedPreferences("nit-downloads", Context.MODE_PRIVATE)
     private fun manager(c: Context) = c.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-    fun file(c: Context, s: AppDownload): File {
+    fun file(c: Context, spec: AppDownload): File {
         val root = c.getExternalFilesDir("installers") ?: error("Installer storage is unavailable.")
-        return File(root, "${s.sha}.apk")
+        return File(root, "${spec.sha}.apk")
     }
 
     fun hash(file: File): String {
@@ -33,15 +33,15 @@ object AppDownloads {
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
-    fun verify(c: Context, s: AppDownload): File {
-        val file = file(c, s)
+    fun verify(c: Context, spec: AppDownload): File {
+        val file = file(c, spec)
         // Rejects a sha that would resolve outside the installer directory or to another name,
         // such as one containing path separators.
-        require(file.canonicalFile == File(file.parentFile!!.canonicalFile, "${s.sha}.apk")) {
+        require(file.canonicalFile == File(file.parentFile!!.canonicalFile, "${spec.sha}.apk")) {
             "Installer checksum or size does not match. Nothing was installed."
         }
         // The size check runs first, so a file of the wrong length is never hashed.
-        require(file.isFile && file.length() == s.bytes && DownloadPolicy.reusable(s.bytes, file.length(), s.sha, hash(file))) {
+        require(file.isFile && file.length() == spec.bytes && DownloadPolicy.reusable(spec.bytes, file.length(), spec.sha, hash(file))) {
             "Installer checksum or size does not match. Nothing was installed."
         }
         // API 28+ reads signing certificates; older releases only offer the deprecated signatures
@@ -56,7 +56,7 @@ object AppDownloads {
             @Suppress("DEPRECATION")
             info.versionCode.toLong()
         }
-        require(info.packageName == DownloadPolicy.packageName(s.app) && build == s.build && info.versionName == s.version) {
+        require(info.packageName == DownloadPolicy.packageName(spec.app) && build == spec.build && info.versionName == spec.version) {
             "Installer package or version differs from the chosen app."
         }
         val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -72,7 +72,7 @@ object AppDownloads {
                 // DownloadPolicy.certificate returns.
                 MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).joinToString("") { byte ->
                     "%02X".format(byte)
-                } == DownloadPolicy.certificate(s.app)
+                } == DownloadPolicy.certificate(spec.app)
             },
         ) { "Installer signer does not match the registered NiT app." }
         return file
@@ -82,26 +82,26 @@ object AppDownloads {
      * Serialised so two calls for one sha cannot enqueue two jobs writing the same file.
      */
     @Synchronized
-    fun queue(c: Context, s: AppDownload): DownloadStatus {
-        require(s.minimumSdk <= Build.VERSION.SDK_INT) {
+    fun queue(c: Context, spec: AppDownload): DownloadStatus {
+        require(spec.minimumSdk <= Build.VERSION.SDK_INT) {
             "This release needs a newer Android version."
         }
-        DownloadPolicy.validate(s.app, s.url, s.sha, s.bytes, s.build)
-        val existing = record(c, s.sha)
+        DownloadPolicy.validate(spec.app, spec.url, spec.sha, spec.bytes, spec.build)
+        val existing = record(c, spec.sha)
         if (existing != null) {
             val current = status(c, existing)
             // An active or ready record is returned as is; "missing" and "failed" records fall
             // through and are re-queued.
             if (current.state in setOf("queued", "downloading", "paused", "ready")) return current
         }
-        val file = file(c, s)
+        val file = file(c, spec)
         // A file that already verifies is reused without the network; job -1 tells status() to
         // re-verify the file itself.
-        if (file.isFile && file.length() == s.bytes && runCatching { verify(c, s) }.isSuccess) {
+        if (file.isFile && file.length() == spec.bytes && runCatching { verify(c, spec) }.isSuccess) {
             // created_at is in seconds and orders the list in all().
-            val ready = s.json().put("job", -1).put("created_at", System.currentTimeMillis() / 1000)
+            val ready = spec.json().put("job", -1).put("created_at", System.currentTimeMillis() / 1000)
             save(c, ready)
-            return DownloadStatus(s, -1, "ready", s.bytes)
+            return DownloadStatus(spec, -1, "ready", spec.bytes)
         }
         // Cancels the earlier job before its partial file is deleted, so the new download does not
         // start beside stale bytes.
@@ -109,19 +109,19 @@ object AppDownloads {
         if (file.exists()) require(file.delete()) { "Could not remove an incomplete installer." }
         file.parentFile?.mkdirs()
         val request =
-            DownloadManager.Request(Uri.parse(s.url))
-                .setTitle("${s.title} ${s.version}")
+            DownloadManager.Request(Uri.parse(spec.url))
+                .setTitle("${spec.title} ${spec.version}")
                 .setDescription("Downloading in background · resumes after network interruptions")
                 .setMimeType("application/vnd.android.package-archive")
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setAllowedOverMetered(true)
                 .setAllowedOverRoaming(false)
-                .setDestinationInExternalFilesDir(c, "installers", "${s.sha}.apk")
+                .setDestinationInExternalFilesDir(c, "installers", "${spec.sha}.apk")
                 .addRequestHeader("User-Agent", "NiTClient/Android")
         val job = manager(c).enqueue(request)
-        val record = s.json().put("job", job).put("created_at", System.currentTimeMillis() / 1000)
+        val record = spec.json().put("job", job).put("created_at", System.currentTimeMillis() / 1000)
         save(c, record)
-        return DownloadStatus(s, job, "queued", 0)
+        return DownloadStatus(spec, job, "queued", 0)
     }
 
     /**
