@@ -18,7 +18,6 @@ object UpdateChannel {
      * yields false.
      */
     fun usesPlay(context: Context, pkg: String = context.packageName): Boolean {
-        pkg == context.packageName
         return runCatching {
             val manager = context.packageManager
             // getInstallSourceInfo exists from API 30. Older releases use the deprecated installer
