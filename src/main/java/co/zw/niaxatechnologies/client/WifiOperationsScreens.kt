@@ -7,8 +7,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-class WifiOperationsScreens(a: WifiActivity) {
-    private val activity = a
+class WifiOperationsScreens(private val activity: WifiActivity) {
     private var platformAdmin = false
     private var capabilities = setOf<String>()
     private val bulk by lazy { WifiBulk(activity) }
