@@ -379,8 +379,8 @@ class WifiOperationsScreens(private val activity: WifiActivity) {
             if (!NativeFormat.validDates(from.text.toString(), to.text.toString())) { activity.status.text = "Choose valid dates within one year."; return }
             // The sites report takes its choice as "view", and the other reports take it as
             // "group".
-            results.removeAllViews(); val sourceEndpoint = if (api == "sites") "view" else "group"
-            activity.work("Loading report…", { request("$api?page=$newPage&q=${NativeApi.encode(search.text.toString())}&from=${from.text}&to=${to.text}&$sourceEndpoint=${options[grouping.selectedItemPosition]}${if(router>0)"&router_id=$router" else ""}") }) { data ->
+            results.removeAllViews(); val groupParameter = if (api == "sites") "view" else "group"
+            activity.work("Loading report…", { request("$api?page=$newPage&q=${NativeApi.encode(search.text.toString())}&from=${from.text}&to=${to.text}&$groupParameter=${options[grouping.selectedItemPosition]}${if(router>0)"&router_id=$router" else ""}") }) { data ->
                 data.optJSONObject("totals")?.let { facts(activity.card(results), it) }
                 data.optJSONObject("summary")?.let { facts(activity.card(results), it) }
                 activity.caption(results, data.optString("rate_basis", data.optString("source")))
