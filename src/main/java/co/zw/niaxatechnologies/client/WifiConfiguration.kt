@@ -406,8 +406,8 @@ internal class WifiConfiguration(private val activity: WifiActivity) {
             // differs from the loaded value. The comparison uses toString, so 5 and "5" count as
             // equal.
             if (kind == "pool" && action != "save") {
-                val confidentialFields = (0 until fields.length()).map { fields.getJSONObject(it) }
-                val dirty = confidentialFields.any { field ->
+                val formFields = (0 until fields.length()).map { fields.getJSONObject(it) }
+                val dirty = formFields.any { field ->
                     val key = field.getString("key")
                     key !in setOf("reason", "renew_days") && values.opt(key).toString() != field.opt("value").toString()
                 }
