@@ -493,12 +493,12 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
         val publish = android.widget.CheckBox(activity).apply { text = "Allow publication of my rating and display name after approval"; setTextColor(activity.ink); textSize = 13f; visibility = if (signedIn) View.VISIBLE else View.GONE }
         container.addView(publish)
         // A new request key is drawn only when the submitted content changes, so resubmits stay idempotent.
-        var submitKey = ""; var attempt = ""
+        var submitted = ""; var requestKey = ""
         activity.button(container, "Submit feedback") {
             // A new key is drawn only when the serialized payload differs from the last submit.
             // Pressing Submit twice with unchanged fields sends the same 32-character key, while
             // editing any field gets a fresh one.
-            val payload = JSONObject().put("alias", alias.text.toString()).put("body", body.text.toString()).put("kind", if (type.selectedItemPosition == 0) "feedback" else "rating").put("stars", type.selectedItemPosition).put("publish_consent", if (publish.isChecked) "1" else "0"); if (payload.toString() != submitKey) { submitKey = payload.toString(); attempt = NativeApi.random().take(32) }; payload.put("request_key", attempt)
+            val payload = JSONObject().put("alias", alias.text.toString()).put("body", body.text.toString()).put("kind", if (type.selectedItemPosition == 0) "feedback" else "rating").put("stars", type.selectedItemPosition).put("publish_consent", if (publish.isChecked) "1" else "0"); if (payload.toString() != submitted) { submitted = payload.toString(); requestKey = NativeApi.random().take(32) }; payload.put("request_key", requestKey)
             // Guests get an installation value that is generated once, stored in prefs and reused
             // by every later guest submission from this install.
             if (!signedIn) payload.put("installation", activity.prefs.getString("feedback-installation", "").orEmpty().ifEmpty { NativeApi.random().also { value -> activity.prefs.edit().putString("feedback-installation", value).apply() } })
