@@ -36,20 +36,20 @@ class UsageChart(context: Context, private val rows: JSONArray, private val blue
         val step = width.toFloat() / recent
         // A bar is 65% of its slot, capped at 26dp. For example, 7 rows across 700px give 65px, or
         // 26dp if that is smaller.
-        val gap = min(step * 0.65f, 26 * d)
+        val barWidth = min(step * 0.65f, 26 * d)
         val plot = bottom - 24 * d
         // scaledDensity makes labels follow the user's font size.
         paint.textSize = 10 * resources.displayMetrics.scaledDensity
         paint.color = muted
         c.drawText("${NativeFormat.bytes(max.toLong())} max", 0f, 13 * d, paint)
         for ((index, item) in points.withIndex()) {
-            val x = index * step + (step - gap) / 2f
+            val x = index * step + (step - barWidth) / 2f
             val download = item.optLong("downloaded") / max * plot
             val upload = item.optLong("uploaded") / max * plot
             paint.color = blue
-            c.drawRoundRect(RectF(x, bottom - download, x + gap, bottom), 3 * d, 3 * d, paint)
+            c.drawRoundRect(RectF(x, bottom - download, x + barWidth, bottom), 3 * d, 3 * d, paint)
             paint.color = green
-            c.drawRect(x, bottom - download - upload, x + gap, bottom - download, paint)
+            c.drawRect(x, bottom - download - upload, x + barWidth, bottom - download, paint)
             paint.color = muted
             // day is in seconds, so it is multiplied by 1000 for Date.
             val label = if (item.optBoolean("observed")) SimpleDateFormat("dd", Locale.getDefault()).format(Date(item.optLong("day") * 1000)) else "—"
