@@ -237,13 +237,13 @@ internal class WifiConfiguration(private val activity: WifiActivity) {
         // Password fields are never written to the stored draft.
         fun persist() {
             // The copy lets secrets be removed without clearing them from the live values.
-            val scalarValues = JSONObject(values.toString())
-            secretKeys.forEach { scalarValues.remove(it) }
+            val draftValues = JSONObject(values.toString())
+            secretKeys.forEach { draftValues.remove(it) }
             draft(
                 draftKey,
                 JSONObject()
                     .put("stamp", saved?.optString("stamp") ?: form.getString("stamp"))
-                    .put("values", scalarValues)
+                    .put("values", draftValues)
                     .put("request_hash", requestHash)
                     .put("request_key", requestKey)
             )
