@@ -6,6 +6,7 @@ import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -599,7 +600,7 @@ internal class WifiConfiguration(private val activity: WifiActivity) {
         val count = activity.text("${selected.size} selected", 13f, activity.muted)
         body.addView(count)
         val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-        body.addView(ScrollView(activity).apply { addView(list) }, LinearLayout.LayoutParams(-1, activity.dp(300)))
+        body.addView(ScrollView(activity).apply { addView(list) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(300)))
         // Increments on every load and on dismiss, so stale results are ignored.
         var generation = 0
         var pending: Runnable? = null

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.text.InputFilter
 import android.util.Base64
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -582,9 +583,8 @@ class WifiCustomerScreens(private val activity: WifiActivity) {
                 // Printing and sharing use the same choice, so all three stay in step.
                 listOf("Connect to Wi-Fi" to card.optString("combined", card.getString("link"))).forEach { (label, value) ->
                     activity.section(label); val image = android.widget.ImageView(activity).apply { setImageBitmap(WifiSharingPrint.qr(value)); contentDescription = "$label QR code" }
-                    // A width of -1 is MATCH_PARENT, so the QR spans the card at a fixed height of
-                    // 260 dp.
-                    addView(image, android.widget.LinearLayout.LayoutParams(-1, activity.dp(260)))
+                    // The QR spans the card at a fixed height of 260 dp.
+                    addView(image, android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(260)))
                 }
                 activity.button(this, "Print / save PDF card") { WifiSharingPrint.print(activity, ssid, card.getString("reference"), card.optString("combined", card.getString("link")), wifi.orEmpty()) }
                 activity.secondary(this, "Share invitation link") { share(card.optString("combined", card.getString("link"))) }
