@@ -19,10 +19,10 @@ class RecordSelection(private val activity: WifiActivity, private val scope: Str
     private fun records() = runCatching { JSONObject(activity.vault.get(key)) }.getOrDefault(JSONObject())
 
     fun bar(parent: LinearLayout) {
-        val amount = activity.text("${records().length()} selected", 13f, activity.muted)
+        val count = activity.text("${records().length()} selected", 13f, activity.muted)
         // The tag lets checkbox handlers and Clear find this count and update it.
-        amount.tag = key
-        parent.addView(amount)
+        count.tag = key
+        parent.addView(count)
         activity.caption(
             parent,
             "Shared reports remove names, contact details, device addresses and secrets.",
