@@ -3,6 +3,7 @@ package co.zw.niaxatechnologies.client
 import android.app.AlertDialog
 import android.content.res.ColorStateList
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -125,7 +126,7 @@ internal object DownloadScreens {
                                 max = 100
                                 progressTintList = ColorStateList.valueOf(blue)
                             }
-                            panel.addView(progress, LinearLayout.LayoutParams(-1, dp(5)))
+                            panel.addView(progress, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(5)))
                             val detail = text("", 12f, muted)
                             panel.addView(detail)
                             val actions = row(panel)

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.util.Base64
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.FileProvider
@@ -40,7 +41,7 @@ object NativeSigner {
         view.contentDescription = "Signed by NiT Signer. ${proof!!.optString("platform")} ${proof.optString("version")}. Verify installer authenticity"; view.isFocusable = true; view.minimumHeight = a.dp(24)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) view.tooltipText = view.contentDescription
         view.setOnClickListener { a.external(proof.getString("verification_url")) }
-        parent.addView(view, LinearLayout.LayoutParams(-2, -2)); return view
+        parent.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return view
     }
 
     // Verifies the bundled build identity against the embedded key and the APK signing certificate; tried once per package and build.
@@ -110,6 +111,6 @@ object NativeSigner {
                 } }
                 .setNegativeButton("Close", null).show()
         }
-        parent.addView(view, LinearLayout.LayoutParams(-2, -2))
+        parent.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 }

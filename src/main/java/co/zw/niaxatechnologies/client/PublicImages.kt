@@ -33,7 +33,7 @@ internal object PublicImages {
             uri.userInfo != null || uri.port !in intArrayOf(-1, 443)
         ) return
         // Keyed tag recording which address the view currently expects
-        view.setTag(1852404737, address)
+        view.setTag(IMAGE_TAG, address)
         memory[address]?.let { view.setImageBitmap(it); return }
         val appContext = view.context.applicationContext
         workers.execute {
@@ -52,7 +52,7 @@ internal object PublicImages {
             }
             if (bitmap != null) {
                 memory.put(address, bitmap)
-                ui.post { if (view.getTag(1852404737) == address) view.setImageBitmap(bitmap) }
+                ui.post { if (view.getTag(IMAGE_TAG) == address) view.setImageBitmap(bitmap) }
             }
         }
     }

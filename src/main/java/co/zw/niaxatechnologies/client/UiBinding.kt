@@ -22,7 +22,7 @@ import org.json.JSONObject
  * Tag key under which an image view holds its image URL string, which patchView compares to decide
  * whether to swap drawables.
  */
-private const val IMAGE_TAG = 1852404737
+internal const val IMAGE_TAG = 1852404737
 
 /** Reuses rows tagged by key, patching them in place, and drops rows no longer listed. */
 fun NativeActivity.bindCards(
