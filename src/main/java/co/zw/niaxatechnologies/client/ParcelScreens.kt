@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class ParcelScreens(
-    private val a: NativeActivity,
+    private val activity: NativeActivity,
     private val sharePosition: ((String) -> Unit)? = null,
     private val stopPosition: (() -> Unit)? = null
 ) {
@@ -36,7 +36,7 @@ class ParcelScreens(
      */
     val vehicles = listOf("bike", "motorcycle", "car", "van", "truck")
 
-    fun pick(parent: LinearLayout): Spinner = with(a) {
+    fun pick(parent: LinearLayout): Spinner = with(activity) {
         Spinner(this).apply {
             contentDescription = "Vehicle"
             adapter = ArrayAdapter(
@@ -46,7 +46,7 @@ class ParcelScreens(
         }
     }
 
-    fun send(preferredVehicle: String? = null): Unit = with(a) {
+    fun send(preferredVehicle: String? = null): Unit = with(activity) {
         // A blank identity means no signed-in account, so sign-in is shown instead of the form.
         if (vault.get("identity").isBlank()) {
             account.signIn()
@@ -59,7 +59,7 @@ class ParcelScreens(
             ?: run { status.text = "Open Account to refresh your profile." }
     }
 
-    internal fun bookingForm(owner: String, preferredVehicle: String? = null): Unit = with(a) {
+    internal fun bookingForm(owner: String, preferredVehicle: String? = null): Unit = with(activity) {
         page("Send a parcel", "send")
         // Drafts are keyed per owner, so each account on the device keeps its own booking. The
         // step and last-pickup keys derive from the same owner.
@@ -74,7 +74,7 @@ class ParcelScreens(
         val stepLabel = text("", 13F, muted)
         body.addView(stepLabel)
         // Map pins and route previews are on when the host has a map.
-        val withMaps = a is ParcelMapHost
+        val withMaps = activity is ParcelMapHost
         val progress = if (withMaps) column(body) else null
         val routeStep = card()
         row(routeStep).apply {
@@ -86,7 +86,7 @@ class ParcelScreens(
                 caption(this, "Choose pickup and delivery stops")
             }
             iconButton(this, R.drawable.bi_info_circle, "Booking help") {
-                AlertDialog.Builder(this@ParcelScreens.a)
+                AlertDialog.Builder(activity)
                     .setTitle("Booking help")
                     .setMessage("Select a pin for each address. Choose a vehicle that can carry your parcel. Agree the fare with your courier.")
                     .setPositiveButton("Done", null)
@@ -141,7 +141,7 @@ class ParcelScreens(
                 })
             }
         }
-        if (withMaps) DispatchMap(a).stops(fields, draft, { kind, address -> fields.getValue(kind).setText(address) }) { vault.put(draftKey, draft.toString()) }
+        if (withMaps) DispatchMap(activity).stops(fields, draft, { kind, address -> fields.getValue(kind).setText(address) }) { vault.put(draftKey, draft.toString()) }
         secondary(routeStep, "Saved pickup place") { choosePlace(draftKey, owner, true, draft) }
         secondary(routeStep, "Saved destination place") { choosePlace(draftKey, owner, false, draft) }
         val lastPickupKey = "parcel-last-pickup:$owner"
@@ -250,7 +250,7 @@ class ParcelScreens(
                     selectStep(2)
                     return@setOnClickListener
                 }
-                AlertDialog.Builder(this@ParcelScreens.a)
+                AlertDialog.Builder(activity)
                     .setTitle("Request this delivery?")
                     .setMessage("The courier will see your pickup and destination.")
                     .setNegativeButton("Back", null)
@@ -279,7 +279,7 @@ class ParcelScreens(
                     .show()
             }
         }
-        (a as? ParcelMapHost)?.parcelBack {
+        (activity as? ParcelMapHost)?.parcelBack {
             // The host's back action steps back one page and leaves the form only from the first
             // step.
             if (currentStep.element > 0) selectStep(currentStep.element - 1) else homeRoute()
@@ -297,10 +297,10 @@ class ParcelScreens(
         owner: String,
         pickup: Boolean,
         draft: JSONObject
-    ) = with(a) {
+    ) = with(activity) {
         // The picker saves into the stored draft, not the in-memory one, because the form is
         // rebuilt afterwards. An unreadable stored draft falls back to a copy of the passed draft.
-        ParcelPlaces(this@ParcelScreens.a).list(back = { bookingForm(owner) }) { place ->
+        ParcelPlaces(activity).list(back = { bookingForm(owner) }) { place ->
             val current = runCatching {
                 JSONObject(vault.get(draftKey))
             }.getOrElse { JSONObject(draft.toString()) }
@@ -326,16 +326,16 @@ class ParcelScreens(
         view.text = if (value > 0) formatTime(value) else "As soon as possible"
     }
 
-    private fun pickTime(draft: JSONObject, view: TextView, draftKey: String) = with(a) {
+    private fun pickTime(draft: JSONObject, view: TextView, draftKey: String) = with(activity) {
         val selected = Calendar.getInstance()
         val now = System.currentTimeMillis()
         // ready_at is in epoch seconds. The picker starts at the saved time only if it is still in
         // the future, otherwise at now.
         if (draft.optLong("ready_at") * 1000 > now)
             selected.timeInMillis = draft.getLong("ready_at") * 1000
-        DatePickerDialog(this@ParcelScreens.a, { _, year, month, day ->
+        DatePickerDialog(activity, { _, year, month, day ->
             TimePickerDialog(
-                this@ParcelScreens.a,
+                activity,
                 { _, hour, minute ->
                     selected.set(year, month, day, hour, minute, 0)
                     val chosen = selected.timeInMillis / 1000
@@ -370,7 +370,7 @@ class ParcelScreens(
     private fun clearTime(draft: JSONObject, view: TextView, owner: String) {
         draft.remove("ready_at")
         // This key must match the draftKey format built in bookingForm.
-        a.vault.put("parcel-booking:$owner", draft.toString())
+        activity.vault.put("parcel-booking:$owner", draft.toString())
         renderTime(draft, view)
     }
 
@@ -394,13 +394,13 @@ class ParcelScreens(
         weather: LinearLayout,
         summary: LinearLayout,
         owner: String
-    ): Unit = with(a) {
+    ): Unit = with(activity) {
         // The step is stored on every render, so reopening the form resumes where the user left
         // off.
         vault.put(stepKey, step.element.toString())
         if (progress != null) {
             progress.removeAllViews()
-            ParcelPresentation(this@ParcelScreens.a).stages(
+            ParcelPresentation(activity).stages(
                 progress,
                 step.element,
                 listOf("Route", "Parcel", "Pickup", "Review")
@@ -429,12 +429,12 @@ class ParcelScreens(
                 setSignature(signature)
                 map.removeAllViews()
                 weather.removeAllViews()
-                ParcelConditions(this@ParcelScreens.a).route(
+                ParcelConditions(activity).route(
                     map,
                     route,
                     vehicle.selectedItem.toString()
                 )
-                ParcelConditions(this@ParcelScreens.a).weather(
+                ParcelConditions(activity).weather(
                     weather,
                     route.getDouble("lat"),
                     route.getDouble("lon"),
@@ -474,12 +474,12 @@ class ParcelScreens(
     }
 
     private fun showDestinationWeather(route: JSONObject, owner: String) {
-        a.page("Destination weather", "parcel-detail")
+        activity.page("Destination weather", "parcel-detail")
         // Refresh redraws this same weather page.
-        a.refreshAction = { showDestinationWeather(route, owner) }
-        (a as? ParcelMapHost)?.parcelBack { bookingForm(owner) }
-        ParcelConditions(a).weather(
-            a.body, route.getDouble("drop_lat"), route.getDouble("drop_lon"),
+        activity.refreshAction = { showDestinationWeather(route, owner) }
+        (activity as? ParcelMapHost)?.parcelBack { bookingForm(owner) }
+        ParcelConditions(activity).weather(
+            activity.body, route.getDouble("drop_lat"), route.getDouble("drop_lon"),
             "Destination · Current weather"
         )
     }
@@ -505,7 +505,7 @@ class ParcelScreens(
     }
 
     private fun share(message: String) {
-        a.startActivity(
+        activity.startActivity(
             Intent.createChooser(
                 Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, message),
@@ -514,21 +514,21 @@ class ParcelScreens(
         )
     }
 
-    fun mine(offset: Int = 0, query: String = "", filter: Int = 0): Unit = with(a) {
+    fun mine(offset: Int = 0, query: String = "", filter: Int = 0): Unit = with(activity) {
         if (vault.get("identity").isBlank()) {
             account.signIn()
             return
         }
         page("My parcels", "parcels")
         refreshAction = { mine(offset, query, filter) }
-        val presentation = ParcelPresentation(this@ParcelScreens.a)
+        val presentation = ParcelPresentation(activity)
         val states = presentation.states
         button(body, "Send a parcel") { send() }
         val fieldSearch = input(body, "Search by area or reference", query)
-        val box = Spinner(this@ParcelScreens.a).apply {
+        val box = Spinner(activity).apply {
             contentDescription = "Parcel status"
             adapter = ArrayAdapter(
-                this@ParcelScreens.a,
+                activity,
                 android.R.layout.simple_spinner_dropdown_item,
                 listOf("All statuses") + states.drop(1).map { stateLabel(it) }
             )
@@ -576,7 +576,7 @@ class ParcelScreens(
      * The page size is 10. From offset 5, "Previous" goes to 0, not -5. "More" appears only after
      * a full page, so a last page of exactly 10 leads to an empty page.
      */
-    fun pager(offset: Int, count: Int, go: (Int) -> Unit): Unit = with(a) {
+    fun pager(offset: Int, count: Int, go: (Int) -> Unit): Unit = with(activity) {
         val layout = row(body)
         if (offset > 0) secondary(layout, "Previous") { go((offset - 10).coerceAtLeast(0)) }
         if (count == 10) secondary(layout, "More") { go(offset + 10) }
@@ -586,9 +586,9 @@ class ParcelScreens(
      * The operation is posted only after confirmation. done runs on success.
      */
     fun change(box: LinearLayout, op: String, id: String, label: String, done: () -> Unit): Button =
-        with(a) {
+        with(activity) {
             secondary(box, label) {
-                AlertDialog.Builder(this@ParcelScreens.a).setTitle("$label?")
+                AlertDialog.Builder(activity).setTitle("$label?")
                     .setNegativeButton("Back", null)
                     .setPositiveButton("Confirm") { _, _ ->
                         work("Updating parcel…", {
@@ -612,15 +612,15 @@ class ParcelScreens(
             .build()
         // Without an app to open the link, the user gets a status message instead of a crash.
         try {
-            a.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
-            a.status.text = "No navigation app available. Use the address shown."
+            activity.status.text = "No navigation app available. Use the address shown."
         }
     }
 
-    fun detail(id: String, courier: Boolean): Unit = with(a) {
+    fun detail(id: String, courier: Boolean): Unit = with(activity) {
         page("Parcel tracking", "parcel-detail")
-        (a as? ParcelMapHost)?.parcelBack {
+        (activity as? ParcelMapHost)?.parcelBack {
             if (courier) homeRoute() else mine()
         }
         refreshAction = { detail(id, courier) }
@@ -629,7 +629,7 @@ class ParcelScreens(
         }) { track -> showTracking(id, courier, track) }
     }
 
-    internal fun showTracking(id: String, courier: Boolean, track: JSONObject): Unit = with(a) {
+    internal fun showTracking(id: String, courier: Boolean, track: JSONObject): Unit = with(activity) {
         val details = track.getJSONObject("details")
         val route = track.optJSONObject("route")
         val position = track.optJSONObject("position")
@@ -669,7 +669,7 @@ class ParcelScreens(
                 secondary(this, "Call contact") {
                     val uri = Uri.fromParts("tel", contact, null)
                     try {
-                        this@ParcelScreens.a.startActivity(Intent(Intent.ACTION_DIAL, uri))
+                        activity.startActivity(Intent(Intent.ACTION_DIAL, uri))
                     } catch (e: ActivityNotFoundException) {
                         status.text = "No dialler is available."
                     }
@@ -714,7 +714,7 @@ class ParcelScreens(
             // share callback was supplied.
             if (courier && stateName == "collected" && sharePosition != null) {
                 secondary(this, "Share live location") {
-                    AlertDialog.Builder(this@ParcelScreens.a)
+                    AlertDialog.Builder(activity)
                         .setTitle("Share your live location?")
                         .setMessage("The sender and anyone with the receiver link can see your approximate location while this screen stays open.")
                         .setNegativeButton("Cancel", null)
@@ -735,7 +735,7 @@ class ParcelScreens(
                 runCatching {
                     JSONObject(vault.get("profile")).getString("id")
                 }.getOrNull()?.let { owner ->
-                    AlertDialog.Builder(this@ParcelScreens.a)
+                    AlertDialog.Builder(activity)
                         .setTitle("Use this route for a new parcel?")
                         .setMessage("This replaces your current booking draft.")
                         .setNegativeButton("Cancel", null)
@@ -771,7 +771,7 @@ class ParcelScreens(
                 stateName !in listOf("cancelled", "delivered")) {
                 title(this, "Recipient code · ${details.getString("handover_code")}")
                 secondary(this, "Share recipient code") {
-                    AlertDialog.Builder(this@ParcelScreens.a)
+                    AlertDialog.Builder(activity)
                         .setTitle("Share with the recipient?")
                         .setMessage("The courier needs this code to confirm handover.")
                         .setNegativeButton("Cancel", null)
@@ -805,10 +805,10 @@ class ParcelScreens(
             }
             if (route != null) secondary(this, "Delivery weather") { showDeliveryWeather(route, id, courier) }
             if (!courier && stateName !in listOf("cancelled", "delivered")) secondary(this, "Share receiver tracking") { shareTracking(id) }
-            route?.let { ParcelPresentation(this@ParcelScreens.a).route(it, position) }
+            route?.let { ParcelPresentation(activity).route(it, position) }
             section("Delivery timeline")
             card().also {
-                ParcelPresentation(this@ParcelScreens.a).timeline(
+                ParcelPresentation(activity).timeline(
                     it, track.getJSONArray("events")
                 )
             }
@@ -816,32 +816,32 @@ class ParcelScreens(
     }
 
     private fun showNearby(id: String) {
-        DispatchMap(a).nearby(id) { detail(id, false) }
+        DispatchMap(activity).nearby(id) { detail(id, false) }
     }
 
     /**
      * All four route coordinates must be present; getDouble throws on a missing key.
      */
     private fun showDeliveryWeather(route: JSONObject, id: String, courier: Boolean) {
-        a.page("Delivery weather", "parcel-detail")
-        a.refreshAction = { showDeliveryWeather(route, id, courier) }
-        (a as? ParcelMapHost)?.parcelBack { detail(id, courier) }
-        ParcelConditions(a).weather(
-            a.body, route.getDouble("lat"), route.getDouble("lon"),
+        activity.page("Delivery weather", "parcel-detail")
+        activity.refreshAction = { showDeliveryWeather(route, id, courier) }
+        (activity as? ParcelMapHost)?.parcelBack { detail(id, courier) }
+        ParcelConditions(activity).weather(
+            activity.body, route.getDouble("lat"), route.getDouble("lon"),
             "Pickup · Current weather"
         )
-        ParcelConditions(a).weather(
-            a.body, route.getDouble("drop_lat"), route.getDouble("drop_lon"),
+        ParcelConditions(activity).weather(
+            activity.body, route.getDouble("drop_lat"), route.getDouble("drop_lon"),
             "Destination · Current weather"
         )
     }
 
     private fun shareTracking(id: String) {
-        AlertDialog.Builder(a).setTitle("Share receiver tracking?")
+        AlertDialog.Builder(activity).setTitle("Share receiver tracking?")
             .setMessage("The link shows parcel status and any courier location being shared. It expires in 7 days and replaces the previous link.")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Create link") { _, _ ->
-                a.work("Creating link…", {
+                activity.work("Creating link…", {
                     NativeApi.parcel("share-tracking", JSONObject().put("id", id))
                 }, true) {
                     share("Track your Swiftdrop parcel: https://swiftdrop.example/delivery-track.html#" + it.getString("token"))
