@@ -16,7 +16,7 @@ internal class WifiEquipment(private val activity: WifiActivity) {
    */
   fun controls(pageNumber: Int = 1, query: String = "") {
     activity.page("Wi-Fi & lights", "equipment-controls")
-    val filterCard = (activity as NativeActivity).card()
+    val filterCard = activity.card()
     val searchInput = activity.input(filterCard, "Find equipment", query)
     activity.secondary(filterCard, "Search") { controls(1, searchInput.text.toString()) }
     val listHost = activity.column(activity.body)
@@ -88,13 +88,12 @@ internal class WifiEquipment(private val activity: WifiActivity) {
    * Builds the management view for one device. Refresh rebuilds the whole view for the same id.
    */
   fun open(id: Int) {
-    val nativeActivity = activity as NativeActivity
     activity.page("Device management", "equipment-management")
     activity.refreshAction = { open(id) }
     activity.work("Loading device controls…", { request("equipment-management?router_id=$id") }) { response ->
       val device = response.getJSONObject("device")
       val management = response.getJSONObject("management")
-      val status = nativeActivity.card()
+      val status = activity.card()
       activity.title(status, device.getString("name"), 22f)
       activity.caption(status, device.optString("model"))
       if (management.optBoolean("configured")) {
@@ -124,7 +123,7 @@ internal class WifiEquipment(private val activity: WifiActivity) {
           }
         }
         if (management.optInt("led_supported") == 1) {
-          val lights = nativeActivity.card()
+          val lights = activity.card()
           activity.title(lights, "Indicator lights", 18f)
           activity.caption(lights, "Last confirmed: ${management.optString("led_state", "Unknown")} · ${activity.date(management.optLong("led_confirmed_at"))}")
           val bridge = management.optJSONObject("bridge")
@@ -140,17 +139,17 @@ internal class WifiEquipment(private val activity: WifiActivity) {
         }
         val radio = management.optJSONObject("radio")
         if (radio != null) {
-          val card = nativeActivity.card(); activity.title(card, "Indoor broadcasting", 18f)
+          val card = activity.card(); activity.title(card, "Indoor broadcasting", 18f)
           activity.caption(card, if (radio.optString("mode") == "ap") "Hotspot AP" else if (radio.optString("mode") == "lte-only") "LTE only · Wi-Fi off" else "Not confirmed")
           activity.secondary(card, "Hotspot AP") { change(id, "ap", "mode") { open(id) } }
           activity.secondary(card, "LTE only") { change(id, "lte-only", "mode") { open(id) } }
         }
         val recentActions = management.optJSONArray("actions")
         if (recentActions != null && recentActions.length() > 0) {
-          nativeActivity.section("Recent light requests")
+          activity.section("Recent light requests")
           repeat(recentActions.length()) { index ->
             val action = recentActions.getJSONObject(index)
-            val card = nativeActivity.card()
+            val card = activity.card()
             activity.title(card, "Lights ${action.getString("desired")} · ${action.getString("state")}", 16f)
             activity.caption(card, activity.date(action.optLong("created_at")))
             if (!action.isNull("last_error")) activity.caption(card, action.getString("last_error"))
@@ -209,7 +208,7 @@ internal class WifiEquipment(private val activity: WifiActivity) {
     }
     activity.caption(surface, "Adapter *"); surface.addView(vendor)
     val draft = draft("equipment-$id")
-    val address = (activity as NativeActivity).input(surface, "Private device URL *", draft.optString("url", management.optString("management_url"))).apply { hint = "http://192.168.10.254" }
+    val address = activity.input(surface, "Private device URL *", draft.optString("url", management.optString("management_url"))).apply { hint = "http://192.168.10.254" }
     val username = activity.input(surface, "Administrator username", draft.optString("username"))
     // 129 is TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_VARIATION_PASSWORD (128), so the entry is
     // masked.
