@@ -979,7 +979,7 @@ class WifiActivity : ReferenceActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         /* 934: QR scan result, 725: document save location. */
-        if (requestCode == 934) {
+        if (requestCode == WifiQrJoin.REQUEST) {
             qrJoin.result(resultCode, data)
             return
         }
