@@ -729,10 +729,10 @@ class WifiActivity : ReferenceActivity() {
     private fun order(id: String, refresh: Boolean = false) {
         // Re-checking the order already on screen keeps the page and redraws only its status card.
         // A previous poll timer is cancelled either way.
-        val nativeTransition = screen == "order" && currentOrder == id
+        val sameOrder = screen == "order" && currentOrder == id
         currentOrder = id
         orderTimer?.let(handler::removeCallbacks)
-        if (!nativeTransition) {
+        if (!sameOrder) {
             page("Payment status", "order")
             WifiVisual.steps(this, body, 2)
         }
