@@ -841,7 +841,7 @@ class WifiActivity : ReferenceActivity() {
             {
                 // The live captive context replaces any stored one, both in the vault and in the
                 // payload, before the connect request.
-                val context = NativeApi.captive(this).getJSONObject("context").also { vault.put("context", it.toString()); payload.put("context", it) }
+                NativeApi.captive(this).getJSONObject("context").also { vault.put("context", it.toString()); payload.put("context", it) }
                 val response = NativeApi.request("/api/native/connect", token(), payload)
                 if (response.optBoolean("ready")) NativeApi.routerLogin(this, response.getJSONObject("login"))
                 response
