@@ -669,10 +669,10 @@ class WifiActivity : ReferenceActivity() {
                     addView(text(rule.optString("access_label"), 14f))
                     // Defaults are 10 MB and 1 day when the rule gives no minimum. Both typed
                     // values are URL-encoded.
-                    val data = input(this, "MB *", settings.optInt("min_mb", 10).toString(), true)
+                    val megabytes = input(this, "MB *", settings.optInt("min_mb", 10).toString(), true)
                     val days = input(this, "Validity in days *", settings.optInt("min_days", 1).toString(), true)
                     button(this, "Calculate price") {
-                        quote("rule_id=${rule.getInt("id")}&mb=${NativeApi.encode(data.text.toString())}&days=${NativeApi.encode(days.text.toString())}")
+                        quote("rule_id=${rule.getInt("id")}&mb=${NativeApi.encode(megabytes.text.toString())}&days=${NativeApi.encode(days.text.toString())}")
                     }
                 }
             }
