@@ -69,8 +69,8 @@ class WifiCatalogue(
             val values = items.values.toList()
             // The whole merged list is rebound each time, with each card keyed by its plan id as a
             // string.
-            activity.bindCards(results, JSONArray(values), { it.getInt("id").toString() }) { parent_, plan ->
-                WifiVisual.plan(activity, parent_, plan, { choose("plan_id=${plan.getInt("id")}") }) {
+            activity.bindCards(results, JSONArray(values), { it.getInt("id").toString() }) { box, plan ->
+                WifiVisual.plan(activity, box, plan, { choose("plan_id=${plan.getInt("id")}") }) {
                     val planName = plan.getString("name")
                     LinkQr.show(
                         activity,
@@ -164,7 +164,7 @@ class WifiCatalogue(
         groupButton.setOnClickListener { pick("group", "groups") { group = it?.optInt("id") ?: 0; groupButton.text = it?.optString("name") ?: "All groups" } }
         siteButton.setOnClickListener { pick("router", "sites") { router = it?.optInt("id") ?: 0; siteButton.text = it?.optString("name") ?: "All sites" } }
         sortPicker.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent_: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Positions map to sort keys in the same order as the selector labels; the initial
                 // "Recommended" selection matches the current sort and so does not trigger a
                 // reload.
@@ -172,7 +172,7 @@ class WifiCatalogue(
                 if (selected != sort) { sort = selected; load() }
             }
 
-            override fun onNothingSelected(parent_: AdapterView<*>?) {}
+            override fun onNothingSelected(adapterView: AdapterView<*>?) {}
         }
         search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(value: CharSequence?, start: Int, count: Int, after: Int) {}
