@@ -58,9 +58,9 @@ internal class WifiSpeedTest(private val activity: WifiActivity) {
             activity.work("Preparing bounded speed test…", {
                 try {
                     val access = activity.vault["token"]
-                    val start = NativeApi.request("/api/native/speed-start", access, JSONObject().put("consent", true))
-                    val token = start.getString("token")
-                    val chunk = start.getInt("chunk_bytes")
+                    val session = NativeApi.request("/api/native/speed-start", access, JSONObject().put("consent", true))
+                    val token = session.getString("token")
+                    val chunk = session.getInt("chunk_bytes")
                     // A mismatched chunk size throws, resets the buttons and is rethrown.
                     require(chunk == 512 * 1024)
                     val latencies = mutableListOf<Double>()
