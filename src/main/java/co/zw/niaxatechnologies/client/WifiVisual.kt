@@ -83,7 +83,7 @@ internal object WifiVisual {
             setSelection(initial.coerceIn(0, (values.size - 1).coerceAtLeast(0)))
             background = a.rounded(a.contentSurface, 3, a.contentLine)
         }
-        box.addView(spinner, LinearLayout.LayoutParams(-1, a.dp(44)))
+        box.addView(spinner, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, a.dp(44)))
         // Only report selections that differ from the current one.
         var selected = spinner.selectedItemPosition
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -129,7 +129,7 @@ internal object WifiVisual {
             a.row(this).apply {
                 addView(a.icon(R.drawable.bi_wifi, "Wi-Fi status", a.contentAccent, 24))
                 a.column(this).apply {
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                     setPadding(a.dp(10), 0, 0, 0)
                     val network = NativeApi.wifiNetwork(a)
                     // Three states: no Wi-Fi network, joined but not validated, or validated.
@@ -160,7 +160,7 @@ internal object WifiVisual {
                     "Wi-Fi credits" to "%.2f".format(Locale.ROOT, data.optDouble("credits")),
                 ).forEach { (label, value) ->
                     a.column(this).apply {
-                        layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                         setPadding(0, a.dp(12), a.dp(5), a.dp(8))
                         a.text(value, 21f, a.contentInk).apply {
                             // The tag keys on the original label even when the caption below shows
@@ -201,7 +201,7 @@ internal object WifiVisual {
             setPadding(0, a.dp(8), 0, a.dp(4))
             items.forEach { (icon, label, action) ->
                 a.column(this).apply {
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                     gravity = Gravity.CENTER
                     a.iconButton(this, icon, label, word = false, action = action)
                     a.text(label, 11f, a.contentMuted).apply { gravity = Gravity.CENTER }
@@ -238,7 +238,7 @@ internal object WifiVisual {
         }
         a.row(box).apply {
             a.column(this).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 a.title(this, item.getString("name"), 17f)
                 a.caption(this, item.optString("router_name"))
             }
@@ -266,7 +266,7 @@ internal object WifiVisual {
                 )
             }
             a.column(this).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 a.text(remaining(a, item), 23f, a.contentInk).apply {
                     tag = "balance:${item.getString("ref")}"
                     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
@@ -303,7 +303,7 @@ internal object WifiVisual {
         a.row(parent).apply {
             addView(a.icon(R.drawable.bi_wifi, "Wi-Fi bundle", a.contentAccent, 22))
             a.column(this).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 setPadding(a.dp(9), 0, 0, 0)
                 a.title(this, plan.getString("name"), 15f)
                 // Falls back to the access label when no group is given.
@@ -318,7 +318,7 @@ internal object WifiVisual {
         a.row(parent).apply {
             a.text("USD ${plan.getString("price")}", 22f, a.contentInk).apply {
                 typeface = Typeface.create("serif", Typeface.BOLD)
-            }.also { addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
+            }.also { addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
             a.caption(this, NativeFormat.duration(limits.optInt("validity_minutes")))
         }
         a.caption(parent, "$data · ${limits.optInt("shared_users")} online devices")
@@ -346,7 +346,7 @@ internal object WifiVisual {
                         setPadding(0, a.dp(8), a.dp(4), a.dp(8))
                         typeface = if (i == current) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
                     }
-                    .also { addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
+                    .also { addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
             }
         }
     }
