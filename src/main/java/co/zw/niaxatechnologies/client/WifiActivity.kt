@@ -978,7 +978,7 @@ class WifiActivity : ReferenceActivity() {
     @Deprecated("Android compatibility")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        /* 934: QR scan result, 725: document save location. */
+        /* WifiQrJoin.REQUEST: the QR join's add-network result, 725: document save location. */
         if (requestCode == WifiQrJoin.REQUEST) {
             qrJoin.result(resultCode, data)
             return
